@@ -8,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PushServer {
-    private static final String IP = "203.0.113.47";
+    private static final String IP = System.getProperty("tracercam.push.host", "203.0.113.47");
 
     private static final String REGISTER_API = "push/v2/device_register.php";  // v2
     private static final String REGISTER_API_I_OS = "os";

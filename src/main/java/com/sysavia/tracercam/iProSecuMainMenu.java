@@ -104,7 +104,7 @@ public class iProSecuMainMenu extends AppCompatActivity
         /* Snapshot Default Path */
         File folder = new File(IPCamApplication.getSnapshotDefaultPath(this)); //File object of specified folder path
         if(!folder.exists()) {
-			boolean success = folder.mkdir(); 
+			boolean success = folder.mkdirs(); 
         	LogUtil.d("Create folder for picture: " + success);
         }
         else
@@ -198,6 +198,7 @@ public class iProSecuMainMenu extends AppCompatActivity
 
 	@Override
 	protected void onDestroy() {
+		if (!isFinishing() || isChangingConfigurations()) { super.onDestroy(); return; }
 		IPCamApplication.getInstance().mOrewebP2P.destroy();
 		super.onDestroy();
 		System.exit(0);

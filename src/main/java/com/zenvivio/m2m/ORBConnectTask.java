@@ -600,7 +600,7 @@ public class ORBConnectTask {
         if (js_port < 0) return -100;
 
         CgiRequestParams params = new CgiRequestParams();
-        params.requestType = 1005;
+        params.type = 1005;
         params.port = js_port;
         params.listener = new CgiRequestTask.ReqCompleteListener() {
             @Override

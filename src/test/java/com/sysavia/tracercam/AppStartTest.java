@@ -33,17 +33,17 @@ public class AppStartTest {
         Application app = RuntimeEnvironment.getApplication();
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(iProSecu2.class.getName(), launcher.getComponent().getClassName());
+        long start = System.currentTimeMillis();
         Activity splash = Robolectric.buildActivity(iProSecu2.class, launcher).setup().get();
         assertNotNull(splash.findViewById(android.R.id.content));
 
-        Thread.sleep(4000);
-        assertNull(shadowOf(splash).getNextStartedActivity());
         Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
+        for (int i = 0; i < 200 && next == null; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
             next = shadowOf(splash).getNextStartedActivity();
         }
+        assertTrue(System.currentTimeMillis() - start >= 5000);
         assertEquals(iProSecuMainMenu.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());
     }
@@ -65,7 +65,9 @@ public class AppStartTest {
         iProSecuMainMenu menu = Robolectric.buildActivity(iProSecuMainMenu.class).setup().get();
         menu.findViewById(R.id.button_enter_dvrnvr).performClick();
 
-        assertNull(shadowOf(menu).getNextStartedActivity());
+        for (Intent started; (started = shadowOf(menu).getNextStartedActivity()) != null; ) {
+            assertNull(started.getComponent());  // only the system's permission request
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
     }

@@ -441,7 +441,7 @@ public class UrlUtil
 			final HttpEntity entity = new StringEntity(sContents, "UTF8");
 			return postInputStream(sUrl, entity);
 		}
-		catch (UnsupportedEncodingException e1)
+		catch (java.nio.charset.UnsupportedCharsetException e1)
 		{
 			e1.printStackTrace();
 		}

@@ -45,6 +45,10 @@ public class NodeConnection {
 	public final static String EXCEPTION_CONNECTION_IMAGE_DECODE_ERROR = "ExceptionConnectionImageDecodeError";
 	public final static String EXCEPTION_CONNECTION_NOT_FOUND = "ExceptionConnectionNotFound";
 	public final static String EXCEPTION_CONNECTION_TIMEOUT = "ExceptionConnectionTimeOut";
+	public final static String ExceptionConnectionBadAuth = EXCEPTION_CONNECTION_BAD_AUTH;
+	public final static String ExceptionConnectionFail = EXCEPTION_CONNECTION_FAIL;
+	public final static String ExceptionConnectionNotFound = EXCEPTION_CONNECTION_NOT_FOUND;
+	public final static String ExceptionConnectionTimeOut = EXCEPTION_CONNECTION_TIMEOUT;
 	
     private static final int DEFAULT_CONNECTION_TIMEOUT = 10 * 1000;
 	private static final int DEFAULT_SOCKET_TIMEOUT = 15 * 1000;

@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.sysavia.tracercam.IPCamApplication;
-import com.sysavia.tracercam.LiveView.NodeNVR_PlayBackView;
+import com.sysavia.tracercam.LiveView.NodeNvrPlaybackView;
 import com.sysavia.tracercam.NodeManager.DvrController;
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.Parameters;
@@ -67,7 +67,7 @@ public class DvrPlaybackView extends AppCompatActivity {
      * These are static so the static zoom and control-bar helpers can reach them; they point at
      * the most recently created activity.
      */
-    private static NodeNVR_PlayBackView mScreen;
+    private static NodeNvrPlaybackView mScreen;
     private static LinearLayout mDvr_BottomLayout;
     private LinearLayout mDvr_Audio_BottomLayout;
     private static Bitmap getPlaybackSnapshot;
@@ -140,7 +140,7 @@ public class DvrPlaybackView extends AppCompatActivity {
         playBackType = getIntent().getIntExtra("PlayBackType", -1);
         playbackTime = getIntent().getIntExtra("setPlaybackTime", -1);
 
-        mScreen = (NodeNVR_PlayBackView) findViewById(R.id.dvr_single_playback_image);
+        mScreen = (NodeNvrPlaybackView) findViewById(R.id.dvr_single_playback_image);
 
         mDvr_BottomLayout = (LinearLayout) this.findViewById(R.id.Dvr_bottom_layout);
         mDvr_Audio_BottomLayout = (LinearLayout) this.findViewById(R.id.Dvr_Audio_bottom_layout);

@@ -681,7 +681,7 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
         @Override
         public void run() {
             if (mPlayer != null && mPlayer.isPlaying()) {
-                int progress = mPlayer.getProgress();
+                mPlayer.getProgress();
                 // Polls again every second while playing. Once playback stops the chain ends, and
                 // the bar is filled if playback completed.
                 mHandler.postDelayed(updateProgress, 1000);

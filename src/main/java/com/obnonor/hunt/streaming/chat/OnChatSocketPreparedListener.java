@@ -1,0 +1,5 @@
+package com.obnonor.hunt.streaming.chat;
+
+public interface OnChatSocketPreparedListener {
+    void onChatSocketPrepared(HuntChatSocket socket);
+}

@@ -1,0 +1,5 @@
+package com.sysavia.tracercam;
+
+public final class BuildConfig {
+	public static final String APPLICATION_ID = "com.sysavia.tracercam";
+}
