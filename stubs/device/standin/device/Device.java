@@ -39,7 +39,7 @@ public class Device {
     static final int[] EVENT_TYPES = {0x00, 0x03, 0x17, 0x13};
 
     public final int port;
-    final boolean ipcam;
+    public final boolean ipcam;
     final int channels, cameraType;
     final String user, pass, name, mac;
     final long recStart;
