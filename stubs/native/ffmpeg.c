@@ -18,14 +18,22 @@ static int callback(JNIEnv *env, jobject weak, const char *name, const char *sig
 {
     va_list args;
     jobject o;
+    jclass c;
+    jmethodID m;
     if (!weak || (*env)->ExceptionCheck(env))
         return 0;
-    o = (*env)->CallObjectMethod(env, weak, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, weak), "get", "()Ljava/lang/Object;"));
-    if (!o)
+    c = (*env)->GetObjectClass(env, weak);
+    o = (*env)->CallObjectMethod(env, weak, (*env)->GetMethodID(env, c, "get", "()Ljava/lang/Object;"));
+    if ((*env)->ExceptionCheck(env) || !o)
         return 0;
-    va_start(args, sig);
-    (*env)->CallVoidMethodV(env, o, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, o), name, sig), args);
-    va_end(args);
+    (*env)->DeleteLocalRef(env, c);
+    c = (*env)->GetObjectClass(env, o);
+    if ((m = (*env)->GetMethodID(env, c, name, sig))) {
+        va_start(args, sig);
+        (*env)->CallVoidMethodV(env, o, m, args);
+        va_end(args);
+    }
+    (*env)->DeleteLocalRef(env, c);
     (*env)->DeleteLocalRef(env, o);
     return !(*env)->ExceptionCheck(env);
 }
@@ -379,9 +387,13 @@ JNIEXPORT jboolean JNICALL Java_com_obnonor_sixffmpeg_H264RawStreamDecoder_decod
                 s->sws = sws_getCachedContext(s->sws, w, h, s->f->format, w, h, AV_PIX_FMT_RGB565LE, SWS_BILINEAR, NULL, NULL, NULL);
                 if (s->sws && sws_scale(s->sws, (const uint8_t *const *)s->f->data, s->f->linesize, 0, h, &rgb, &stride) > 0) {
                     jbyteArray a = byte_array(env, rgb, stride * h);
-                    (*env)->CallVoidMethod(env, self, (*env)->GetMethodID(env, (*env)->GetObjectClass(env, self), "onDecodeVideo", "([BII)V"), a, w, h);
+                    jclass c = (*env)->GetObjectClass(env, self);
+                    jmethodID m = (*env)->GetMethodID(env, c, "onDecodeVideo", "([BII)V");
+                    if (m)
+                        (*env)->CallVoidMethod(env, self, m, a, w, h);
+                    (*env)->DeleteLocalRef(env, c);
                     (*env)->DeleteLocalRef(env, a);
-                    shown = !(*env)->ExceptionCheck(env);
+                    shown = m && !(*env)->ExceptionCheck(env);
                 }
                 av_free(rgb);
             }

@@ -1,6 +1,6 @@
 /* Stand-in for libhunt-autodiscovery, the LAN device search behind com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery.
  * sendRequest() sends the datagram "HUNT_SEARCH" to the UDP address in the Java system property hunt.discovery
- * ("ip:port", default 127.0.0.1:8600); recvResponse() takes one reply (up to 256 bytes) without waiting. */
+ * ("ip:port", default 127.0.0.1:9013); recvResponse() takes one reply (up to 256 bytes) without waiting. */
 #include <jni.h>
 #include <string.h>
 #include <stdio.h>
@@ -16,7 +16,7 @@ static void discovery_address(JNIEnv *env, char *out, int size)
     jclass sys = (*env)->FindClass(env, "java/lang/System");
     jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
     jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "hunt.discovery"),
-                                                         (*env)->NewStringUTF(env, "127.0.0.1:8600"));
+                                                         (*env)->NewStringUTF(env, "127.0.0.1:9013"));
     const char *s = (*env)->GetStringUTFChars(env, v, NULL);
     snprintf(out, size, "%s", s);
     (*env)->ReleaseStringUTFChars(env, v, s);

@@ -1,7 +1,8 @@
 /* Stand-in for liborbwebm2m, the vendor P2P tunnel SDK behind com.zenvivio.m2m.TunnelAPIs.
  * A UID (1-40 letters, digits or '-') counts as reachable when its device accepts TCP at the rendezvous
  * address on port 9002 (its command channel); the tunnel is then "<uid>_<mode>". A port mapping listens on
- * 127.0.0.1:localPort and relays each connection to remotePort at the rendezvous address. */
+ * 127.0.0.1:localPort and relays each connection to remotePort at the rendezvous address. Port 9002 stands
+ * for the port in the Java system property m2m.cmd.port when set (a device's command channel on a free port). */
 #include <jni.h>
 #include <ctype.h>
 #include <errno.h>
@@ -35,6 +36,18 @@ static struct tunnel *find_tunnel(const char *id)
     return NULL;
 }
 
+static int cmd_port(JNIEnv *env)
+{
+    jclass sys = (*env)->FindClass(env, "java/lang/System");
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
+    jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "m2m.cmd.port"),
+                                                         (*env)->NewStringUTF(env, "9002"));
+    const char *s = (*env)->GetStringUTFChars(env, v, NULL);
+    int port = atoi(s);
+    (*env)->ReleaseStringUTFChars(env, v, s);
+    return port;
+}
+
 /* copies a Java string into buf; 0 when it is null or empty */
 static int jstr(JNIEnv *env, jstring js, char *buf, int size)
 {
@@ -62,28 +75,33 @@ static int connect_within(int fd, struct sockaddr_in *to, int ms)
     return err;
 }
 
+/* relays both ways; an end that finishes sending is passed on as a half close */
 static void *relay_run(void *arg)
 {
     struct relay *r = arg;
-    int dev = socket(AF_INET, SOCK_STREAM, 0);
-    if (connect(dev, (struct sockaddr *)&r->to, sizeof r->to) == 0) {
-        struct pollfd p[2] = { { r->fd, POLLIN, 0 }, { dev, POLLIN, 0 } };
-        char buf[16384];
-        for (;;) {
-            if (poll(p, 2, -1) < 0)
-                break;
-            int from = (p[0].revents & (POLLIN | POLLHUP | POLLERR)) ? 0 : 1;
-            int n = read(p[from].fd, buf, sizeof buf);
-            if (n <= 0)
-                break;
+    int fd[2] = { r->fd, socket(AF_INET, SOCK_STREAM, 0) }, open = 2;
+    struct pollfd p[2] = { { fd[0], POLLIN, 0 }, { fd[1], POLLIN, 0 } };
+    char buf[16384];
+    if (connect(fd[1], (struct sockaddr *)&r->to, sizeof r->to) < 0)
+        open = 0;
+    while (open > 0 && poll(p, 2, -1) > 0)
+        for (int i = 0; i < 2; i++) {
+            if (!p[i].revents)
+                continue;
+            int n = read(fd[i], buf, sizeof buf);
+            if (n <= 0) {
+                shutdown(fd[1 - i], SHUT_WR);
+                p[i].fd = -1;
+                open--;
+            }
             for (int off = 0, w; off < n; off += w)
-                if ((w = write(p[1 - from].fd, buf + off, n - off)) <= 0)
-                    goto done;
+                if ((w = send(fd[1 - i], buf + off, n - off, MSG_NOSIGNAL)) <= 0) {
+                    open = 0;
+                    break;
+                }
         }
-    }
-done:
-    close(dev);
-    close(r->fd);
+    close(fd[0]);
+    close(fd[1]);
     free(r);
     return NULL;
 }
@@ -120,7 +138,7 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startConnClient2(JNIE
                                                                            jstring jsid, jstring jrdz, jint mode)
 {
     char sid[48], rdz[48], res[64];
-    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(PROBE_PORT) };
+    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(cmd_port(env)) };
     int ok = jstr(env, jsid, sid, sizeof sid) && strlen(sid) <= 40, err, fd;
     for (int i = 0; sid[i]; i++)
         ok &= isalnum((unsigned char)sid[i]) || sid[i] == '-';
@@ -194,7 +212,7 @@ JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_addClientPortMapping(JNI
             struct relay *m = malloc(sizeof *m);
             m->fd = fd;
             m->to = t->rdz;
-            m->to.sin_port = htons(remote);
+            m->to.sin_port = htons(remote == PROBE_PORT ? cmd_port(env) : remote);
             snprintf(maps[slot].id, sizeof maps[slot].id, "%s", id);
             maps[slot].port = local;
             maps[slot].fd = fd;

@@ -45,16 +45,16 @@ public class Device {
     final long recStart;
     final List<Long> events = new ArrayList<>();
     final String[] chNames;
-    final int[][] ptz;                       // per channel: pan, tilt, zoom
+    public final int[][] ptz;                // per channel: pan, tilt, zoom
     final Map<Integer, int[]> presets = new HashMap<>();
-    final int[] alarm, rec;
+    public final int[] alarm, rec;
     final int[] relay = new int[3];
     final Properties cameras = new Properties();
     final Map<String, Session> sessions = new HashMap<>();
     final List<Closeable> listeners = new ArrayList<>();
     final File video;
     int push = 1;
-    long talkBytes;
+    public volatile long talkBytes;
 
     public static void main(String[] args) throws Exception {
         Device d = start(args);
@@ -234,6 +234,8 @@ public class Device {
             byte[] buf = new byte[4096];
             for (int n; (n = in.read(buf)) > 0; ) talkBytes += n;
             System.out.println("stand-in device: talk ended, " + talkBytes + " bytes received");
+        } else if (path.equals("/stream.cgi") && ipcam) {
+            ipcamStream(out, q.containsKey("audio"));
         } else if (path.equals("/stream.cgi") && !ipcam) {
             huntStream(out, Integer.parseInt(q.getOrDefault("ch", "0")));
         } else if (path.equals("/mjpeg.cgi")) {
@@ -366,8 +368,8 @@ public class Device {
                 return jpeg(0, now(), 640, 480, f);
             case "/event.cgi":
                 boolean n1 = "n1".equals(q.get("format"));
-                ByteBuffer ev = ByteBuffer.allocate(28 + events.size() * (n1 ? 10 : 6)).order(ByteOrder.LITTLE_ENDIAN);
-                ev.position(28);
+                ByteBuffer ev = ByteBuffer.allocate(28 + (events.size() + 1) * (n1 ? 10 : 6)).order(ByteOrder.LITTLE_ENDIAN);
+                ev.position(n1 ? 36 : 32).put((byte) 0x09).put((byte) 0);  // power up before the clock was set: time 0
                 for (int i = 0; i < events.size(); i++) {
                     ev.putInt((int) (events.get(i) / 1000));
                     if (n1) ev.putInt(30);
@@ -451,12 +453,12 @@ public class Device {
         return b.toByteArray();
     }
 
-    /** A 5 s video with Debian's ffmpeg for the SD card and push video; null without ffmpeg. */
+    /** A 5 s MJPEG video with Debian's ffmpeg for the SD card and push video; null without ffmpeg. */
     static File makeVideo() {
         try {
             File f = File.createTempFile("standin", ".avi");
             Process p = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=duration=5:size=320x240:rate=10",
-                    "-c:v", "mpeg4", "-f", "avi", f.getPath()).redirectErrorStream(true).start();
+                    "-c:v", "mjpeg", "-f", "avi", f.getPath()).redirectErrorStream(true).start();
             p.getInputStream().readAllBytes();
             return p.waitFor() == 0 && f.length() > 0 ? f : null;
         } catch (Exception e) {
@@ -501,12 +503,13 @@ public class Device {
                 if (s.playback) {
                     if (!s.paused && recorded(s.pos)) {
                         frame(out, s.ch, s.pos, 3, jpegOf(s.ch, s.pos, "PLAYBACK"), true);
+                        frame(out, s.ch, s.pos, 2, tone, true);
                         s.pos += (s.rate < 0 ? -250L : 250L) << Math.abs(s.rate);
                     }
                 } else {
                     long t = now();
                     for (int c = s.start; c < Math.min(channels, s.start + s.num); c++) frame(out, c, t, 3, jpegOf(c, t, null), false);
-                    if (s.num == 1) frame(out, s.start, t, 2, tone, false);
+                    for (int i = 0; s.num == 1 && i < 10; i++) frame(out, s.start, t, 2, Arrays.copyOfRange(tone, i * 200, i * 200 + 200), false);
                 }
                 out.flush();
                 Thread.sleep(250);
@@ -514,6 +517,32 @@ public class Device {
         } finally {
             synchronized (this) { sessions.remove(id); }
         }
+    }
+
+    /** IP-camera stream (B.6): 18-byte text, a system frame (JPEG video, G.711 audio), JPEG frames; ?audio=1: µ-law frames. */
+    void ipcamStream(OutputStream out, boolean audio) throws Exception {
+        byte[] tone = new byte[2000], sys = new byte[21];
+        for (int i = 0; i < tone.length; i++) tone[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        sys[6] = 2;
+        sys[18] = 2;
+        out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+        if (!audio) out.write(ipcamFrame(0, sys, "Streaming 1: Open ".getBytes(StandardCharsets.US_ASCII)));
+        while (true) {
+            for (int i = 0; i < (audio ? 10 : 1); i++)
+                out.write(audio ? ipcamFrame(5, Arrays.copyOfRange(tone, i * 200, i * 200 + 200), new byte[0]) : ipcamFrame(4, jpegOf(0, now(), null), new byte[0]));
+            out.flush();
+            Thread.sleep(250);
+        }
+    }
+
+    /** prefix, then header "3297", [5] type, packed length @12-15, then data. */
+    static byte[] ipcamFrame(int type, byte[] data, byte[] prefix) {
+        ByteBuffer b = ByteBuffer.allocate(prefix.length + 20 + data.length);
+        b.put(prefix).put(new byte[]{'3', '2', '9', '7', 20, (byte) type});
+        int at = prefix.length, len = data.length;
+        b.put(at + 12, (byte) ((len & 0x7F) << 1)).put(at + 13, (byte) (len >> 7)).put(at + 14, (byte) (len >> 15)).put(at + 15, (byte) (len >> 23 & 1));
+        b.position(at + 20);
+        return b.put(data).array();
     }
 
     synchronized byte[] jpegOf(int ch, long t, String label) throws IOException { return jpeg(ch, t, 320, 240, label); }

@@ -158,11 +158,18 @@ public class HuntAutoDiscovery extends AppCompatActivity {
     public native boolean sendRequestAndReceive(byte []hbuf);
 
     /**
-     * Posted through handler so the list view is touched only on the main thread.
+     * Posted through handler so the list and its view are touched only on the main thread.
      */
     private class RefreshDiscoveredList implements Runnable{
+        private DiscoveredNode node;
+
+        RefreshDiscoveredList(DiscoveredNode node) {
+            this.node = node;
+        }
+
         @Override
         public void run() {
+            mDiscoveredList.add(node);
             mNolistText.setVisibility(View.INVISIBLE);
             adapter.notifyDataSetChanged();
         }
@@ -172,6 +179,7 @@ public class HuntAutoDiscovery extends AppCompatActivity {
         @Override
         public void run() {
             mDiscoveredList.clear();
+            adapter.notifyDataSetChanged();
             // Clearing mCheckList lets devices seen in an earlier search be reported again.
             mCheckList.clear();
             mReceiveResponse = new ReceiveResponse();
@@ -270,13 +278,13 @@ public class HuntAutoDiscovery extends AppCompatActivity {
                             // always read as UTF-8.
                             if(targetIsIpcam){
                                 if(language.equals("ja"))
-                                    name = new String(name_byte, "Shift_JIS");
+                                    name = new String(name_byte, 0, idx, "Shift_JIS");
                                 else if(language.equals("zh"))
-                                    name = new String(name_byte, "BIG5");
+                                    name = new String(name_byte, 0, idx, "BIG5");
                                 else
-                                    name = new String(name_byte, "UTF-8");
+                                    name = new String(name_byte, 0, idx, "UTF-8");
                             }else
-                                name = new String(name_byte, "UTF-8");
+                                name = new String(name_byte, 0, idx, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             // On failure name stays null and the node is still added.
                             e.printStackTrace();
@@ -299,13 +307,11 @@ public class HuntAutoDiscovery extends AppCompatActivity {
 
                         if (targetIsIpcam && discoverednode.isIpcam(type)){
 
-                            mDiscoveredList.add(discoverednode);
-                            handler.post(new RefreshDiscoveredList());
+                            handler.post(new RefreshDiscoveredList(discoverednode));
                         }
                         else if (!targetIsIpcam && discoverednode.isDvr(type)){
 
-                            mDiscoveredList.add(discoverednode);
-                            handler.post(new RefreshDiscoveredList());
+                            handler.post(new RefreshDiscoveredList(discoverednode));
                         }
                     }
                 }

@@ -433,7 +433,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
             // overwrites the earlier one.
             if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && data[index + 4] == 103) {
                 l = index + 4;
-                while ((l < length - 1)) {
+                while (l < length) {
                     // The l + 3 < length guard keeps the four-byte match inside the buffer near
                     // its end.
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
@@ -449,7 +449,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
 
             } else if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && data[index + 4] == 104) {
                 l = index + 4;
-                while ((l < length - 1)) {
+                while (l < length) {
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
                         break;
                     } else {
@@ -463,7 +463,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
 
             } else if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && (data[index + 4] == 101 || data[index + 4] == 65 || data[index + 4] == 97)) {
                 l = index + 4;
-                while (l < length - 1) {
+                while (l < length) {
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
                         break;
                     } else {
@@ -478,7 +478,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
                 inputFrameQueue.add(pacevent);
                 // When no further start code is found, the scan has reached the end of the buffer,
                 // so parsing stops after this unit.
-                if (l == length - 1) {
+                if (l == length) {
                     Log.e("000", "99999999");
                     break;
                 }
@@ -505,7 +505,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
             // header_sps and 68 as header_pps. Only 38 and 2 are queued as frames.
             if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && data[index + 4] == 64) {
                 l = index + 4;
-                while (l < length - 1) {
+                while (l < length) {
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
                         break;
                     } else {
@@ -518,7 +518,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
                 index = l;
             } else if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && data[index + 4] == 66) {
                 l = index + 4;
-                while (l < length - 1) {
+                while (l < length) {
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
                         break;
                     } else {
@@ -532,7 +532,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
 
             } else if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && data[index + 4] == 68) {
                 l = index + 4;
-                while (l < length - 1) {
+                while (l < length) {
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
                         break;
                     } else {
@@ -546,7 +546,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
 
             } else if (data[index] == start_code1 && data[index + 1] == start_code2 && data[index + 2] == start_code3 && data[index + 3] == start_code4 && (data[index + 4] == 38 || data[index + 4] == 2)) {
                 l = index + 4;
-                while (l < length - 1) {
+                while (l < length) {
                     if (l + 3 < length && data[l] == start_code1 && data[l + 1] == start_code2 && data[l + 2] == start_code3 && data[l + 3] == start_code4) {
                         break;
                     } else {
@@ -560,7 +560,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
                 Arrays.fill(pacevent.frameData, (byte) 0x00);
                 System.arraycopy(data, index, pacevent.frameData, 0, l - index);
                 inputFrameQueue.add(pacevent);
-                if (l == length - 1) {
+                if (l == length) {
                     break;
                 }
                 index = l;
@@ -591,11 +591,11 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
                 long preATime = 0;
                 long preVTime = 0;
 
-                // Playback starts only once at least one decoded picture and one audio frame are
-                // both queued. stopThread also ends this wait.
+                // Playback starts only once at least one decoded picture and, for a file with
+                // audio, one audio frame are queued. stopThread also ends this wait.
                 while (isThreadRunning) {
                     sleep(10);
-                    if (outputFrameQueue.size() > 0 && listAudioFrames.size() > 0) {
+                    if (outputFrameQueue.size() > 0 && (listAudioFrames.size() > 0 || !mDecoder.haveAudio())) {
                         break;
                     }
                 }

@@ -32,18 +32,21 @@ public class mediaCodecMJPEGDecoder extends mediaCodecDecoderBase {
     @Override
     public void run() {
 
-        // The loop runs only while frames are queued. An empty queue, even at start, ends run()
-        // and clears isDecoding.
-        while (inputFrameQueue.size() > 0) {
-            // While paused, the loop keeps sleeping as long as the queue is not empty.
-            if(isPauseDecoding){
+        // The loop runs until interrupted, or until the queue has stayed empty for about 500 ms
+        // while not paused; then run() ends and clears isDecoding.
+        int idle = 0;
+        while (!isInterrupted() && idle < 10) {
+            // While paused or while the queue is empty, the loop keeps sleeping.
+            if(isPauseDecoding || inputFrameQueue.isEmpty()){
+                idle = isPauseDecoding ? 0 : idle + 1;
                 try {
                     sleep(50);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
                 continue;
             } else{
+                idle = 0;
                 FfmpegBasePlayer.RawInputFrame mjepgFrame=inputFrameQueue.poll();
                 byte[] decodeFrame = mjepgFrame.frameData;
                 Log.e("test0214","********run mjpeg SoftReference+options4 pts="+mjepgFrame.timestamp);

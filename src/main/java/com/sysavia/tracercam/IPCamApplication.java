@@ -166,11 +166,11 @@ public class IPCamApplication extends Application {
     }
 
     /**
-     * For example <external storage>/DCIM/<app_name>, with the name taken from the app's string
-     * resource.
+     * The folder saved as "snapshot.Path", else for example <external storage>/DCIM/<app_name>,
+     * with the name taken from the app's string resource.
      */
     public static String getSnapshotDefaultPath(Context context) {
-        return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM" + File.separator + context.getResources().getString(R.string.app_name);
+        return context.getSharedPreferences("tw.com.hunt", Context.MODE_PRIVATE).getString("snapshot.Path", Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM" + File.separator + context.getResources().getString(R.string.app_name));
     }
 
     public IPCamPool getIPCamPool() {
@@ -371,21 +371,12 @@ public class IPCamApplication extends Application {
     }
 
     /**
-     * Parses "yyyyMMddHHmmss" in the default zone, then adds the zone offset. The result,
-     * formatted in UTC, shows the same wall-clock time. Example: "20240101080000" in UTC+8 gives
-     * 1704067200.
+     * Parses "yyyyMMddHHmmss" in the default zone, then adds the zone offset at that time. The
+     * result, formatted in UTC, shows the same wall-clock time. Example: "20240101080000" in UTC+8
+     * gives 1704067200.
      */
     public void setDvrPlaybackTime_pushvideo(String time) {
         TimeZone tz = TimeZone.getDefault();
-        // useDaylightTime() tells whether the zone has DST at all, so the DST savings are added
-        // all year in such zones.
-        if (tz.useDaylightTime()) {
-            getDST = tz.getDSTSavings();
-
-        }
-
-        // The offset is in seconds, for example (28800000 + 0) / 1000 = 28800 for UTC+8.
-        int rawOffset = (int) ((tz.getRawOffset() + getDST) / 1000);
 
         long _time = 0;
         try {
@@ -398,7 +389,8 @@ public class IPCamApplication extends Application {
         }
 
         Integer set = (int) (_time / 1000);
-        set = set + rawOffset;
+        // The offset in seconds, with the DST saving only when it applies at that time.
+        set = set + tz.getOffset(_time) / 1000;
         this.mDvrPlaybackTime = set;
     }
 

@@ -55,9 +55,8 @@ public class ORBConnectionManager {
 
 	/**
 	 * Set by each CreateP2PConnectALL call and read by the lookups and onTaskConnected.
-	 * getConnectionWithSID(SID) and addPort need it set, so call CreateP2PConnectALL first.
 	 */
-	private int[] connectModes;
+	private int[] connectModes = lanConnectModes;
 
 	private static LogObject logObject;
 

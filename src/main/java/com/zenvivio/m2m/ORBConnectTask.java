@@ -749,6 +749,7 @@ public class ORBConnectTask {
                         // One failed mapping aborts the connect and reports -100.
                         if (remoteport <= 0) {
                             CloseConnect();
+                            m2mConnectionType = -1;
                             mErrorcode = -100;
                             return true;
                         }

@@ -1,11 +1,16 @@
 package com.sysavia.tracercam;
 
+import android.os.Looper;
+
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.NodeManager.NodeSite;
 
 import java.io.IOException;
+import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Test fixture: a stand-in device (stubs/device) in-process on a free port, stored through the app's own pool. */
 public final class StandIn {
@@ -32,5 +37,43 @@ public final class StandIn {
         }
         node.connect();
         return node;
+    }
+
+    /**
+     * Like start, with LAN discovery and the 9002 command channel on free ports, and the native
+     * stand-ins pointed at them (hunt.discovery, m2m.cmd.port): found by search, reachable by P2P UID.
+     */
+    public static Device startReachable(String kind) throws IOException {
+        int disc, cmd;
+        try (java.net.DatagramSocket u = new java.net.DatagramSocket(0); java.net.ServerSocket t = new java.net.ServerSocket(0)) {
+            disc = u.getLocalPort();
+            cmd = t.getLocalPort();
+        }
+        System.setProperty("hunt.discovery", "127.0.0.1:" + disc);
+        System.setProperty("m2m.cmd.port", String.valueOf(cmd));
+        return Device.start("kind=" + kind, "port=0", "disc=" + disc, "cmd=" + cmd, "log=0");
+    }
+
+    private static Device pushHost;
+
+    /**
+     * The IP camera whose HTTP port serves the push back end (tracercam.push.host) for the whole JVM:
+     * PushServer reads the setting once. Its events carry its own MAC.
+     */
+    public static synchronized Device pushHost() throws IOException {
+        if (pushHost == null) {
+            pushHost = start("ipcam");
+            System.setProperty("tracercam.push.host", "127.0.0.1:" + pushHost.port);
+        }
+        return pushHost;
+    }
+
+    /** Idles the main looper every 50 ms until done holds, for at most ms; returns whether it held. */
+    public static boolean until(BooleanSupplier done, long ms) throws InterruptedException {
+        for (long end = System.nanoTime() + ms * 1000000; System.nanoTime() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+        }
+        return false;
     }
 }

@@ -654,9 +654,9 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 				mVideoThreadarr[i].setPlayback(bPlayBack);
 				mVideoThreadarr[i].setChannelStart(mChannelStart+i);
 				mVideoThreadarr[i].switchPageInit(mChannelNum);
-				// A Thread can only be started once, so players are started only on the first
-				// initialisation; later calls just reconfigure them and change their sleep state.
-				if(!isThreadStart)mVideoThreadarr[i].start();	
+				// A Thread can only be started once, so only players not yet started are started;
+				// later calls just reconfigure them and change their sleep state.
+				if(mVideoThreadarr[i].getState() == Thread.State.NEW)mVideoThreadarr[i].start();	
 				Log.d(TAG, "nvr stat ="+mVideoThreadarr[i].getState()) ;
 				if(i<mChannelNum){
 				setVideoStreamPlayerTreadSleep(i,false) ;
@@ -765,7 +765,6 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 					break ;
 				}		
 		  }
-		  bm.recycle();
 		}
 	}
 	

@@ -282,7 +282,7 @@ public class HuntStreamParser extends StopableThread {
         if(mIsPlayback) {
                 if (arr_video_frames.available() > 300) {
                     Log.e("PushVideoFrameInQueue", "mBuffer available pause");
-                    new HuntStreamManager.PlaybackCgiTask(mCallback.configPlayback(Parameters.PlaybackStatus.Pause, null));
+                    new HuntStreamManager.PlaybackCgiTask(mCallback.configPlayback(Parameters.PlaybackStatus.Pause, null)).start();
                     while (arr_video_frames.available() > 100) {
                         try {
                             Thread.sleep(100);
@@ -291,7 +291,7 @@ public class HuntStreamParser extends StopableThread {
                         }
                     }
                     if (mCallback != null && mPlayStatus)
-                        new HuntStreamManager.PlaybackCgiTask(mCallback.configPlayback(Parameters.PlaybackStatus.Play, null));
+                        new HuntStreamManager.PlaybackCgiTask(mCallback.configPlayback(Parameters.PlaybackStatus.Play, null)).start();
                 }
         }else
         {
@@ -560,7 +560,8 @@ public class HuntStreamParser extends StopableThread {
                         ucPlayback = 0;
                         if (header.useSubHeaderV1()) {
                             subheader = new HuntSubHeaderV1(hunt);
-
+                            // V1 carries no playback flag: in playback every frame is one
+                            ucPlayback = mIsPlayback ? 1 : 0;
                         } else if (header.useSubHeaderV2()) {
                             subheader = new HuntSubHeaderV2(hunt);
                             ucPlayback = subheader.getucPlayback();

@@ -288,9 +288,9 @@ public class ListNodeEditTabLayout extends AppCompatActivity {
                 }else{
                     TextView display = (TextView) findViewById(R.id.site_setting_p2p_uid_edit);
                     display.setText(hashList.get("SID"));
-                    // PORT must be present and numeric, otherwise parseInt throws
-                    // NumberFormatException.
-                    mP2PPageView.setServicePort(Integer.parseInt(hashList.get("PORT")));
+                    // PORT is taken only when it is a decimal number.
+                    if (hashList.get("PORT") != null && hashList.get("PORT").matches("\\d{1,5}"))
+                        mP2PPageView.setServicePort(Integer.parseInt(hashList.get("PORT")));
                 }
             }
             else {

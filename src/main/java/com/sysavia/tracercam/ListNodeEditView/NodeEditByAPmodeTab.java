@@ -166,8 +166,8 @@ public class NodeEditByAPmodeTab extends PageView {
 					byte	Port 	= IpcamInfo[70];
 
 					boolean 	found	= false;
-					// Holds up to 18 bytes from offset 32, stopping at the first zero. Unfilled
-					// bytes stay zero, so a shorter name decodes with trailing NUL characters.
+					// Holds up to 18 bytes from offset 32, stopping at the first zero; it is then cut
+					// to the bytes read.
 					byte[]			NickNameByte = new byte[18];
 					String			NickName;
 					String			ModelString = new String();
@@ -180,12 +180,14 @@ public class NodeEditByAPmodeTab extends PageView {
 						}
 					}
 					if(!found) {
-						for(int j=0; j < NickNameByte.length; ++j) {
+						int j;
+						for(j=0; j < NickNameByte.length; ++j) {
 							if(IpcamInfo[32+j] == 0) {
 								break;
 							}
 							NickNameByte[j] = IpcamInfo[32+j];
 						}
+						NickNameByte = Arrays.copyOf(NickNameByte, j);
 
 						NickName = null;
 						try {
@@ -201,7 +203,7 @@ public class NodeEditByAPmodeTab extends PageView {
 							e.printStackTrace();
 						}
 
-						for(int j=0; j < 5; j++) {
+						for(j=0; j < 5; j++) {
 							if(IpcamInfo[50+j] == 0) {
 								break;
 							}
@@ -213,10 +215,9 @@ public class NodeEditByAPmodeTab extends PageView {
 						mCheckList.add(tmp);
 
 						if(tmp.isIpcam(Port)) {
-							mDiscoveredList.add(tmp);
 							// The adapter shares mDiscoveredList, and the refresh is posted so
-							// notifyDataSetChanged runs on the main thread.
-							handler.post(new RefreshDiscoveredList());
+							// the list changes and notifyDataSetChanged run on the main thread.
+							handler.post(new RefreshDiscoveredList(tmp));
 						}
 					}
 				}
@@ -246,6 +247,7 @@ public class NodeEditByAPmodeTab extends PageView {
 		@Override
 		public void run() {
 			mDiscoveredList.clear();
+			mAdapter.notifyDataSetChanged();
 			mCheckList.clear();
 
 			mReceiveResponse = new ReceiveResponse();
@@ -261,8 +263,15 @@ public class NodeEditByAPmodeTab extends PageView {
 	}
 
 	private class RefreshDiscoveredList implements Runnable {
+		private DiscoveredNode node;
+
+		RefreshDiscoveredList(DiscoveredNode node) {
+			this.node = node;
+		}
+
 		@Override
 		public void run() {
+			mDiscoveredList.add(node);
 			mNolistText.setVisibility(View.INVISIBLE);
 			mAdapter.notifyDataSetChanged();
 		}

@@ -29,6 +29,7 @@ import com.sysavia.tracercam.NodeManager.NodeSite;
 import com.sysavia.tracercam.NodeManager.NodeState;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.UIComponent.ProgressDialog;
+import com.zenvivio.OrewebP2PClient;
 
 import java.util.ArrayList;
 
@@ -327,8 +328,12 @@ public class NodeEditByP2PTab extends PageView{
 				}
 			}
 			// Zero means the tunnel is usable and the device check runs next. Any other code is
-			// shown in the error dialog.
-			return IPCamApplication.getInstance().mOrewebP2P.getNodeConnectionErrorCode(newNode);
+			// shown in the error dialog; a tunnel still not up counts as a client timeout.
+			int errorCode = IPCamApplication.getInstance().mOrewebP2P.getNodeConnectionErrorCode(newNode);
+			if (errorCode == 0 && (IPCamApplication.getInstance().mOrewebP2P.getNodeConnectionStatus(newNode) <= 0
+					|| IPCamApplication.getInstance().mOrewebP2P.getNodeLocalPort(newNode).equals("-1")))
+				return OrewebP2PClient.Oreweb_P2P_Connection_Client_Timeout;
+			return errorCode;
 		}
 		
 		@Override
@@ -402,7 +407,7 @@ public class NodeEditByP2PTab extends PageView{
 
 		@Override
 		protected void onPostExecute(NodeState state) {
-			// Only the online, offline and bad-account states are handled. Branches that call
+			// Any state other than online or bad account is warned as offline. Branches that call
 			// goSaveNode leave the progress dialog open for saveNodeAsync to reuse or dismiss.
 			if (state.isOnline()) {
 				if (!state.isIPCam && mIPCamApplication.inIPCamMode() && !state.isVideoServer){
@@ -417,7 +422,7 @@ public class NodeEditByP2PTab extends PageView{
 		    		mProgressDialog.dismiss();
 		    		mProgressDialog = null;
 					
-				}else if(state.isIPCam && !mIPCamApplication.inIPCamMode() && state.isVideoServer){
+				}else if(!mIPCamApplication.inIPCamMode() && (state.isIPCam || state.isVideoServer)){
 					String warningText = mContext.getString(R.string.warning_not_dvr);
 					String positiveText = mContext.getString(R.string.dialog_save_dvr);
 		    		String negativeText = mContext.getString(R.string.dialog_save_ipcam);
@@ -426,7 +431,7 @@ public class NodeEditByP2PTab extends PageView{
 		    		mProgressDialog.dismiss();
 		    		mProgressDialog = null;
 					
-				}else if(errorMessage!=null && errorMessage.equals("device full")){
+				}else if(strErrorMessage!=null && strErrorMessage.equals("device full")){
 		    		
 		    		AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
 					alertDialog.setMessage(R.string.err_full_device);
@@ -455,7 +460,7 @@ public class NodeEditByP2PTab extends PageView{
 					
 					
 					alertDialog.create().show();
-				}else if(errorMessage != null && errorMessage.equals("PushNull")&&!state.isVideoServer){
+				}else if(strErrorMessage != null && strErrorMessage.equals("PushNull")&&!state.isVideoServer){
 					
 					AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
 					alertDialog.setTitle(R.string.title_warning);
@@ -513,7 +518,7 @@ public class NodeEditByP2PTab extends PageView{
 					}
 					
 				}
-			} else if (state.isOffline()) {
+			} else if (!state.isBadAccount()) {
 				String warningText = mContext.getString(R.string.warning_node_offline);
 	            DualOptionAlert(warningText);
 	            mProgressDialog.dismiss();

@@ -199,7 +199,7 @@ public class DvrPlaybackSetting extends AppCompatActivity implements View.OnClic
         }
     }
 
-    // Every minute of the requested span, starting at the chosen hour and minute, must be marked as recorded
+    // Every minute of the requested span within the chosen day, starting at the chosen hour and minute, must be marked as recorded
     boolean isDataExist(byte[] mData, String date, String time) {
         boolean isDataOK = true;
         int DST_SIZE_OF_HEADER = 28;
@@ -221,7 +221,7 @@ public class DvrPlaybackSetting extends AppCompatActivity implements View.OnClic
         }
 
         try {
-            for (int index = 0; index < totalChar; index++) {
+            for (int index = 0; index < totalChar && linespot * 60 + minute + index < 24 * 60; index++) {
                 // A zero byte means nothing was recorded, so one missing minute rejects the whole
                 // span.
                 if (mData[linespot + 4] == 0 || mData[linespot * 60 + minute + DST_SIZE_OF_HEADER + index] == 0) {
@@ -312,9 +312,9 @@ public class DvrPlaybackSetting extends AppCompatActivity implements View.OnClic
             if (b) {
 
                 Calendar cal = Calendar.getInstance();
-                // Uses the raw zone offset, so daylight saving is not included. For example, UTC+8
+                // The zone offset at the start instant, daylight saving included. For example, UTC+8
                 // gives 28800000 ms, which is 28800 s added to startTime.
-                int offset = cal.getTimeZone().getRawOffset();
+                int offset = cal.getTimeZone().getOffset(startTime * 1000L);
                 long mUTCStartTime = 0;
                 mUTCStartTime = mUTCStartTime + offset;
                 mUTCStartTime = mUTCStartTime / 1000;
@@ -410,12 +410,12 @@ public class DvrPlaybackSetting extends AppCompatActivity implements View.OnClic
             Boolean mIsLog = false;
             Hashtable<String, String> mTable;
             try {
-                // Non-QT devices return one comma-separated "recordday" value. A value with no
-                // comma leaves RecordDays null.
+                // Non-QT devices return one comma-separated "recordday" value. An empty value
+                // leaves RecordDays null.
                 if (nDVR.getState().getDeviceType() != Parameters.DeviceType.QT) {
                     mTable = nConnection.openXmlUrl(NodeSite.getRecordDayAPI(nIP, nPort, nAccount, nPassword, false));
                     String recordDay = mTable.get("recordday");
-                    if (recordDay.contains(",")) {
+                    if (!recordDay.isEmpty()) {
                         RecordDays = recordDay.split(",");
                     }
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
+import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -26,6 +27,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.sysavia.tracercam.IPCamApplication;
+import com.sysavia.tracercam.IPCamHandler;
 import com.sysavia.tracercam.LiveView.NodeNvrPlaybackView;
 import com.sysavia.tracercam.NodeManager.DvrController;
 import com.sysavia.tracercam.NodeManager.NodeController;
@@ -141,6 +143,12 @@ public class DvrPlaybackView extends AppCompatActivity {
         playbackTime = getIntent().getIntExtra("setPlaybackTime", -1);
 
         mScreen = (NodeNvrPlaybackView) findViewById(R.id.dvr_single_playback_image);
+        mScreen.setTouchhandler(new IPCamHandler(this) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 32769) setTapLandscapeControlBar();
+            }
+        });
 
         mDvr_BottomLayout = (LinearLayout) this.findViewById(R.id.Dvr_bottom_layout);
         mDvr_Audio_BottomLayout = (LinearLayout) this.findViewById(R.id.Dvr_Audio_bottom_layout);
@@ -260,6 +268,13 @@ public class DvrPlaybackView extends AppCompatActivity {
             } else if (playBackType == 0) {
                 mPlaybackTimeStringEnd_format = IPCamApplication.getInstance().getDvrPlaybackTimeStringEnd_format(playbackTimeSelect(playbackTime));
             }
+        }
+        if (enterFromPush && !(nd instanceof DvrController)) {
+            Toast.makeText(this, R.string.alert_dialog_no_node, Toast.LENGTH_LONG).show();
+            mManager = HuntStreamManager.getInstance();
+            finish();
+            super.onResume();
+            return;
         }
         mEventVideoTimeEnd.setText(mPlaybackTimeStringEnd_format);
         mHandler.onLoadStart();
@@ -790,11 +805,11 @@ public class DvrPlaybackView extends AppCompatActivity {
             // anchor to 0 so the next run reads it again.
             if (mImageTimeFirst == 0)
                 mImageTimeFirst = IPCamApplication.getInstance().getDvrPlaybackTime();
-            // After onPause clears the length, the first run only restores it (10 s for type 1,
-            // the selected length for type 0) and leaves the bar where it is.
+            // After onPause clears the length, the first run only restores it (as onCreate sets
+            // it) and leaves the bar where it is.
             if (EventTimeLength == 0) {
                 if (playBackType == 1) {
-                    EventTimeLength = UseRelaseEventTime;
+                    EventTimeLength = enterFromPush ? UseRelaseEventTime : IPCamApplication.getInstance().getRecordLength();
                 } else if (playBackType == 0) {
                     EventTimeLength = playbackTimeSelect(playbackTime);
                 }

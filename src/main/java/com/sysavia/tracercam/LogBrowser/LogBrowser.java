@@ -420,9 +420,12 @@ public class LogBrowser extends AppCompatActivity {
         public void run() {
 
             logImageList = mIPCam.getPlayBackMotionImage(mDateSelected, mPath);
-            // Manual mode fetches only the frame at imageSn, with no interval, then ends without
-            // looping.
+            if (logImageList == null)
+                return;
+            // Manual mode fetches only the frame at imageSn, kept within the list, with no
+            // interval, then ends without looping.
             if (isManualStatus) {
+                imageSn = Math.max(0, Math.min(imageSn, logImageList.size() - 1));
                 logImage = mIPCam.getPlayBackImage(logImageList.get(imageSn), -1L);
                 LogUtil.v(logImageList.get(imageSn));
 

@@ -68,7 +68,6 @@ public class LogBrowserDvr extends AppCompatActivity {
 	private ArrayList<DvrEventLog> mSelectList;
 
 	private Calendar mCalendar;
-	private int getDST = 0;
 
 	private int startTime, endTime, searchType, searchCH;
 
@@ -100,14 +99,10 @@ public class LogBrowserDvr extends AppCompatActivity {
 		searchCH = getIntent().getIntExtra(LOG_EVENT_CH, -1);
 
 		TimeZone tz = TimeZone.getDefault();
-		if (tz.useDaylightTime()) {
-			getDST = tz.getDSTSavings();
-		}
-		// Shifts the range by the zone's raw offset plus its DST saving, so the bounds line up
-		// with the log's local clock seconds. At UTC+8 with no DST, 1000000 becomes 1028800. The
-		// saving is added whenever the zone observes DST at all.
-		startTime += ((tz.getRawOffset() + getDST) / 1000);
-		endTime += ((tz.getRawOffset() + getDST) / 1000);
+		// Shifts each bound by the zone's offset at that instant, so the bounds line up with the
+		// log's local clock seconds. At UTC+8 with no DST, 1000000 becomes 1028800.
+		startTime += (tz.getOffset(startTime * 1000L) / 1000);
+		endTime += (tz.getOffset(endTime * 1000L) / 1000);
 
 		mSelectList = new ArrayList<DvrEventLog>();
 
@@ -356,6 +351,7 @@ public class LogBrowserDvr extends AppCompatActivity {
 			// start playback
 			IPCamApplication.getInstance().setDvrPlaybackTime(selectTime);
 			Intent intent = new Intent(LogBrowserDvr.this, DvrPlaybackView.class);
+			intent.putExtra("PlayBackType", 0);
 			startActivity(intent);
 
 		}

@@ -298,14 +298,11 @@ public class PushListActivity extends AppCompatActivity {
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                } else {
-                    // No entries leaves the caption showing the no-record message in place of a
-                    // date.
-                    mDateSelected = getString(R.string.msg_no_record);
                 }
             }
 
-            mLogCaptionTextView.setText(mDateSelected);
+            // No entries leaves the caption showing the no-record message in place of a date.
+            mLogCaptionTextView.setText(mAdapter.getCount() > 0 ? mDateSelected : getString(R.string.msg_no_record));
             mLogCaptionTextView.setVisibility(View.VISIBLE);
 
             // Close loading dialog
@@ -429,10 +426,9 @@ public class PushListActivity extends AppCompatActivity {
 
                 String time = jsonObject.getString("time");
                 String mac = jsonObject.getString("mac");
-                // ch is zero-based and arrives as a string: "0" shows as "CH 1". A non-numeric
-                // value throws NumberFormatException, which the JSONException handler does not
-                // catch.
-                int ch = Integer.parseInt(jsonObject.getString("ch"));
+                // ch is zero-based and arrives as a string: "0" shows as "CH 1". A missing or
+                // non-numeric value counts as no channel.
+                int ch = jsonObject.optInt("ch", -1);
                 String chStr = "CH " + (ch + 1);
 
                 // Shows only the part after the last space, which is the time of day.

@@ -6,7 +6,6 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.MenuItem;
@@ -291,7 +290,7 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                     // -1. That leads to the error dialog on this path and to the channel-less push
                     // API on the IP cam path.
                     if (tmpChnStr.length() > 0) {
-                        tmpChn = Integer.parseInt(tmpChnStr);
+                        tmpChn = messageInJson.optInt("ch", -1);
                     }
                     final int chn = tmpChn;
 
@@ -306,7 +305,7 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                         IPCamApplication.getInstance().setChannelSelected(chn);
 
                         // The push "time" string is read as UTC wall-clock time in this exact
-                        // pattern; any other layout throws ParseException here.
+                        // pattern; any other layout ends in a warning.
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
                                 "yyyy-MM-dd HH:mm:ss",
                                 Locale.TAIWAN);
@@ -317,6 +316,10 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                             d = simpleDateFormat.parse(time);
                         } catch (ParseException e) {
                             e.printStackTrace();
+                        }
+                        if (d == null) {
+                            showWarning(getString(R.string.alert_dialog_no_video));
+                            return;
                         }
                         IPCamApplication.getInstance()
                                 .setDvrSelected(ipcamPool.getDvrSnById(node.getSite().getId()));
@@ -350,8 +353,8 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                     }
                 } else {
                     // For IP cams the push-path request runs on its own thread. Every outcome,
-                    // including a missing "push" key, ends in either a posted setUrl or a posted
-                    // warning.
+                    // including a missing "push" key or a failed request, ends in either a posted
+                    // setUrl or a posted warning.
                     new Thread(new Runnable() {
 
                         @Override
@@ -365,16 +368,23 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                                 int chn = tmpChn;
                                 String path = messageInJson.getString("push");
                                 final String pushPathApi;
+                                final String label;
                                 if (chn >= 0) {
                                     pushPathApi = node.getSite().getPushPathApi(path, chn);
-                                    mNodeName.setText(node.getSite().getName()
+                                    label = (node.getSite().getName()
                                             + " - " +
                                             node.getSite().getChannelName(
                                                     chn));
                                 } else {
                                     pushPathApi = node.getSite().getPushPathApi(path);
-                                    mNodeName.setText(node.getSite().getName());
+                                    label = (node.getSite().getName());
                                 }
+                                mHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        mNodeName.setText(label);
+                                    }
+                                });
                                 String data = UrlUtil.getString(pushPathApi);
                                 // The push-path response is rewritten before parsing so angle
                                 // brackets act as JSON quotes; a body like {<video>:<a.avi>}
@@ -418,7 +428,7 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                                         }
                                     });
                                 }
-                            } catch (JSONException e) {
+                            } catch (Exception e) {
                                 String message = getString(R.string.alert_dialog_no_video);
                                 showWarning(message);
                                 e.printStackTrace();
@@ -578,8 +588,8 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
     }
 
     /**
-     * Copies the whole response into test.avi at the root of external storage, replacing the file
-     * from any earlier run. It then posts playLocalFile to the main thread.
+     * Copies the whole response into test.avi in the app's cache folder, replacing the file from
+     * any earlier run. It then posts playLocalFile to the main thread.
      */
     private class DownloadAviFile extends Thread {
         private String mUrl;
@@ -591,9 +601,12 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
         @Override
         public void run() {
             InputStream inputStream = UrlUtil.getInputStream(mUrl);
-            File sdcard = Environment.getExternalStorageDirectory();
-            File file = new File(sdcard, "test.avi");
+            File file = new File(getCacheDir(), "test.avi");
             byte[] buffer = new byte[1024];
+            if (inputStream == null) {
+                showWarning(getString(R.string.alert_dialog_no_video));
+                return;
+            }
             try {
                 FileOutputStream os = new FileOutputStream(file);
                 int count = 0;
@@ -609,6 +622,7 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                 mHandler.post(playLocalFile);
             } catch (IOException e) {
                 e.printStackTrace();
+                showWarning(getString(R.string.alert_dialog_no_video));
             }
 
             super.run();

@@ -145,10 +145,12 @@ public class QuadDvrView extends AppCompatActivity implements View.OnClickListen
         mButtonView = (LinearLayout) findViewById(R.id.btn_view);
         mButtonRelay = (LinearLayout) findViewById(R.id.btn_relay);
         mButtonTimeSearch = (LinearLayout) findViewById(R.id.btn_time_search);
+        mButtonEventSearch = (LinearLayout) findViewById(R.id.btn_event_search);
         mTabButton = (LinearLayout) findViewById(R.id.quad_tab_button);
         mButtonView.setOnClickListener(this);
         mButtonRelay.setOnClickListener(this);
         mButtonTimeSearch.setOnClickListener(this);
+        mButtonEventSearch.setOnClickListener(this);
         mIPCamApplication = IPCamApplication.getInstance();
         mIPCamPool = mIPCamApplication.getIPCamPool();
         dvrSelected = mIPCamApplication.getDvrSelected();

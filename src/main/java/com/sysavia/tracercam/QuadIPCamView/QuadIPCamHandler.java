@@ -236,7 +236,7 @@ public class QuadIPCamHandler extends IPCamHandler
     		
     		if(!mIPCamApplication.inIPCamMode()){//dvr
 			    viewClicked = msg.arg1;
-	            camClicked  = mCurrentPage * mIPCamApplication.getIpcamSplitMode() + viewClicked;//use which page index then position with cam
+	            camClicked  = mCurrentPage * mDvr.getDvrSplitMode() + viewClicked;//use which page index then position with cam
 	            save s = new save(camClicked+1);
 	            s.start();
     		}
@@ -684,7 +684,7 @@ public class QuadIPCamHandler extends IPCamHandler
 							return;
 						}
 					}
-				File sdcard = Environment.getExternalStorageDirectory();
+				File sdcard = mContext.getExternalFilesDir(null);
 				String NameForLibs = mContext.getResources().getString(R.string.app_name);
 				String FilePath= sdcard.getPath()+"/"+NameForLibs;
 				File file = new File(FilePath);

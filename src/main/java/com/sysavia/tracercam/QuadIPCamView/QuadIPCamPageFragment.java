@@ -99,7 +99,7 @@ public class QuadIPCamPageFragment extends Fragment {
             // mode. For example, camera 5 with split mode 4 is on page 1.
             isStartVideo = (mIPCamApplication.getIPCamSelected()/splitmode == mCurrentPage);
         } else {
-            int splitmode = mIPCamApplication.getIPCamPool().getDvr(mIPCamApplication.getDvrSelected()).getSite().getSplitMode();
+            int splitmode = mIPCamApplication.getIPCamPool().getDvr(mIPCamApplication.getDvrSelected()).getDvrSplitMode();
             isStartVideo = (mIPCamApplication.getChannelSelected()/splitmode == mCurrentPage);
         }
 
@@ -171,6 +171,8 @@ public class QuadIPCamPageFragment extends Fragment {
             // A click sends message 1796 with the box index in arg1.
             mQuadView[i].setOnClickListener(new Button_Click(
                     1796, i));
+            if(!mIPCamApplication.inIPCamMode())
+                mQuadView[i].setOnLongClickListener(new Button_Long_Click(1799, i));
         }
 
         // Orientation can arrive through setScreen before the view exists, so it is applied once

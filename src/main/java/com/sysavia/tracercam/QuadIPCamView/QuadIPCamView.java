@@ -173,6 +173,7 @@ public class QuadIPCamView extends AppCompatActivity implements View.OnClickList
             // This opens on the page holding the selected camera, e.g. camera 5 with 4 per page is
             // page 1. The split mode must be positive, or this integer division throws.
             mCurrentPage = mIPCamApplication.getIPCamSelected() / IPCAM_PER_PAGE;
+            mCanSlideState = true;
         }
 
         mPagerAdapter = new QuadIPCamPagerAdapter(getSupportFragmentManager(), mTotalPage);

@@ -388,6 +388,12 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
         // opened from a push notification
         if (getIntent().getBooleanExtra("FROM_PUSH", false)) {
         	String MAC = getIntent().getStringExtra("PUSH_NODE_MAC");
+        	NodeController pushNode = mIPCamPool.getNodeByMac(MAC);
+        	if (pushNode == null) {
+        		Toast.makeText(this, R.string.alert_dialog_no_node, Toast.LENGTH_LONG).show();
+        		finish();
+        		return;
+        	}
         	int index = mIPCamPool.getIndexIPCamByMac(MAC);
         	mIPCamApplication.setIPCamSelected(index);
         	mIPCamApplication.enterFwIsNew();
@@ -396,6 +402,8 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
             	mIPCamApplication.setEnterMode(1);// IPCam mode
             } else if (deviceType == Parameters.DeviceType.NVR) {
             	mIPCamApplication.setEnterMode(2);// DVR mode
+            	mIPCamApplication.setDvrSelected(mIPCamPool.getDvrSnById(pushNode.getSite().getId()));
+            	mIPCamApplication.setChannelSelected(0);
             }
             isChating = true;
             isAudioPlaying = true;
@@ -599,7 +607,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
      * The menu is cleared and rebuilt on every call. mOptionsMenu is only reassigned in the normal
      * branch, so in PTZ, edit or slide state it still points at the last normal menu. Code
      * elsewhere addresses items by index: 0 is chat, 1 is audio, 2 is PTZ, 3 is always re-shown in
-     * landscape, 4 is alarm, 5 is SD card, and 6 is hidden during a slideshow. Reordering the menu
+     * landscape, 4 is alarm and 5 is SD card; the slideshow item is found by id. Reordering the menu
      * resources breaks those calls.
      */
     @Override
@@ -696,13 +704,13 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 							intent.putExtra("EditMode", 2);//setting,normal 
 						isVideoServer = mIPCamPool.getIPCam(mCurrentPage).getSite().isVideoServer();
 					} else {
-						if (mIPCamPool.getDvr(mCurrentPage).getSite().getUid() == null ) 
+						if (mIPCamPool.getDvr(mDvrSelectedSN).getSite().getUid() == null ) 
 							intent.putExtra("EditMode", 1);//add
 						else 
 							intent.putExtra("EditMode", 2);//setting,normal 
 					}
 					intent.putExtra("IsFromEdit", true);
-					intent.putExtra("selectEditPosition", mCurrentPage);
+					intent.putExtra("selectEditPosition", mIPCamApplication.inIPCamMode() ? mCurrentPage : mDvrSelectedSN);
 					// Video servers cannot be edited from here, so a warning replaces the editor.
 					if (isVideoServer) {
 						AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
@@ -839,7 +847,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 		ft = mFragmentManager.beginTransaction();
 		ft.hide(tabButton);
 		ft.commit();
-		mOptionsMenu.getItem(6).setVisible(false);
+		mOptionsMenu.findItem(R.id.menu_slide).setVisible(false);
 		ActionBar ab = getSupportActionBar();
 		ab.setTitle(R.string.actionbar_stop);
     	ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
@@ -881,10 +889,10 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 		ab.setTitle(R.string.actionbar_back);
     	ab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_TITLE);
     	// supportInvalidateOptionsMenu only schedules a rebuild, so the menu is prepared directly
-    	// here. This makes mOptionsMenu hold the normal menu before item 6 is shown on the next
+    	// here. This makes mOptionsMenu hold the normal menu before the slideshow item is shown on the next
     	// line.
     	onPrepareOptionsMenu(mOptionsMenu);
-		mOptionsMenu.getItem(6).setVisible(true);
+		mOptionsMenu.findItem(R.id.menu_slide).setVisible(true);
     	setTapLandscapeControlBar();
 	}
 
@@ -918,6 +926,9 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			break;
 		case 32835:// PTZ
 			enterPTZ();
+			break;
+		case 32834:// DVR audio
+			setAudio(!HuntStreamManager.getInstance().isAudioOn());
 			break;
 		case 32836:// IPCam event
 			if(mIPCamApplication.inIPCamMode()) {
@@ -1313,6 +1324,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 					mViewPager.setCurrentItem(0);
 			}
 		}
+		if(mOptionsMenu.findItem(R.id.single_btn_audio) == null) return;// DVR menu: no audio or chat items
 		if(HuntStreamManager.getInstance().isAudioOn())
 			mOptionsMenu.getItem(1).setIcon(R.drawable.audio_out);
 		else mOptionsMenu.getItem(1).setIcon(R.drawable.audio_mute);

@@ -180,6 +180,10 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
             BufferedOutputStream bos = null;
             // The directory and the file name are joined with "/".
             String filePath = mSnapshotPath.getText().toString() + "/" + mSnapshotFilename.getText().toString();
+            if (mSnapshot == null) {// no frame yet
+                Toast.makeText(mContext, R.string.snapshot_save_error, Toast.LENGTH_SHORT).show();
+                return;
+            }
             try {
                 fos = new FileOutputStream(filePath);
                 bos = new BufferedOutputStream(fos);

@@ -225,6 +225,7 @@ public class ImageViewer extends Activity {
 			showMessage(GridPosition);
 		} else {
 			// Reached when the folder is missing, empty, or could not be listed.
+			mfilp.removeAllViews();
 			mMessage.setText(R.string.album_no_picture);
 			mPhotoName.setText("");
 		}

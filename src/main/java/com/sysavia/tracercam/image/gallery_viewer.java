@@ -91,8 +91,7 @@ public class gallery_viewer extends Activity implements View.OnTouchListener {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.album_delete:
-			// GridPosition is set only from the launching intent; changing the selection does not
-			// update it.
+			// GridPosition follows the selection.
 			mImageFiles[GridPosition].delete();
 			ImageList = getloadFiles();
 			mGallery.setAdapter(new ImageAdapter(this, 100, 50, ImageList));
@@ -146,10 +145,11 @@ public class gallery_viewer extends Activity implements View.OnTouchListener {
 				int position, long id) {
 			// The first selection callback is replaced, once, by the position passed in the
 			// intent.
-			if (firstGridView.equals("true")) {
+			if ("true".equals(firstGridView)) {
 				position = GridPosition;
 				firstGridView = "false";
 			}
+			GridPosition = position;
 			photoURL = ImageList.get(position);
 			mImageSwitcher.setImageURI(Uri.parse(photoURL));
 			mImageSwitcher.setDrawingCacheQuality(0);

@@ -287,6 +287,7 @@ public class SettingView extends AppCompatActivity {
 				File saveFile = new File(Environment.getExternalStorageDirectory().getAbsolutePath() +
 						File.separator + "IPmotion" + File.separator + "IPMotionDeviceList.xml");
 
+				saveFile.getParentFile().mkdirs();
 				StreamResult resultFile = new StreamResult(saveFile);
 				transformer.transform(source, resultFile);
 				Toast.makeText(SettingView.this, 
@@ -304,6 +305,7 @@ public class SettingView extends AppCompatActivity {
 	private OnClickListener ImportButton = new OnClickListener() {
 		public void onClick(View v) {
 			loadFileList();
+			SettingView.this.removeDialog(DIALOG_LOAD_FILE);
 			SettingView.this.showDialog(DIALOG_LOAD_FILE);
 			
 		}
@@ -423,19 +425,19 @@ public class SettingView extends AppCompatActivity {
 	        		            site.setId(Integer.valueOf(maId.getChildNodes().item(0).getNodeValue()));
 	        		            
 	        		            Element maName = (Element) fstElmnt.getElementsByTagName("Name").item(0);
-	        		            site.setName(maName.getChildNodes().item(0).getNodeValue());
+	        		            site.setName(maName.getTextContent());
 	        		            
 	        		            Element maIP = (Element) fstElmnt.getElementsByTagName("IP").item(0);
-	        		            site.setIp(maIP.getChildNodes().item(0).getNodeValue());
+	        		            site.setIp(maIP.getTextContent());
 	        		            
 	        		            Element maPort = (Element) fstElmnt.getElementsByTagName("Port").item(0);
-	        		            site.setPort(maPort.getChildNodes().item(0).getNodeValue());
+	        		            site.setPort(maPort.getTextContent());
 	        		            
 	        		            Element maAccount = (Element) fstElmnt.getElementsByTagName("Account").item(0);
-	        		            site.setAccount(maAccount.getChildNodes().item(0).getNodeValue());
+	        		            site.setAccount(maAccount.getTextContent());
 	        		            
 	        		            Element maPasswd = (Element) fstElmnt.getElementsByTagName("Password").item(0);
-	        		            site.setPassword(maPasswd.getChildNodes().item(0).getNodeValue());
+	        		            site.setPassword(maPasswd.getTextContent());
 	        		            
 	        		            Element maIPCam = (Element) fstElmnt.getElementsByTagName("IPCam").item(0);
 	        		            site.setIpcam(Integer.valueOf(maIPCam.getChildNodes().item(0).getNodeValue()));
@@ -445,11 +447,11 @@ public class SettingView extends AppCompatActivity {
 	        		            site.setPush(Integer.valueOf(maPush.getChildNodes().item(0).getNodeValue()));
 	        		            
 	        		            Element maMac = (Element) fstElmnt.getElementsByTagName("Mac").item(0);
-	        		            site.setMac(maMac.getChildNodes().item(0).getNodeValue());
+	        		            site.setMac(maMac.getTextContent());
 	        		            
 	        		            Element maUid = (Element) fstElmnt.getElementsByTagName("Uid").item(0);
 	        		            if(maUid!=null){
-	        		            	site.setUid(maUid.getChildNodes().item(0).getNodeValue());
+	        		            	site.setUid(maUid.getTextContent());
 	        		            	//a DVR with a UID is a P2P NVR
 	        		            	if(!site.isIpcam())
 	        		            		IsP2PNVR = true;
@@ -470,7 +472,7 @@ public class SettingView extends AppCompatActivity {
 	        		            //store the dvr channel resolution.
 	        		            if(!site.isIpcam() && !IsP2PNVR){
 		        		            Element maChResolution = (Element) fstElmnt.getElementsByTagName("NvrChResolution").item(0);
-		        		            site.setNVRchResoluation(maChResolution.getChildNodes().item(0).getNodeValue());
+		        		            site.setNVRchResoluation(maChResolution.getTextContent());
 	        		            }
 	        		            if(!site.isIpcam()){
 	        		            	Log.e(TAG, "IMPORT DVR");
@@ -485,6 +487,7 @@ public class SettingView extends AppCompatActivity {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
+					mIPCamPool.removeAll();
 					mIPCamApplication.setListViewLoading();
 	            }
 	        });

@@ -34,7 +34,7 @@ import java.util.Locale;
 /**
  * Collects the 4G modem settings, joins them with the Wi-Fi and time zone values carried in the
  * intent extras, and shares the result as text through IntentIntegrator. The same fields are
- * written to the tracer table once result code 100 comes back.
+ * written to the tracer table when it is shared.
  */
 public class TracerCam4GSetting extends AppCompatActivity {
 
@@ -109,6 +109,7 @@ public class TracerCam4GSetting extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                WriteBackToDatabase();
                 new IntentIntegrator(TracerCam4GSetting.this).shareText(strURL);
             }
         });
@@ -300,7 +301,7 @@ public class TracerCam4GSetting extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
 
-        // Only result code 100 saves the settings. The request code is not checked. CLEAR_TOP
+        // Result code 100 also saves the settings. The request code is not checked. CLEAR_TOP
         // closes any activities above an existing main menu.
         if (resultCode == 100) {
             WriteBackToDatabase();

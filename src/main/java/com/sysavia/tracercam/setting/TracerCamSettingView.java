@@ -235,11 +235,11 @@ public class TracerCamSettingView extends AppCompatActivity {
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
-                // Accepted only when SID is present and non-empty. A missing PORT puts null into
-                // password slot 0.
+                // Accepted only when SID is present and non-empty. A missing PORT keeps password
+                // slot 0.
                 if(hashValue.get("SID") != null && (hashValue.get("SID") == null || !((String)hashValue.get("SID")).equals(""))) {
                     dataAdapter.listEditTextUID = (String)hashValue.get("SID");
-                    dataAdapter.listEditTextPassword[0] = (String)hashValue.get("PORT");
+                    if (hashValue.get("PORT") != null) dataAdapter.listEditTextPassword[0] = (String)hashValue.get("PORT");
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

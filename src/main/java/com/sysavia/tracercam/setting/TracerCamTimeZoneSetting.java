@@ -180,7 +180,7 @@ public class TracerCamTimeZoneSetting extends AppCompatActivity {
                 offset = String.format("(GMT+%02d:%02d) %s", hoursOffset, minuteValue, timezone.getID());
             } else {
                 // Zero or negative hours: DecimalFormat supplies the sign
-                DecimalFormat df = new DecimalFormat("00");
+                DecimalFormat df = new DecimalFormat("+00;-00");
                 offset = String.format("(GMT%s:%02d) %s", df.format(hoursOffset), minuteValue, timezone.getID());
             }
             timezonesWithOffset[i] = offset;

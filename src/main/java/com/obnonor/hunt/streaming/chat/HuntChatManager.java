@@ -89,10 +89,10 @@ public class HuntChatManager {
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
-                        mSocket = new HuntChatSocket(mNode, mChannel, mSessionId);
-                        mSocket.setOnPreparedListener(new OnChatSocketPreparedListener() {
+                        mSocket = new HuntChatSocket(mNode, mChannel, mSessionId, new OnChatSocketPreparedListener() {
                             @Override
                             public void onChatSocketPrepared(HuntChatSocket socket) {
+                                mSocket = socket;
                                 mRecordThread = new RecordPlayThread();
                                 mRecordThread.setName("Record Thread");
                                 mRecordThread.start();

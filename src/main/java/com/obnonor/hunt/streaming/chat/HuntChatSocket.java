@@ -21,7 +21,8 @@ public class HuntChatSocket extends Socket {
 
     private OnChatSocketPreparedListener mOnPreparedListener;
 
-    public HuntChatSocket(NodeController node, int channel, String sessionId) {
+    public HuntChatSocket(NodeController node, int channel, String sessionId, OnChatSocketPreparedListener l) {
+        mOnPreparedListener = l;
         mNode = node;
         mChannel = channel;
         mSessionId = sessionId;

@@ -1,0 +1,143 @@
+package com.sysavia.tracercam.QuadDvrView;
+
+import static com.sysavia.tracercam.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnonor.hunt.streaming.HuntStreamManager;
+import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
+import com.sysavia.tracercam.IPCamApplication;
+import com.sysavia.tracercam.LiveView.NodeThumbView;
+import com.sysavia.tracercam.NodeManager.DvrController;
+import com.sysavia.tracercam.R;
+import com.sysavia.tracercam.SingleIPCamView.SingleIPCamView;
+import com.sysavia.tracercam.StandIn;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import standin.device.Device;
+
+/** Jobs 11 and 12: the DVR grid against a stand-in DVR. */
+@RunWith(RobolectricTestRunner.class)
+public class QuadDvrViewTest {
+    private Device device;
+    private DvrController dvr;
+    private ActivityController<QuadDvrView> controller;
+    private final Map<Bitmap, Integer> frames = new ConcurrentHashMap<>();
+
+    @After
+    public void tearDown() {
+        if (controller != null) controller.pause().stop().destroy();
+        if (device != null) device.stop();
+    }
+
+    /** Stores a stand-in DVR and selects it and a channel, as a list row tap does. */
+    private void select(String kind, int channel) throws Exception {
+        device = StandIn.start(kind);
+        dvr = (DvrController) StandIn.add(device);
+        IPCamApplication app = IPCamApplication.getInstance();
+        app.setEnterMode(IPCamApplication.MODE_DVR);
+        app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
+        app.setChannelSelected(channel);
+    }
+
+    private QuadDvrView open() {
+        controller = Robolectric.buildActivity(QuadDvrView.class, new Intent(IPCamApplication.getInstance(), QuadDvrView.class)).setup();
+        return controller.get();
+    }
+
+    /** Records which channel each frame the stream manager hands out belongs to (after the grid set its listener). */
+    private void watch() {
+        shadowOf(Looper.getMainLooper()).idle();
+        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
+            public void onHuntVideoImage(int channel, long time, Bitmap bitmap) {
+                if (bitmap != null) frames.put(bitmap, channel);
+            }
+
+            public void showMessage(String message) {
+            }
+
+            public void setChannel(int channel) {
+            }
+        });
+    }
+
+    /** Whether the tiles of channels from..to are shown and each shows a frame of its own channel. */
+    private boolean shows(Activity a, int from, int to) {
+        for (int ch = from; ch <= to; ch++) {
+            View tile = a.findViewById(4609 + ch);
+            if (tile == null || !tile.isShown()) return false;
+            Drawable d = ((ImageView) ((NodeThumbView) tile).getChildAt(0)).getDrawable();
+            if (!(d instanceof BitmapDrawable) || !Integer.valueOf(ch).equals(frames.get(((BitmapDrawable) d).getBitmap()))) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void gridPagesShowTheirChannelsAndTapOpensOne() throws Exception {
+        select("dvr8", 0);
+        // a single-channel session left running, as time playback leaves it after event playback stopped the manager
+        HuntStreamManager manager = HuntStreamManager.getInstance();
+        manager.stop();
+        manager.setNode(dvr, 3);
+        manager.setPlaybackStatus(false);
+        manager.start();
+        assertTrue(until(() -> manager.getOpenStreamResult() == 1, 5000));
+
+        QuadDvrView view = open();
+        watch();
+        assertTrue(until(() -> shows(view, 0, 3), 10000));
+        ViewPager pager = view.findViewById(R.id.quad_viewpager_fragment);
+        pager.setCurrentItem(1);
+        watch();
+        assertTrue(until(() -> shows(view, 4, 7), 10000));
+
+        ((View) view.findViewById(4609 + 6).getParent()).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(view).getNextStartedActivity();
+        assertEquals(SingleIPCamView.class.getName(), next.getComponent().getClassName());
+        assertEquals(6, (int) IPCamApplication.getInstance().getChannelSelected());
+    }
+
+    @Test
+    public void splitChangeKeepsTheSelectedChannelsPage() throws Exception {
+        select("dvr8", 5);
+        QuadDvrView view = open();
+        ViewPager pager = view.findViewById(R.id.quad_viewpager_fragment);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(1, pager.getCurrentItem());
+        watch();
+        assertTrue(until(() -> shows(view, 4, 7), 10000));
+
+        view.findViewById(R.id.btn_view).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        assertEquals(9, (int) dvr.getSite().getSplitMode());
+        watch();
+        assertEquals(1, pager.getAdapter().getCount());
+        assertTrue(until(() -> shows(view, 0, 7), 10000));
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.quad_view_box9).getVisibility());
+    }
+}
