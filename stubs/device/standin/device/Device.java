@@ -83,7 +83,14 @@ public class Device {
         name = o.getOrDefault("name", (ipcam ? "IPCAM-" : "DVR-") + port);
         mac = String.format("00:1A:2B:3C:%02X:%02X", port >> 8 & 255, port & 255);
         chNames = new String[channels];
-        for (int i = 0; i < channels; i++) chNames[i] = "Camera " + (i + 1);
+        for (int i = 0; i < channels; i++) {
+            chNames[i] = "Camera " + (i + 1);
+            String cam = String.format("CAM%02d_", i + 1);   // the IP camera behind an NVR channel
+            cameras.setProperty(cam + "IPADDR", "10.0.0." + (i + 11));
+            cameras.setProperty(cam + "PORT", "80");
+            cameras.setProperty(cam + "USER", "admin");
+            cameras.setProperty(cam + "PASSWORD", "admin");
+        }
         ptz = new int[channels][3];
         alarm = new int[channels];
         rec = new int[channels];

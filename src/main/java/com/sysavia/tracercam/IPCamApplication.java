@@ -13,6 +13,7 @@ import com.obnonor.lib.utils.LogUtil;
 import com.obnonor.lib.utils.UidUtil;
 import com.sysavia.tracercam.NodeManager.DvrController;
 import com.sysavia.tracercam.NodeManager.IPCamController;
+import com.sysavia.tracercam.NodeManager.NodeSite;
 import com.sysavia.tracercam.P2ptunnel.P2pTunnelAgent;
 
 import java.io.File;
@@ -141,7 +142,7 @@ public class IPCamApplication extends Application {
         }
 
         // DVRs here wait for their P2P tunnel before connecting; the later reload paths use
-        // InitiateDvr, which does not wait.
+        // InitiateDvr, which restarts the tunnel first.
         for (int row = 0; row < mIPCamPool.getDvrSize(); row++) {
             InitiateDvrP2PWaiting initiateDvr = new InitiateDvrP2PWaiting(row);
             initiateDvr.start();
@@ -166,11 +167,11 @@ public class IPCamApplication extends Application {
     }
 
     /**
-     * The folder saved as "snapshot.Path", else for example <external storage>/DCIM/<app_name>,
+     * The folder saved as SNAPSHOT_PATH, else for example <external storage>/DCIM/<app_name>,
      * with the name taken from the app's string resource.
      */
     public static String getSnapshotDefaultPath(Context context) {
-        return context.getSharedPreferences("tw.com.hunt", Context.MODE_PRIVATE).getString("snapshot.Path", Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM" + File.separator + context.getResources().getString(R.string.app_name));
+        return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).getString(SNAPSHOT_PATH, Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "DCIM" + File.separator + context.getResources().getString(R.string.app_name));
     }
 
     public IPCamPool getIPCamPool() {
@@ -481,6 +482,23 @@ public class IPCamApplication extends Application {
         }
     }
 
+    /**
+     * Starts the P2P tunnel of a node with a UID, after stopping it first when restart is set (a
+     * start alone does nothing for a UID already started), then waits up to 10 s for its local port.
+     */
+    public void startP2P(NodeSite site, boolean restart) {
+        if (restart)
+            mOrewebP2P.stopService(site);
+        mOrewebP2P.startService(site);
+        for (int waite = 0; waite < 10 && mOrewebP2P.getNodeLocalPort(site).equals("-1"); waite++) {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public void setRightListSize(int size) {
         this.rightListSize = size;
     }
@@ -617,7 +635,7 @@ public class IPCamApplication extends Application {
                 e.printStackTrace();
             }
             if (mIpcam.getSite().getUid() != null) {
-                mOrewebP2P.startService(mIpcam.getSite());
+                startP2P(mIpcam.getSite(), false);
             }
             mIpcam.connect();
             // The handler is read when the connect finishes. If none is registered then, no
@@ -692,7 +710,7 @@ public class IPCamApplication extends Application {
     }
 
     /**
-     * Staggered DVR connect without waiting for the P2P tunnel. Each index adds 1 s of delay.
+     * Staggered DVR connect after restarting its P2P tunnel. Each index adds 1 s of delay.
      */
     private class InitiateDvr extends Thread {
         int mDvrSn;
@@ -712,7 +730,7 @@ public class IPCamApplication extends Application {
             }
 
             if (mDvr.getSite().getUid() != null) {
-                mOrewebP2P.startService(mDvr.getSite());
+                startP2P(mDvr.getSite(), true);
             }
 
             mDvr.connect();

@@ -87,6 +87,9 @@ public class IPCamService extends IntentService {
 				if((ipcamController = mIPCamPool.getIPCamById(id)) == null){
 					break;			
 				}
+				// The list has restarted the tunnel of a UID node; its local port is awaited here.
+				if (ipcamController.getSite().getUid() != null)
+					mIPCamApplication.startP2P(ipcamController.getSite(), false);
 				ipcamController.connect();
 				// connect() runs first so the state reflects the new connection before deciding
 				// whether to fetch a snapshot.
@@ -107,6 +110,8 @@ public class IPCamService extends IntentService {
 				if( (dvrController = mIPCamPool.getDvrById(id)) == null) {
 					break;
 				}								
+				if (dvrController.getSite().getUid() != null)
+					mIPCamApplication.startP2P(dvrController.getSite(), true);
 				dvrController.connect();
 				message.what = 40961;
 				message.arg1 = id;

@@ -64,13 +64,7 @@ public class HuntAutoDiscoveryTest {
         String row = "IPCAM-" + device.port + " 127.0.0.1:" + device.port;
         assertTrue(waitFor(() -> rows(list).equals(Arrays.asList(row))));
 
-        shadowOf(search.get()).clickMenuItem(R.id.menu_refresh);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, rows(list).size());
-        assertTrue(waitFor(() -> rows(list).equals(Arrays.asList(row))));
-
         list.performItemClick(null, 0, 0);
-        search.pause();
         Intent addIntent = shadowOf(search.get()).getNextStartedActivity();
         assertEquals("IPCAM-" + device.port, addIntent.getStringExtra("ListNodeEditView.Name"));
         ActivityController<ListNodeEditTabLayout> add = Robolectric.buildActivity(ListNodeEditTabLayout.class, addIntent).setup();
@@ -83,7 +77,14 @@ public class HuntAutoDiscoveryTest {
         NodeSite site = pool.getIPCam(pool.getIpcamSize() - 1).getSite();
         assertEquals(Arrays.asList("IPCAM-" + device.port, "127.0.0.1", String.valueOf(device.port)),
                 Arrays.asList(site.getName(), site.getIp(), site.getPort()));
+
+        // a new search no longer lists the device once it is gone
         device.stop();
+        shadowOf(search.get()).clickMenuItem(R.id.menu_refresh);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, rows(list).size());
+        search.pause();
     }
 
     private static byte[] reply(int host, int type, String name, String port) {

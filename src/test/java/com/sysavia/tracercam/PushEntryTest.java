@@ -15,6 +15,7 @@ import com.sysavia.tracercam.PushVideo.PushListActivity;
 import com.sysavia.tracercam.SingleIPCamView.SingleIPCamView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import standin.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class PushEntryTest {
     private Device device;
+
+    @Before
+    public void setUp() {
+        StandIn.clearPool();
+    }
 
     @After
     public void tearDown() {

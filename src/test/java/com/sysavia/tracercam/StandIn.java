@@ -26,7 +26,7 @@ public final class StandIn {
     public static NodeController add(Device device) {
         IPCamPool pool = IPCamApplication.getInstance().getIPCamPool();
         NodeSite site = new NodeSite("Site " + device.port, "127.0.0.1", String.valueOf(device.port), "admin", "admin",
-                false, false);
+                device.ipcam, false);
         NodeController node;
         if (device.ipcam) {
             pool.addIPCam(site);
@@ -52,6 +52,12 @@ public final class StandIn {
         System.setProperty("hunt.discovery", "127.0.0.1:" + disc);
         System.setProperty("m2m.cmd.port", String.valueOf(cmd));
         return Device.start("kind=" + kind, "port=0", "disc=" + disc, "cmd=" + cmd, "log=0");
+    }
+
+    /** Empties the pool, whose lists are static and outlive a test (node ids restart with each test's database). */
+    public static void clearPool() {
+        IPCamApplication.getInstance().getIPCamPool().getIPCamList().clear();
+        IPCamApplication.getInstance().getIPCamPool().getDvrList().clear();
     }
 
     private static Device pushHost;

@@ -121,7 +121,11 @@ public class NodeConnection {
         	// Failures reach callers only as the message string of a plain Exception.
         	// SocketException is reported as a timeout too. The specific catches must stay above
         	// IOException, which they extend.
-        	return mConnection.execute(imageHttpGet);
+        	HttpResponse response = mConnection.execute(imageHttpGet);
+        	// Callers never read a body other than 200, so it is released here for the next request.
+        	if (response.getStatusLine().getStatusCode() != 200)
+        		consume(response.getEntity());
+        	return response;
         } catch (IllegalArgumentException e) {
         	throw new Exception(EXCEPTION_CONNECTION_FAIL);
 		} catch (SocketException e){
@@ -247,6 +251,7 @@ public class NodeConnection {
 		        // when the header cannot be read.
 		        o.inJustDecodeBounds = true;
 		        BitmapFactory.decodeStream(mOut, null, o);
+		        consume(mResponse.getEntity());
 		        imageSize[0] = o.outWidth;
 		        imageSize[1] = o.outHeight;
 			} else if (connectionStatus == 401) { //401 represent Authorization required. Wrong Username or Password

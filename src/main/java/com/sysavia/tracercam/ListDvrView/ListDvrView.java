@@ -13,6 +13,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -34,6 +35,8 @@ import com.sysavia.tracercam.SingleDvrView.SingleDvrView;
 import com.sysavia.tracercam.UIComponent.ProgressDialog;
 import com.sysavia.tracercam.component.FlashBackground;
 import com.sysavia.tracercam.iProSecuMainMenu;
+
+import java.util.ArrayList;
 
 /**
  * Lists the DVRs held in the IPCamPool. Edit mode shows per-row edit and delete buttons and swaps
@@ -208,7 +211,11 @@ public class ListDvrView extends AppCompatActivity {
     // REFRESH DVR LIST VIEW
     ////////////////////////
 	private void refreshListView() {
-		mIPCamPool.getDvrList();
+		ArrayList<String> rows = new ArrayList<String>();
+		for (DvrController dvr : mIPCamPool.getDvrList())
+			rows.add(dvr.getSite().getName() + "  " + getString(dvr.getState().isOnline() ? R.string.ipcam_status_online
+					: dvr.getState().isLoading() ? R.string.ipcam_status_loading : R.string.ipcam_status_offline));
+		mListDvrView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
 	}	
 	
 	////////////////////////
@@ -372,7 +379,7 @@ public class ListDvrView extends AppCompatActivity {
 		case MENU_ITEM_EDIT:
 			mIPCamApplication.setDvrSelected(position);
 			Intent intent = new Intent(mContext, ListNodeEditTabLayout.class);
-			if(mIPCamPool.getIPCam(position).getSite().getUid()==null) {				
+			if(mIPCamPool.getDvr(position).getSite().getUid()==null) {				
 				intent.putExtra("EditMode", 1);
 			} else {
 				intent.putExtra("EditMode", 2);
@@ -383,7 +390,7 @@ public class ListDvrView extends AppCompatActivity {
 			if (mIPCamPool.removeDvr(position)) {
 				refreshListView();
 			} else {
-				String name = mIPCamPool.getIPCam(position).getSite().getName();
+				String name = mIPCamPool.getDvr(position).getSite().getName();
 				String message = mContext.getString(R.string.error_remove_dvr);
 				
 				Toast.makeText(mContext, message + " " + name, Toast.LENGTH_SHORT).show();
@@ -430,9 +437,9 @@ public class ListDvrView extends AppCompatActivity {
 		}
 
 		public void handleMessage(Message msg) {	
-			// Message 40962 triggers a list refresh. Every message, including this one, still goes
-			// to IPCamHandler.
-			if(msg.what == 40962){
+			// Messages 40961 and 40962 trigger a list refresh. Every message, including these, still
+			// goes to IPCamHandler.
+			if(msg.what == 40961 || msg.what == 40962){
 				refreshListView();
 			}
 			super.handleMessage(msg);

@@ -224,6 +224,7 @@ public class ListIPCamView extends AppCompatActivity {
 			mIPCamAdapter = new ListIPCamAdapter(this, showList, mEditState);
 			mListIPCamView.setAdapter(mIPCamAdapter);
 		} else {
+			mIPCamApplication.setRightListSize(mIPCamPool.getIpcamSize());
 			ListRefreshHandler.post(new refreshListView());
 			ArrayList<DvrController> nodes = mIPCamPool.getDvrList();
 			mDvrAdapter = new ListDvrAdapter(this, nodes, mEditState);
@@ -652,8 +653,8 @@ public class ListIPCamView extends AppCompatActivity {
 	}
 
 	/**
-	 * Item clicks go to the IPCam or DVR handler depending on the current mode. The sort button is
-	 * left without a listener.
+	 * Item clicks go to the IPCam or DVR handler depending on the current mode. The sort button
+	 * opens the sort dialog.
 	 */
 	private void activateButtons() {
 		if (mIPCamApplication.inIPCamMode()) {
@@ -663,7 +664,7 @@ public class ListIPCamView extends AppCompatActivity {
 		}
 		// Registering this activity enables the edit and delete context menu on list rows.
 		mListIPCamView.setOnCreateContextMenuListener(this);
-		mSortIPCamButton.setOnClickListener(null);
+		mSortIPCamButton.setOnClickListener(view -> ShowSortDialog());
 		mAddIPCamButton.setOnClickListener(AddIPCam);
 		mSearchIPCamButton.setOnClickListener(SearchIPCam);
 		mQuadIPCamButton.setOnClickListener(GoQuadIPCam);
@@ -681,15 +682,14 @@ public class ListIPCamView extends AppCompatActivity {
 	}// deactivateButtons()
 
 	/**
-	 * In IPCam mode the row position becomes a pool index only when exactly one node shares that
-	 * row. EditMode is 1 without a UID and 2 with one.
+	 * In IPCam mode the row position becomes the lowest pool index sharing that row. EditMode is 1
+	 * without a UID and 2 with one.
 	 */
 	public void itemEdit(int s32SelectedIPCamSN) {
 		Intent goEditIPCamIntent = new Intent(mContext, ListNodeEditTabLayout.class);
 		if (mIPCamApplication.inIPCamMode()) {
 			List<Integer> posArray = myMultiMap.get(s32SelectedIPCamSN);
-			if(posArray.size()==1)
-				s32SelectedIPCamSN = posArray.get(0);
+			s32SelectedIPCamSN = posArray.get(0);
 			mIPCamApplication.setIPCamSelected(s32SelectedIPCamSN);
 			if (mIPCamPool.getIPCam(s32SelectedIPCamSN).getSite().getUid() == null) {
 				goEditIPCamIntent.putExtra("EditMode", 1);
@@ -891,7 +891,7 @@ public class ListIPCamView extends AppCompatActivity {
 	public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, view, menuInfo);
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-		String name = mIPCamApplication.inIPCamMode() ? mIPCamPool.getIPCam(Integer.valueOf(info.position)).getSite().getName() : mIPCamPool.getDvr(Integer.valueOf(info.position)).getSite().getName();
+		String name = mIPCamApplication.inIPCamMode() ? mIPCamPool.getIPCam(myMultiMap.get(info.position).get(0)).getSite().getName() : mIPCamPool.getDvr(Integer.valueOf(info.position)).getSite().getName();
 		menu.setHeaderTitle(name);
 		menu.add(0, MENU_ITEM_EDIT, 0, R.string.menu_edit).setIcon(android.R.drawable.ic_menu_edit);
 		menu.add(0, MENU_ITEM_REMOVE, 0, R.string.menu_delete).setIcon(android.R.drawable.ic_menu_delete);

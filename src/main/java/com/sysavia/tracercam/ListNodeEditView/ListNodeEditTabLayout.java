@@ -57,6 +57,8 @@ public class ListNodeEditTabLayout extends AppCompatActivity {
         mTablayout = (TabLayout) findViewById(R.id.tabs);
         mNormalPageView = new ListNodeEditViewTab(this);
         mP2PPageView = new NodeEditByP2PTab(this);
+        if (mTabEditMode == 0 || mTabEditMode == 3)
+            mAPmodePageView = new NodeEditByAPmodeTab(this);
         switch (mTabEditMode){
             case 0:
                 pageList.add(mNormalPageView);

@@ -334,8 +334,8 @@ public class ListNodeEditViewTab extends PageView {
 					} else {
 						TripleOptionAlert(warning, msg1, msg2);
 					}
-				} else if (errorMessage != null
-						&& errorMessage.equals("device full")) {
+				} else if (strErrorMessage != null
+						&& strErrorMessage.equals("device full")) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 					builder.setMessage(R.string.err_full_device);
 					builder.setNegativeButton(
@@ -353,14 +353,14 @@ public class ListNodeEditViewTab extends PageView {
 							});
 					builder.create().show();
 					// PushVideo message
-				} else if (strErrorMessage != null && errorMessage != null
+				} else if (strErrorMessage != null
 						&& !result.isVideoServer) {
 					String message = null;
-					if (errorMessage.equals("PushNull")
+					if (strErrorMessage.equals("PushNull")
 							&& strErrorMessage.equals("MacAuthBad")) {
 						message = getResources().getString(
 								R.string.warning_mesg_FW_AUTH_unsupported);
-					} else if (errorMessage.equals("PushNull")) {
+					} else if (strErrorMessage.equals("PushNull")) {
 						message = getResources().getString(
 								R.string.warning_mesg_FW_unsupported);
 					} else if (strErrorMessage.equals("MacAuthBad")) {
@@ -497,7 +497,6 @@ public class ListNodeEditViewTab extends PageView {
 			if (testConnect) {
 				if (mNode.isIpcam() && !mNode.isVideoServer()) {
 					IPCamController controller = new IPCamController(mNode);
-					controller.connect();
 					new TestConnectDialog(mContext, controller).show();
 				} else {
 					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);

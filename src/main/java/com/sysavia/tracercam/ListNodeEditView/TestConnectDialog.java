@@ -84,7 +84,9 @@ public class TestConnectDialog extends Dialog {
 
 		@Override
 		protected Bitmap doInBackground(Void... params) {
-			// Runs on the AsyncTask background thread, keeping the camera fetch off the UI thread.
+			// Runs on the AsyncTask background thread, keeping the camera probes and fetch off the UI
+			// thread.
+			mIPCam.connect();
 			Bitmap tmp = mIPCam.updateAndGetSnapShot();
 			return tmp;
 		}

@@ -453,7 +453,8 @@ public class DvrController extends NodeController{
 			public void run() {
 				String api;
 				
-				mConnection = new NodeConnection();
+				// its own connection: the title request runs at the same time on the shared one
+				NodeConnection mConnection = new NodeConnection();
 				
 				api = mSite.setNVR_Camera_Info(ch, camera_ip, camera_port, camera_user, camera_password, enable);
 				

@@ -173,7 +173,7 @@ public class NodeController {
 
                 if(registerResult!=null){
                     try{
-                        if(registerResult.equalsIgnoreCase("404")){
+                        if(!registerResult.equalsIgnoreCase("404")){
                             JSONObject jsonObject = new JSONObject(registerResult);
 
                             boolean registered = jsonObject.getBoolean("registered");

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamPool;
 import com.sysavia.tracercam.ListIPCamView.ListIPCamView;
@@ -57,6 +58,8 @@ public class APmodeSettingWifiTest {
         app.setIPCamSelected(-1);
         ActivityController<ListNodeEditTabLayout> add = Robolectric.buildActivity(ListNodeEditTabLayout.class,
                 new Intent(app, ListNodeEditTabLayout.class).putExtra("EditMode", 0)).setup();
+        ((TabLayout) add.get().findViewById(R.id.tabs)).getTabAt(2).select();
+        shadowOf(Looper.getMainLooper()).idle();
         ListView found = add.get().findViewById(R.id.apmode_discovered_list);
         assertTrue(waitFor(() -> found.getAdapter().getCount() == 2));
         found.performItemClick(null, 0, 0);
@@ -74,6 +77,7 @@ public class APmodeSettingWifiTest {
         NodeSite cam = pool.getIPCam(pool.getIpcamSize() - 1).getSite();
         assertEquals(Arrays.asList("APModeIPCam", "127.0.0.1", String.valueOf(device.port)), Arrays.asList(cam.getName(), cam.getIp(), cam.getPort()));
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ListIPCamView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
         device.stop();
     }

@@ -54,15 +54,15 @@ public class DvrEventSearchTest {
         return dvr;
     }
 
-    /** Frame times (s) the player receives, in order. */
-    static List<Long> frameTimes() {
-        List<Long> times = new CopyOnWriteArrayList<>();
+    /** Channel and time (s) of the frames the player receives, in order. */
+    static List<long[]> frames() {
+        List<long[]> frames = new CopyOnWriteArrayList<>();
         HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
-            public void onHuntVideoImage(int ch, long time, Bitmap b) { times.add(time / 1000); }
+            public void onHuntVideoImage(int ch, long time, Bitmap b) { frames.add(new long[]{ch, time / 1000}); }
             public void setChannel(int ch) { }
             public void showMessage(String msg) { }
         });
-        return times;
+        return frames;
     }
 
     @Test
@@ -90,9 +90,9 @@ public class DvrEventSearchTest {
             assertEquals(1, play.getIntExtra("PlayBackType", -1));
             assertEquals(event.getTimeInSeconds(), IPCamApplication.getInstance().getDvrPlaybackTime());
             ActivityController<DvrPlaybackView> player = Robolectric.buildActivity(DvrPlaybackView.class, play).setup();
-            List<Long> times = frameTimes();
-            assertTrue(until(() -> !times.isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), 10000));
-            assertTrue(Math.abs(times.get(0) - event.getTimeInSeconds()) <= 10);
+            List<long[]> frames = frames();
+            assertTrue(until(() -> !frames.isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertTrue(Math.abs(frames.get(0)[1] - event.getTimeInSeconds()) <= 10);
             player.pause().stop().destroy();
         } finally {
             d.stop();

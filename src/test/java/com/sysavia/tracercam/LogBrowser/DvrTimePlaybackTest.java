@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,9 +59,11 @@ public class DvrTimePlaybackTest {
         assertTrue(until(() -> fm.findFragmentByTag("time picker") != null, 5000));
         android.app.AlertDialog time = (android.app.AlertDialog) ((DialogFragment) fm.findFragmentByTag("time picker")).getDialog();
         TimePicker clock = find(time.getWindow().getDecorView(), TimePicker.class);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();  // off the hour field, which reverts on leaving
         clock.setHour(c.get(Calendar.HOUR_OF_DAY));
         clock.setMinute(c.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         return days;
     }
 

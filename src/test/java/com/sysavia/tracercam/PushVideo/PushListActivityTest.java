@@ -17,6 +17,7 @@ import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.StandIn;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +28,11 @@ import org.robolectric.shadows.ShadowDialog;
 /** Job 16, event list: recent events, days and a day's events from the stand-in's push back end. */
 @RunWith(RobolectricTestRunner.class)
 public class PushListActivityTest {
+
+    @Before
+    public void setUp() {
+        StandIn.clearPool();
+    }
 
     /** As the push entry opens it. */
     private static ActivityController<PushListActivity> open(Parameters.DeviceType target) {

@@ -20,6 +20,7 @@ import com.sysavia.tracercam.UIComponent.ProgressDialog;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ public class PushVideoActivityTest {
     private Device device;
     private ActivityController<PushVideoActivity> controller;
     private Dialog before;
+
+    @Before
+    public void setUp() {
+        StandIn.clearPool();
+    }
 
     @After
     public void tearDown() {
@@ -74,8 +80,9 @@ public class PushVideoActivityTest {
         NodeController cam = online("ipcam");
         PushVideoActivity video = open("2024-01-15 08:00:00", cam, "-1");
         ImageView picture = (ImageView) ((ViewGroup) video.findViewById(R.id.ipcam_single_playback_image)).getChildAt(0);
-        TextView duration = video.findViewById(R.id.video_duration);
-        assertTrue(StandIn.until(() -> picture.getDrawable() != null && "00:05".equals(duration.getText().toString()), 20000));
+        TextView position = video.findViewById(R.id.video_progress), duration = video.findViewById(R.id.video_duration);
+        assertTrue(StandIn.until(() -> picture.getDrawable() != null && "00:05".equals(duration.getText().toString())
+                && position.getText().toString().matches("00:0[1-5]"), 20000));
         assertEquals(cam.getSite().getName(), ((TextView) video.findViewById(R.id.push_video_label)).getText().toString());
         assertTrue(new File(video.getCacheDir(), "test.avi").length() > 0);
 

@@ -1,27 +1,36 @@
 package com.sysavia.tracercam.QuadDvrView;
 
 import static com.sysavia.tracercam.StandIn.until;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
+import com.sysavia.tracercam.ConnectionManager.NodeConnection;
 import com.sysavia.tracercam.IPCamApplication;
+import com.sysavia.tracercam.ListNodeEditView.NVR_Camera_EditView;
 import com.sysavia.tracercam.LiveView.NodeThumbView;
+import com.sysavia.tracercam.LogBrowser.DvrPlaybackSetting;
+import com.sysavia.tracercam.LogBrowser.LogBrowserDvrSetting;
 import com.sysavia.tracercam.NodeManager.DvrController;
+import com.sysavia.tracercam.QuadView.NodeQuadView;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.SingleIPCamView.SingleIPCamView;
 import com.sysavia.tracercam.StandIn;
@@ -98,14 +107,6 @@ public class QuadDvrViewTest {
     @Test
     public void gridPagesShowTheirChannelsAndTapOpensOne() throws Exception {
         select("dvr8", 0);
-        // a single-channel session left running, as time playback leaves it after event playback stopped the manager
-        HuntStreamManager manager = HuntStreamManager.getInstance();
-        manager.stop();
-        manager.setNode(dvr, 3);
-        manager.setPlaybackStatus(false);
-        manager.start();
-        assertTrue(until(() -> manager.getOpenStreamResult() == 1, 5000));
-
         QuadDvrView view = open();
         watch();
         assertTrue(until(() -> shows(view, 0, 3), 10000));
@@ -114,7 +115,9 @@ public class QuadDvrViewTest {
         watch();
         assertTrue(until(() -> shows(view, 4, 7), 10000));
 
-        ((View) view.findViewById(4609 + 6).getParent()).performClick();
+        View box = (View) view.findViewById(4609 + 6).getParent();
+        assertTrue(box instanceof NodeQuadView);
+        box.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(view).getNextStartedActivity();
         assertEquals(SingleIPCamView.class.getName(), next.getComponent().getClassName());
@@ -139,5 +142,59 @@ public class QuadDvrViewTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(until(() -> shows(view, 0, 7), 10000));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.quad_view_box9).getVisibility());
+    }
+
+    private String get(String url) {
+        try {
+            return new NodeConnection().getTextFromURL(url);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @Test
+    public void relayTogglesTheDeviceAndSearchButtonsOpenTheirScreens() throws Exception {
+        select("dvr4", 0);
+        QuadDvrView view = open();
+        View relay = view.findViewById(R.id.btn_relay);
+        assertTrue(until(() -> relay.getVisibility() == View.VISIBLE, 5000));
+        relay.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ImageView relay2 = dialog.findViewById(R.id.image_relay2);
+        assertTrue(until(relay2::isEnabled, 5000));
+        relay2.performClick();
+        assertTrue(until(() -> "ON".equals(get(dvr.getSite().getRelayStateApi(2))), 5000));
+        dialog.dismiss();
+
+        view.findViewById(R.id.btn_event_search).performClick();
+        Intent events = shadowOf(view).getNextStartedActivity();
+        assertEquals(LogBrowserDvrSetting.class.getName(), events.getComponent().getClassName());
+        assertArrayEquals(dvr.getSite().getChannelArray(), events.getStringArrayExtra("getChannelNames"));
+        view.findViewById(R.id.btn_time_search).performClick();
+        Intent times = shadowOf(view).getNextStartedActivity();
+        assertEquals(DvrPlaybackSetting.class.getName(), times.getComponent().getClassName());
+        assertEquals(String.valueOf(device.port), times.getStringExtra("Port"));
+    }
+
+    @Test
+    public void longClickOnATileEditsTheCameraBehindItsChannel() throws Exception {
+        select("dvr4", 0);
+        QuadDvrView view = open();
+        ((View) view.findViewById(4609 + 2).getParent()).performLongClick();
+        Intent[] edit = new Intent[1];
+        assertTrue(until(() -> (edit[0] = shadowOf(view).getNextStartedActivity()) != null, 5000));
+        assertEquals(2, edit[0].getIntExtra("Camera_CH", -1));
+        NVR_Camera_EditView editor = Robolectric.buildActivity(NVR_Camera_EditView.class, edit[0]).setup().get();
+        EditText ip = editor.findViewById(R.id.site_setting_ip_edit);
+        assertEquals("10.0.0.13", ip.getText().toString());
+        assertEquals("Camera 3", ((EditText) editor.findViewById(R.id.site_setting_name_edit)).getText().toString());
+
+        ip.setText("10.0.0.99");
+        ((EditText) editor.findViewById(R.id.site_setting_name_edit)).setText("Back door");
+        editor.findViewById(R.id.site_setting_Save_button).performClick();
+        assertTrue(until(() -> "Back door".equals(dvr.getSite().getChannelName(2)), 5000));
+        assertTrue(get(dvr.getSite().getNVR_Camera_CFG_Info()).contains("CAM03_IPADDR=10.0.0.99"));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(editor.getString(R.string.site_setting_success), message.getText().toString());
     }
 }

@@ -7,12 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.content.res.Configuration;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
@@ -21,10 +25,12 @@ import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamService;
 import com.sysavia.tracercam.ListNodeEditView.ListNodeEditTabLayout;
 import com.sysavia.tracercam.LiveView.NodeLiveView;
+import com.sysavia.tracercam.NodeManager.IPCamController;
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.Parameters;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.StandIn;
+import com.sysavia.tracercam.setting.SettingView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +40,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.BooleanSupplier;
@@ -126,6 +134,17 @@ public class SingleIPCamViewTest {
         assertEquals(Set.of(2), channels);
         assertTrue(((TextView) page().getView().findViewById(R.id.ipcam_single_label)).getText().toString().endsWith("Camera 3"));
 
+        shadowOf(view).clickMenuItem(R.id.menu_slide);  // slideshow: the next channel after the interval
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingView.duration));
+        assertEquals(3, ((ViewPager) view.findViewById(R.id.single_viewpager_fragment)).getCurrentItem());
+        shadowOf(view).clickMenuItem(android.R.id.home);
+
+        Configuration land = new Configuration(view.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);  // full screen: bars hidden
+        assertEquals(View.GONE, view.findViewById(R.id.tab_button).getVisibility());
+        assertTrue(!view.getSupportActionBar().isShowing());
+
         shadowOf(view).clickMenuItem(R.id.menu_edit);
         Intent edit = shadowOf(view).getNextStartedActivity();
         assertEquals(ListNodeEditTabLayout.class.getName(), edit.getComponent().getClassName());
@@ -154,6 +173,7 @@ public class SingleIPCamViewTest {
         assertArrayEquals(new int[]{0, 0, 0}, device.ptz[0]);
 
         shadowOf(view).clickMenuItem(android.R.id.home);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(view.findViewById(R.id.btn_dvr_ptz).isShown());
         assertTrue(!view.isFinishing());
     }
@@ -171,16 +191,24 @@ public class SingleIPCamViewTest {
 
     @Test
     public void ipcamSnapshotIsSavedInTheChosenFolder() throws Exception {
-        openIpcam();
+        IPCamController cam = (IPCamController) openIpcam();
+        new File(IPCamApplication.getSnapshotDefaultPath(view)).mkdirs();  // made by the main menu at start
         NodeLiveView live = page().getImageView();
+        SnapshotDialog early = new SnapshotDialog(view, cam, new NodeLiveView(view), false);  // before any frame
+        early.show();
+        early.onWindowFocusChanged(true);
+        waitFor(() -> early.findViewById(R.id.snapshot_dialog_path_select).hasOnClickListeners());
+        early.findViewById(R.id.snapshot_dialog_save).performClick();
+        assertEquals(view.getString(R.string.snapshot_save_error), ShadowToast.getTextOfLatestToast());
+        early.dismiss();
         waitFor(() -> live.getImage() != null);
 
         shadowOf(view).clickMenuItem(R.id.single_btn_snapshot);
         SnapshotDialog snapshot = (SnapshotDialog) ShadowDialog.getLatestDialog();
-        waitFor(() -> snapshot.findViewById(R.id.snapshot_dialog_save).hasOnClickListeners());
+        snapshot.onWindowFocusChanged(true);  // the window manager's focus event: loads the live frame
+        waitFor(() -> snapshot.findViewById(R.id.snapshot_dialog_path_select).hasOnClickListeners());
         snapshot.findViewById(R.id.snapshot_dialog_path_select).performClick();
         ShadowDialog.getLatestDialog().onWindowFocusChanged(true);
-        shadowOf(Looper.getMainLooper()).idle();
         ListView dirs = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_directory_list);
         waitFor(() -> dirs.getAdapter() != null && dirs.getAdapter().getCount() > 0);
         dirs.performItemClick(null, 0, 0);  // ".." : from DCIM/<app> up to DCIM
@@ -207,6 +235,13 @@ public class SingleIPCamViewTest {
 
     @Test
     public void ipcamTalkSendsMuLawPackets() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {  // a microphone giving 40 ms a read
+            public int readInByteArray(byte[] pcm, int offset, int size, boolean blocking) {
+                SystemClock.sleep(40);
+                for (int i = 0; i < 640; i += 2) pcm[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
+                return 640;
+            }
+        });
         openIpcam();
         waitFor(() -> page().getImageView().getImage() != null);
         shadowOf(view).clickMenuItem(R.id.single_btn_chat);

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.Gallery;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -25,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -70,13 +69,8 @@ public class AlbumTest {
         ListView list = grid.findViewById(R.id.ListView_image);
         assertEquals(View.VISIBLE, list.getVisibility());
         assertEquals(3, list.getAdapter().getCount());
-        final AdapterView.AdapterContextMenuInfo first = new AdapterView.AdapterContextMenuInfo(list.getChildAt(0), 0, 0);
-        grid.onContextItemSelected(new RoboMenuItem(2) {
-            @Override
-            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
-                return first;
-            }
-        });
+        assertTrue(list.getChildAt(0).performLongClick());
+        shadowOf(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView()).performItemClick(0);
         assertEquals(2, files().length);
         assertEquals(2, list.getAdapter().getCount());
     }

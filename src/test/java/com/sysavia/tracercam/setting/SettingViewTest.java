@@ -81,7 +81,7 @@ public class SettingViewTest {
     public void exportThenImportGivesTheSameDevices() throws Exception {
         Device cam = StandIn.start("ipcam"), dvr = StandIn.start("dvr4");
         try {
-            IPCamApplication.getInstance().getIPCamPool().removeAll();
+            StandIn.clearPool();
             StandIn.add(cam);
             StandIn.add(dvr);
             List<String> before = devices();
@@ -98,7 +98,7 @@ public class SettingViewTest {
 
     @Test
     public void importTakesEmptyElementsAndListsNewFilesOnce() throws Exception {
-        IPCamApplication.getInstance().getIPCamPool().removeAll();
+        StandIn.clearPool();
         SettingView v = open();
         assertEquals(0, importDialog(v).getCount());
         ShadowDialog.getLatestDialog().dismiss();

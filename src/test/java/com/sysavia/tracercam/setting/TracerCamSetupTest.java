@@ -2,6 +2,7 @@ package com.sysavia.tracercam.setting;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -95,7 +96,7 @@ public class TracerCamSetupTest {
     @Test
     public void sharesQrPayloadAndOffersSavedSettingsNextTime() throws Exception {
         TracerCamSettingView first = firstScreen();
-        assertTrue(ShadowDialog.getLatestDialog() == null);
+        assertNull(ShadowDialog.getLatestDialog());
         type(first, 0, 0, "tc.example.net");
         type(first, 0, 1, "8000");
         type(first, 0, 2, "Porch");

@@ -1,0 +1,85 @@
+package com.sysavia.tracercam.SingleDvrView;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sysavia.tracercam.IPCamApplication;
+import com.sysavia.tracercam.IPCamService;
+import com.sysavia.tracercam.NodeManager.DvrController;
+import com.sysavia.tracercam.R;
+import com.sysavia.tracercam.StandIn;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import standin.device.Device;
+
+/** Job 21: SingleDvrView, started by Intent, and its snapshot dialog. */
+@RunWith(RobolectricTestRunner.class)
+public class SingleDvrViewTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Device device;
+
+    @After
+    public void tearDown() {
+        if (device != null) device.stop();
+    }
+
+    @Test
+    public void switchesChannelsSendsPtzAndSavesASnapshot() throws Exception {
+        device = StandIn.start("dvr4");
+        DvrController dvr = (DvrController) StandIn.add(device);
+        IPCamApplication app = IPCamApplication.getInstance();
+        app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
+        app.setChannelSelected(0);
+        SingleDvrView view = Robolectric.buildActivity(SingleDvrView.class, new Intent(app, SingleDvrView.class)).setup().get();
+        TextView label = view.findViewById(R.id.ipcam_single_label);
+        assertEquals(dvr.getSite().getName() + " Channel 1", label.getText().toString());
+
+        view.findViewById(R.id.btn_channel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
+        assertEquals(dvr.getSite().getName() + " Channel 3", label.getText().toString());
+        assertEquals("3/4", ((TextView) view.findViewById(R.id.ipcam_single_page)).getText().toString());
+
+        view.findViewById(R.id.btn_ptz).performClick();
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ipcam_ptz_area).getVisibility());
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        view.findViewById(R.id.ipcam_ptz_zoom_in).performClick();
+        Intent ptz = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(IPCamService.class.getName(), ptz.getComponent().getClassName());
+        assertEquals(12297, ptz.getIntExtra("Command", 0));
+        assertEquals(4, ptz.getIntExtra("DvrPTZCommand", -1));
+        assertEquals(2, ptz.getIntExtra("DvrChannel", -1));
+
+        DvrSnapshotDialog snapshot = new DvrSnapshotDialog(view, dvr, 2,
+                Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888), false);
+        snapshot.show();
+        ((TextView) snapshot.findViewById(R.id.snapshot_dialog_path)).setText(folder.getRoot().getPath());
+        String name = ((TextView) snapshot.findViewById(R.id.snapshot_dialog_filename)).getText().toString();
+        assertTrue(name, name.endsWith("_" + dvr.getSite().getName() + "_CH3_snapshot.jpg"));
+        snapshot.findViewById(R.id.snapshot_dialog_save).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(new File(folder.getRoot(), name).length() > 0);
+        assertFalse(snapshot.isShowing());
+    }
+}
