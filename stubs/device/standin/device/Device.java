@@ -53,7 +53,7 @@ public class Device {
     final Map<String, Session> sessions = new HashMap<>();
     final List<Closeable> listeners = new ArrayList<>();
     final File video;
-    int push = 1;
+    public int push = 1;
     public volatile long talkBytes;
 
     public static void main(String[] args) throws Exception {

@@ -1,9 +1,14 @@
 package com.sysavia.tracercam;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.NodeManager.NodeSite;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
@@ -72,6 +77,16 @@ public final class StandIn {
             System.setProperty("tracercam.push.host", "127.0.0.1:" + pushHost.port);
         }
         return pushHost;
+    }
+
+    /** Runs the IPCamService commands started so far, in order, on this thread as the service's worker would. */
+    public static void runServices() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (!i.getComponent().getClassName().equals(IPCamService.class.getName())) continue;
+            ServiceController<IPCamService> service = Robolectric.buildService(IPCamService.class, i).create();
+            service.get().onHandleIntent(i);
+            service.destroy();
+        }
     }
 
     /** Idles the main looper every 50 ms until done holds, for at most ms; returns whether it held. */

@@ -60,7 +60,10 @@ public class DvrSnapshotDialog extends Dialog{
 			// The folder and the file name are joined with "/". The name field cannot be typed
 			// into (see onCreate), so it keeps the generated name.
 			String fullFilename = path + "/" + mSnapshotFilename.getText().toString();
-			
+			if (mSnapshot == null) {// no frame yet
+				Toast.makeText(mContext, R.string.snapshot_save_error, Toast.LENGTH_SHORT).show();
+				return;
+			}
 			
 			try {
 			    FileOutputStream fileOutputStream = new FileOutputStream(fullFilename);

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.widget.Spinner;
@@ -23,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -94,6 +98,22 @@ public class DvrEventSearchTest {
             assertTrue(until(() -> !frames.isEmpty() && !ShadowDialog.getLatestDialog().isShowing(), 10000));
             assertTrue(Math.abs(frames.get(0)[1] - event.getTimeInSeconds()) <= 10);
             player.pause().stop().destroy();
+
+            browser.findViewById(R.id.btn_search).performClick();
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.HOUR_OF_DAY, -3);
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker().updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
+            ((DatePickerDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+            time.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();
+            time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
+            time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            play = shadowOf(browser).getNextStartedActivity();
+            assertEquals(0, play.getIntExtra("PlayBackType", -1));
+            long wall = (at.getTimeInMillis() + TimeZone.getDefault().getOffset(at.getTimeInMillis())) / 1000;
+            assertEquals(wall, IPCamApplication.getInstance().getDvrPlaybackTime(), 60);
         } finally {
             d.stop();
         }

@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
@@ -42,6 +43,15 @@ import standin.device.Device;
 public class DvrPlayerTest {
 
     static long last(List<long[]> frames) { return frames.get(frames.size() - 1)[1]; }
+
+    @Test
+    public void pushOfAnUnknownDeviceSaysSoAndLeaves() {
+        DvrPlaybackView v = Robolectric.buildActivity(DvrPlaybackView.class, new Intent().putExtra("FROM_PUSH", true)
+                .putExtra("PlayBackType", 1).putExtra("message", "{\"push\":\"ev_20261201120000\",\"mac\":\"00:00:00:00:00:00\",\"ch\":0}"))
+                .setup().get();
+        assertTrue(v.isFinishing());
+        assertEquals(v.getString(R.string.alert_dialog_no_node), ShadowToast.getTextOfLatestToast());
+    }
 
     @Test
     public void controlsReachTheDeviceAndChangeTheFrames() throws Exception {

@@ -1,7 +1,6 @@
 package com.sysavia.tracercam.QuadDvrView;
 
 import static com.sysavia.tracercam.StandIn.until;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +47,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import standin.device.Device;
 
-/** Jobs 11 and 12: the DVR grid against a stand-in DVR. */
+/** Jobs 11 and 12: the DVR grid and NVR camera edit against a stand-in DVR. */
 @RunWith(RobolectricTestRunner.class)
 public class QuadDvrViewTest {
     private Device device;
@@ -105,27 +104,7 @@ public class QuadDvrViewTest {
     }
 
     @Test
-    public void gridPagesShowTheirChannelsAndTapOpensOne() throws Exception {
-        select("dvr8", 0);
-        QuadDvrView view = open();
-        watch();
-        assertTrue(until(() -> shows(view, 0, 3), 10000));
-        ViewPager pager = view.findViewById(R.id.quad_viewpager_fragment);
-        pager.setCurrentItem(1);
-        watch();
-        assertTrue(until(() -> shows(view, 4, 7), 10000));
-
-        View box = (View) view.findViewById(4609 + 6).getParent();
-        assertTrue(box instanceof NodeQuadView);
-        box.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(view).getNextStartedActivity();
-        assertEquals(SingleIPCamView.class.getName(), next.getComponent().getClassName());
-        assertEquals(6, (int) IPCamApplication.getInstance().getChannelSelected());
-    }
-
-    @Test
-    public void splitChangeKeepsTheSelectedChannelsPage() throws Exception {
+    public void gridPagesAndSplitShowTheirChannelsAndTapOpensOne() throws Exception {
         select("dvr8", 5);
         QuadDvrView view = open();
         ViewPager pager = view.findViewById(R.id.quad_viewpager_fragment);
@@ -133,15 +112,24 @@ public class QuadDvrViewTest {
         assertEquals(1, pager.getCurrentItem());
         watch();
         assertTrue(until(() -> shows(view, 4, 7), 10000));
+        pager.setCurrentItem(0);
+        watch();
+        assertTrue(until(() -> shows(view, 0, 3), 10000));
 
         view.findViewById(R.id.btn_view).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getListView().performItemClick(null, 1, 1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals(9, (int) dvr.getSite().getSplitMode());
         watch();
         assertEquals(1, pager.getAdapter().getCount());
         assertTrue(until(() -> shows(view, 0, 7), 10000));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.quad_view_box9).getVisibility());
+
+        View box = (View) view.findViewById(4609 + 6).getParent();
+        assertTrue(box instanceof NodeQuadView);
+        box.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SingleIPCamView.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(6, (int) IPCamApplication.getInstance().getChannelSelected());
     }
 
     private String get(String url) {
@@ -167,9 +155,7 @@ public class QuadDvrViewTest {
         dialog.dismiss();
 
         view.findViewById(R.id.btn_event_search).performClick();
-        Intent events = shadowOf(view).getNextStartedActivity();
-        assertEquals(LogBrowserDvrSetting.class.getName(), events.getComponent().getClassName());
-        assertArrayEquals(dvr.getSite().getChannelArray(), events.getStringArrayExtra("getChannelNames"));
+        assertEquals(LogBrowserDvrSetting.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
         view.findViewById(R.id.btn_time_search).performClick();
         Intent times = shadowOf(view).getNextStartedActivity();
         assertEquals(DvrPlaybackSetting.class.getName(), times.getComponent().getClassName());

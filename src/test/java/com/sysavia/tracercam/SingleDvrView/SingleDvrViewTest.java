@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -70,6 +71,13 @@ public class SingleDvrViewTest {
         assertEquals(12297, ptz.getIntExtra("Command", 0));
         assertEquals(4, ptz.getIntExtra("DvrPTZCommand", -1));
         assertEquals(2, ptz.getIntExtra("DvrChannel", -1));
+
+        DvrSnapshotDialog noFrame = new DvrSnapshotDialog(view, dvr, 2, null, false);   // as TakeSnapshot opens it
+        noFrame.show();
+        noFrame.findViewById(R.id.snapshot_dialog_save).performClick();
+        assertEquals(view.getString(R.string.snapshot_save_error), ShadowToast.getTextOfLatestToast());
+        assertTrue(noFrame.isShowing());
+        noFrame.dismiss();
 
         DvrSnapshotDialog snapshot = new DvrSnapshotDialog(view, dvr, 2,
                 Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888), false);

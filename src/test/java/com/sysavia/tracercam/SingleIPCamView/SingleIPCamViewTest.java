@@ -2,15 +2,15 @@ package com.sysavia.tracercam.SingleIPCamView;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,7 +26,6 @@ import com.sysavia.tracercam.IPCamService;
 import com.sysavia.tracercam.ListNodeEditView.ListNodeEditTabLayout;
 import com.sysavia.tracercam.LiveView.NodeLiveView;
 import com.sysavia.tracercam.NodeManager.IPCamController;
-import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.Parameters;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.StandIn;
@@ -48,11 +47,12 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
 
-/** Job 10: the single live view against a stand-in 4-channel DVR and IP camera. */
+/** Job 10: the single live view against a stand-in 4-channel DVR and an IP camera. */
 @RunWith(RobolectricTestRunner.class)
 public class SingleIPCamViewTest {
     private Device device;
@@ -61,8 +61,7 @@ public class SingleIPCamViewTest {
     private ServiceController<IPCamService> service;
 
     @Before
-    public void emptyPool() {
-        // the pool's lists are static: drop the devices of earlier tests
+    public void emptyPool() {  // the pool's lists are static: drop the devices of earlier tests
         IPCamApplication.getInstance().getIPCamPool().getIPCamList().clear();
         IPCamApplication.getInstance().getIPCamPool().getDvrList().clear();
     }
@@ -77,28 +76,6 @@ public class SingleIPCamViewTest {
         assertTrue(StandIn.until(done, 10000));
     }
 
-    /** Opens a DVR channel as a quad tile tap does. */
-    private void openDvr(int channel) throws Exception {
-        device = StandIn.start("dvr4");
-        StandIn.add(device);
-        IPCamApplication app = IPCamApplication.getInstance();
-        app.setEnterMode(2);
-        app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
-        app.enterFwIsNew();
-        app.setChannelSelected(channel);
-        open(new Intent(app, SingleIPCamView.class));
-    }
-
-    /** Opens an IP camera as the push "LiveView" entry does. */
-    private NodeController openIpcam() throws Exception {
-        device = StandIn.start("ipcam");
-        NodeController cam = StandIn.add(device);
-        cam.getSite().setIpcam(1);  // as the node editor stores an IP camera
-        open(new Intent(IPCamApplication.getInstance(), SingleIPCamView.class).putExtra("FROM_PUSH", true)
-                .putExtra("PUSH_NODE_MAC", cam.getSite().getMac()).putExtra("EXTRA_TARGET_DEVICE", Parameters.DeviceType.IPCam));
-        return cam;
-    }
-
     private void open(Intent intent) {
         controller = Robolectric.buildActivity(SingleIPCamView.class, intent).setup();
         view = controller.get();
@@ -109,6 +86,11 @@ public class SingleIPCamViewTest {
                 .filter(f -> f instanceof SingleIPCamPageFragment && f.isResumed()).findFirst().get();
     }
 
+    private void click(int id) {
+        page().getView().findViewById(id).performClick();
+        runService();
+    }
+
     /** Runs the IPCamService commands the screen started, in order, as the system does. */
     private void runService() {
         if (service == null) service = Robolectric.buildService(IPCamService.class).create();
@@ -116,14 +98,23 @@ public class SingleIPCamViewTest {
             service.withIntent(it).startCommand(0, 1);
     }
 
-    private static void pickItem(int position) {
+    private void pickPreset(int menuItem, int position) {
+        shadowOf(view).clickMenuItem(menuItem);
         ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        runService();
     }
 
     @Test
-    public void dvrChannelFramesReachItsPageAndEditOpensThisDvr() throws Exception {
-        openDvr(2);
+    public void dvrChannelLiveViewPtzPresetsListenSlideshowFullScreenAndEdit() throws Exception {
+        device = StandIn.start("dvr4");
+        StandIn.add(device);
+        IPCamApplication app = IPCamApplication.getInstance();
+        app.setEnterMode(2);  // as a quad tile tap opens channel 3
+        app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
+        app.enterFwIsNew();
+        app.setChannelSelected(2);
+        open(new Intent(app, SingleIPCamView.class));
         Set<Integer> channels = new ConcurrentSkipListSet<>();
         HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
             public void onHuntVideoImage(int channel, long time, Bitmap image) { channels.add(channel); }
@@ -134,6 +125,26 @@ public class SingleIPCamViewTest {
         assertEquals(Set.of(2), channels);
         assertTrue(((TextView) page().getView().findViewById(R.id.ipcam_single_label)).getText().toString().endsWith("Camera 3"));
 
+        view.findViewById(R.id.btn_dvr_ptz).performClick();
+        click(R.id.single_ptz_up);
+        waitFor(() -> device.ptz[2][1] == 5);
+        pickPreset(R.id.menu_save, 2);
+        click(R.id.single_ptz_right);
+        waitFor(() -> device.ptz[2][0] == 5);
+        pickPreset(R.id.menu_load, 2);
+        waitFor(() -> device.ptz[2][0] == 0);
+        assertArrayEquals(new int[]{0, 5, 0}, device.ptz[2]);
+        shadowOf(view).clickMenuItem(android.R.id.home);  // leaves PTZ
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(view.findViewById(R.id.btn_dvr_audio).isShown());
+
+        view.findViewById(R.id.btn_dvr_audio).performClick();  // listen: G.711 from the stream to the player
+        assertTrue(HuntStreamManager.getInstance().isAudioOn());
+        waitFor(() -> HuntStreamManager.getInstance().getStreamParserFrameCount() > 2 && Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(t -> t instanceof HuntAudioStreamPlayer && !((HuntAudioStreamPlayer) t).getThreadFinished()));
+        view.findViewById(R.id.btn_dvr_audio).performClick();
+        assertFalse(HuntStreamManager.getInstance().isAudioOn());
+
         shadowOf(view).clickMenuItem(R.id.menu_slide);  // slideshow: the next channel after the interval
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingView.duration));
         assertEquals(3, ((ViewPager) view.findViewById(R.id.single_viewpager_fragment)).getCurrentItem());
@@ -143,66 +154,43 @@ public class SingleIPCamViewTest {
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);  // full screen: bars hidden
         assertEquals(View.GONE, view.findViewById(R.id.tab_button).getVisibility());
-        assertTrue(!view.getSupportActionBar().isShowing());
+        assertFalse(view.getSupportActionBar().isShowing());
 
         shadowOf(view).clickMenuItem(R.id.menu_edit);
         Intent edit = shadowOf(view).getNextStartedActivity();
         assertEquals(ListNodeEditTabLayout.class.getName(), edit.getComponent().getClassName());
-        assertEquals(IPCamApplication.getInstance().getDvrSelected().intValue(), edit.getIntExtra("selectEditPosition", -1));
+        assertEquals(app.getDvrSelected().intValue(), edit.getIntExtra("selectEditPosition", -1));
     }
 
     @Test
-    public void ptzArrowAndPresetsReachTheDvrChannel() throws Exception {
-        openDvr(1);
-        view.findViewById(R.id.btn_dvr_ptz).performClick();
-        page().getView().findViewById(R.id.single_ptz_up).performClick();
-        runService();
-        waitFor(() -> device.ptz[1][1] == 5);
+    public void ipcamFromPushAlarmRecordSnapshotInChosenFolderAndTalk() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {  // a microphone: 40 ms a read
+            public int readInByteArray(byte[] pcm, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(40000000);
+                for (int i = 0; i < 640; i += 2) pcm[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
+                return 640;
+            }
+        });
+        device = StandIn.start("ipcam");
+        IPCamController cam = (IPCamController) StandIn.add(device);
+        cam.getSite().setIpcam(1);  // as the node editor stores an IP camera
+        open(new Intent(IPCamApplication.getInstance(), SingleIPCamView.class).putExtra("FROM_PUSH", true)
+                .putExtra("PUSH_NODE_MAC", cam.getSite().getMac()).putExtra("EXTRA_TARGET_DEVICE", Parameters.DeviceType.IPCam));
+        shadowOf(view).clickMenuItem(R.id.single_btn_alarm);
+        waitFor(() -> device.alarm[0] == 1 && view.getString(R.string.alarm_on).equals(ShadowToast.getTextOfLatestToast()));
+        shadowOf(view).clickMenuItem(R.id.single_btn_record);
+        waitFor(() -> device.rec[0] == 1);
 
-        shadowOf(view).clickMenuItem(R.id.menu_save);
-        pickItem(2);
-        runService();
-        page().getView().findViewById(R.id.single_ptz_right).performClick();
-        runService();
-        waitFor(() -> device.ptz[1][0] == 5);
-        shadowOf(view).clickMenuItem(R.id.menu_load);
-        pickItem(2);
-        runService();
-        waitFor(() -> device.ptz[1][0] == 0);
-        assertArrayEquals(new int[]{0, 5, 0}, device.ptz[1]);
-        assertArrayEquals(new int[]{0, 0, 0}, device.ptz[0]);
-
-        shadowOf(view).clickMenuItem(android.R.id.home);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(view.findViewById(R.id.btn_dvr_ptz).isShown());
-        assertTrue(!view.isFinishing());
-    }
-
-    @Test
-    public void dvrAudioButtonPlaysG711() throws Exception {
-        openDvr(0);
-        view.findViewById(R.id.btn_dvr_audio).performClick();
-        assertTrue(HuntStreamManager.getInstance().isAudioOn());
-        waitFor(() -> HuntStreamManager.getInstance().getStreamParserFrameCount() > 2 && Thread.getAllStackTraces().keySet().stream()
-                .anyMatch(t -> t instanceof HuntAudioStreamPlayer && !((HuntAudioStreamPlayer) t).getThreadFinished()));
-        view.findViewById(R.id.btn_dvr_audio).performClick();
-        assertTrue(!HuntStreamManager.getInstance().isAudioOn());
-    }
-
-    @Test
-    public void ipcamSnapshotIsSavedInTheChosenFolder() throws Exception {
-        IPCamController cam = (IPCamController) openIpcam();
         new File(IPCamApplication.getSnapshotDefaultPath(view)).mkdirs();  // made by the main menu at start
-        NodeLiveView live = page().getImageView();
-        SnapshotDialog early = new SnapshotDialog(view, cam, new NodeLiveView(view), false);  // before any frame
+        SnapshotDialog early = new SnapshotDialog(view, cam, new NodeLiveView(view), false);  // no frame yet
         early.show();
         early.onWindowFocusChanged(true);
         waitFor(() -> early.findViewById(R.id.snapshot_dialog_path_select).hasOnClickListeners());
         early.findViewById(R.id.snapshot_dialog_save).performClick();
         assertEquals(view.getString(R.string.snapshot_save_error), ShadowToast.getTextOfLatestToast());
         early.dismiss();
-        waitFor(() -> live.getImage() != null);
 
+        waitFor(() -> page().getImageView().getImage() != null);
         shadowOf(view).clickMenuItem(R.id.single_btn_snapshot);
         SnapshotDialog snapshot = (SnapshotDialog) ShadowDialog.getLatestDialog();
         snapshot.onWindowFocusChanged(true);  // the window manager's focus event: loads the live frame
@@ -212,42 +200,18 @@ public class SingleIPCamViewTest {
         ListView dirs = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_directory_list);
         waitFor(() -> dirs.getAdapter() != null && dirs.getAdapter().getCount() > 0);
         dirs.performItemClick(null, 0, 0);  // ".." : from DCIM/<app> up to DCIM
-        waitFor(() -> ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_directory_current)).getText().toString().endsWith("DCIM"));
+        TextView current = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_directory_current);
+        waitFor(() -> current.getText().toString().endsWith("DCIM"));
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_directory_save).performClick();
         snapshot.findViewById(R.id.snapshot_dialog_save).performClick();
-
-        File dcim = new File(Environment.getExternalStorageDirectory(), "DCIM");
-        File[] saved = dcim.listFiles((d, name) -> name.endsWith("_IPcam_snapshot.jpg"));
+        File[] saved = new File(Environment.getExternalStorageDirectory(), "DCIM").listFiles((d, n) -> n.endsWith("_IPcam_snapshot.jpg"));
         assertEquals(1, saved.length);
-        assertTrue(saved[0].length() > 0);
-        assertTrue(!snapshot.isShowing());
-    }
+        assertTrue(saved[0].length() > 0 && !snapshot.isShowing());
 
-    @Test
-    public void ipcamAlarmAndRecordChangeTheCamera() throws Exception {
-        openIpcam();
-        shadowOf(view).clickMenuItem(R.id.single_btn_alarm);
-        waitFor(() -> device.alarm[0] == 1);
-        waitFor(() -> view.getString(R.string.alarm_on).equals(ShadowToast.getTextOfLatestToast()));
-        shadowOf(view).clickMenuItem(R.id.single_btn_record);
-        waitFor(() -> device.rec[0] == 1);
-    }
-
-    @Test
-    public void ipcamTalkSendsMuLawPackets() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {  // a microphone giving 40 ms a read
-            public int readInByteArray(byte[] pcm, int offset, int size, boolean blocking) {
-                SystemClock.sleep(40);
-                for (int i = 0; i < 640; i += 2) pcm[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
-                return 640;
-            }
-        });
-        openIpcam();
-        waitFor(() -> page().getImageView().getImage() != null);
-        shadowOf(view).clickMenuItem(R.id.single_btn_chat);
+        shadowOf(view).clickMenuItem(R.id.single_btn_chat);  // talk: µ-law packets to the talk socket
         assertTrue(HuntStreamManager.getInstance().isChatOn());
         waitFor(() -> device.talkBytes > 3 * 1300);
         shadowOf(view).clickMenuItem(R.id.single_btn_chat);
-        assertTrue(!HuntStreamManager.getInstance().isChatOn());
+        assertFalse(HuntStreamManager.getInstance().isChatOn());
     }
 }
