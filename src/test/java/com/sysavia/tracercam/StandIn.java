@@ -79,14 +79,12 @@ public final class StandIn {
         return pushHost;
     }
 
-    /** Runs the IPCamService commands started so far, in order, on this thread as the service's worker would. */
+    /** Hands the IPCamService commands started so far to one service, whose worker thread runs them in order. */
     public static void runServices() {
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
-            if (!i.getComponent().getClassName().equals(IPCamService.class.getName())) continue;
-            ServiceController<IPCamService> service = Robolectric.buildService(IPCamService.class, i).create();
-            service.get().onHandleIntent(i);
-            service.destroy();
-        }
+        ServiceController<IPCamService> service = Robolectric.buildService(IPCamService.class).create();
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+            if (i.getComponent().getClassName().equals(IPCamService.class.getName()))
+                service.withIntent(i).startCommand(0, 1);
     }
 
     /** Idles the main looper every 50 ms until done holds, for at most ms; returns whether it held. */

@@ -226,7 +226,8 @@ public class ListIPCamView extends AppCompatActivity {
 		} else {
 			mIPCamApplication.setRightListSize(mIPCamPool.getIpcamSize());
 			ListRefreshHandler.post(new refreshListView());
-			ArrayList<DvrController> nodes = mIPCamPool.getDvrList();
+			// The adapter gets a copy, since sort and delete change the pool's list off the UI thread.
+			ArrayList<DvrController> nodes = new ArrayList<DvrController>(mIPCamPool.getDvrList());
 			mDvrAdapter = new ListDvrAdapter(this, nodes, mEditState);
 			mListIPCamView.setAdapter(mDvrAdapter);
 		}
@@ -963,7 +964,7 @@ public class ListIPCamView extends AppCompatActivity {
 					mIPCamAdapter.refreshList(showList, mEditState);
 				}
 			} else {
-				ArrayList<DvrController> nodes = mIPCamPool.getDvrList();
+				ArrayList<DvrController> nodes = new ArrayList<DvrController>(mIPCamPool.getDvrList());
 				if(mDvrAdapter!=null)
 					mDvrAdapter.refreshList(nodes, mEditState);
 			}

@@ -371,13 +371,13 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                                 final String label;
                                 if (chn >= 0) {
                                     pushPathApi = node.getSite().getPushPathApi(path, chn);
-                                    label = (node.getSite().getName()
+                                    label = node.getSite().getName()
                                             + " - " +
                                             node.getSite().getChannelName(
-                                                    chn));
+                                                    chn);
                                 } else {
                                     pushPathApi = node.getSite().getPushPathApi(path);
-                                    label = (node.getSite().getName());
+                                    label = node.getSite().getName();
                                 }
                                 mHandler.post(new Runnable() {
                                     @Override
