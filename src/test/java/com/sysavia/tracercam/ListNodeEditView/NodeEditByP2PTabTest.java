@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -36,10 +37,13 @@ import standin.device.Device;
 public class NodeEditByP2PTabTest {
     private final IPCamApplication app = (IPCamApplication) RuntimeEnvironment.getApplication();
 
-    /** Idles the main looper (broadcasts, AsyncTask results) until done holds, at most 30 s. */
+    /**
+     * Runs the main looper (broadcasts, AsyncTask results) and moves the clock of the handlers on
+     * with real time until done holds, at most 30 s.
+     */
     public static boolean waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
         return done.getAsBoolean();
@@ -97,12 +101,16 @@ public class NodeEditByP2PTabTest {
         assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("BROADCAST_P2P_SPEED_TIME")
                 && i.getBundleExtra("P2P_SPEED_TIME").getInt("KEY_SPEED_RECEIVE") == 10)));
 
-        // next start: the app leaves as the main menu does, then starts again over the stored node
+        // next start: the app leaves as the main menu does; a new process starts with empty pool
+        // lists (static) and loads the node from its database
+        String savedPort = app.mOrewebP2P.getNodeLocalPort(dvr.getSite());
         app.mOrewebP2P.destroy();
+        pool.getDvrList().clear();
         app.onCreate();
-        IPCamPool started = app.getIPCamPool();
-        assertTrue(waitFor(() -> started.getDvr(started.getDvrSize() - 1).getState().isOnline()));
-        assertTrue(Integer.parseInt(app.mOrewebP2P.getNodeLocalPort(started.getDvr(started.getDvrSize() - 1).getSite())) > 0);
+        DvrController started = app.getIPCamPool().getDvr(0);
+        assertEquals("P2PDVR1", started.getSite().getUid());
+        assertTrue(waitFor(() -> started.getState().isOnline()));
+        assertTrue(!app.mOrewebP2P.getNodeLocalPort(started.getSite()).equals(savedPort)); // a tunnel of its own
         device.stop();
     }
 

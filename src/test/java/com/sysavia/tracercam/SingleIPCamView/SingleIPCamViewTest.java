@@ -69,6 +69,7 @@ public class SingleIPCamViewTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        if (service != null) service.destroy();  // ends its worker thread
         if (device != null) device.stop();
     }
 
