@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -39,6 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
 
 import standin.device.Device;
 
@@ -223,7 +226,11 @@ public class DeviceListTest {
         ListIPCamView list = open(IPCamApplication.MODE_DVR);
         tap(list, 0);
         StandIn.runServices();  // 0x3004 starts the tunnel again and waits for its port
-        assertTrue(until(() -> pool.getDvr(0).getState().isOnline(), 5000));
+        for (int i = 0; i < 100 && !pool.getDvr(0).getState().isOnline(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));  // the tunnel connects on the clock
+            Thread.sleep(100);
+        }
+        assertTrue(pool.getDvr(0).getState().isOnline());
         app.mOrewebP2P.stopService(site);
     }
 }

@@ -101,11 +101,10 @@ public class NodeEditByP2PTabTest {
         assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("BROADCAST_P2P_SPEED_TIME")
                 && i.getBundleExtra("P2P_SPEED_TIME").getInt("KEY_SPEED_RECEIVE") == 10)));
 
-        // next start: the app leaves as the main menu does; a new process starts with empty pool
-        // lists (static) and loads the node from its database
+        // next start: the app leaves as the main menu does; a new process loads the node from its database
         String savedPort = app.mOrewebP2P.getNodeLocalPort(dvr.getSite());
         app.mOrewebP2P.destroy();
-        pool.getDvrList().clear();
+        StandIn.clearPool();
         app.onCreate();
         DvrController started = app.getIPCamPool().getDvr(0);
         assertEquals("P2PDVR1", started.getSite().getUid());

@@ -1,16 +1,13 @@
 package com.sysavia.tracercam.LogBrowser;
 
 import static com.sysavia.tracercam.StandIn.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.content.DialogInterface;
-import android.content.Intent;
+import android.app.*;
+import android.content.*;
 import android.graphics.Bitmap;
-import android.widget.Spinner;
+import android.widget.*;
 
 import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
@@ -22,17 +19,11 @@ import com.sysavia.tracercam.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.*;
 
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.List;
-import java.util.SimpleTimeZone;
-import java.util.TimeZone;
+import java.util.*;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.device.Device;
@@ -113,14 +104,16 @@ public class DvrEventSearchTest {
             play = shadowOf(browser).getNextStartedActivity();
             assertEquals(0, play.getIntExtra("PlayBackType", -1));
             long wall = (at.getTimeInMillis() + TimeZone.getDefault().getOffset(at.getTimeInMillis())) / 1000;
-            assertEquals(wall, IPCamApplication.getInstance().getDvrPlaybackTime(), 60);
+            assertTrue(Math.abs(wall - IPCamApplication.getInstance().getDvrPlaybackTime()) < 60);
         } finally {
             d.stop();
         }
     }
 
     @Test
-    public void eventLogReadInBothLayoutsWithoutUnsetTimes() throws Exception {
+    public void eventLogLayoutsUnsetTimesAndSearchWindowZone() throws Exception {
+        TimeZone saved = TimeZone.getDefault();
+        TimeZone.setDefault(zone(false));
         Device d = StandIn.start("dvr4");
         try {
             DvrController dvr = select(d, 0);
@@ -128,28 +121,17 @@ public class DvrEventSearchTest {
             assertTrue(n1.size() > 4);
             assertEquals(n1.size(), legacy.size());
             for (int i = 0; i < n1.size(); i++) {
-                assertTrue(n1.get(i).getTimeInSeconds() > 0);
-                assertEquals(n1.get(i).getTimeInSeconds(), legacy.get(i).getTimeInSeconds());
-                assertEquals(n1.get(i).getTypeString(), legacy.get(i).getTypeString());
-                assertEquals(n1.get(i).getChannel(), legacy.get(i).getChannel());
-                assertEquals(30, (int) n1.get(i).getEventTimeLength());
-                assertEquals(0, (int) legacy.get(i).getEventTimeLength());
+                DvrEventLog a = n1.get(i), b = legacy.get(i);
+                assertTrue(a.getTimeInSeconds() > 0);
+                assertEquals(a.getTimeString() + a.getTypeString() + a.getChannel(), b.getTimeString() + b.getTypeString() + b.getChannel());
+                assertEquals(30, (int) a.getEventTimeLength());
+                assertEquals(0, (int) b.getEventTimeLength());
             }
             assertEquals(DvrEventLog.DvrEventType.MOTION, n1.get(0).getType());
             assertEquals(DvrEventLog.DvrEventType.PIRDETECTION, n1.get(2).getType());
-        } finally {
-            d.stop();
-        }
-    }
 
-    @Test
-    public void searchWindowUsesZoneOffsetOfItsInstant() throws Exception {
-        TimeZone saved = TimeZone.getDefault();
-        TimeZone.setDefault(zone(false));
-        Device d = StandIn.start("dvr4");
-        try {
-            ArrayList<DvrEventLog> all = select(d, 0).getEvent_N1(0, 0);
-            DvrEventLog event = all.get(all.size() - 3);
+            // a window of plain epoch seconds around one event lists that event only
+            DvrEventLog event = n1.get(n1.size() - 3);
             int start = event.getTimeInSeconds() - TimeZone.getDefault().getOffset(event.getTime()) / 1000 - 1800;
             LogBrowserDvr browser = Robolectric.buildActivity(LogBrowserDvr.class, new Intent()
                     .putExtra(LogBrowserDvr.LOG_START_TIME, start).putExtra(LogBrowserDvr.LOG_END_TIME, start + 3600)).setup().get();

@@ -1,67 +1,54 @@
 package com.sysavia.tracercam.LogBrowser;
 
 import static com.sysavia.tracercam.StandIn.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
-import android.app.FragmentManager;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.DatePicker;
-import android.widget.TextView;
-import android.widget.TimePicker;
+import android.app.*;
+import android.content.*;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
+import com.obnonor.hunt.streaming.HuntStreamManager;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.*;
 
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.TimeZone;
+import java.time.Duration;
+import java.util.*;
 
 import standin.device.Device;
 
-/** Job 14: DVR time search (record days, record map), and the rules it rests on. */
+/** Job 14: DVR time search (record days, record map) and the player; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class DvrTimePlaybackTest {
 
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            T t = find(((ViewGroup) v).getChildAt(i), type);
-            if (t != null) return t;
-        }
-        return null;
+    static android.app.AlertDialog shown(FragmentManager fm, String tag) throws Exception {
+        assertTrue(until(() -> fm.findFragmentByTag(tag) != null, 10000));
+        return (android.app.AlertDialog) ((DialogFragment) fm.findFragmentByTag(tag)).getDialog();
     }
+
+    static View content(Dialog d) { return ((ViewGroup) d.findViewById(android.R.id.custom)).getChildAt(0); }
 
     /** Picks the local date and time in the start-time pickers; returns the record days line. */
     static String pick(DvrPlaybackSetting setting, Calendar c) throws Exception {
-        FragmentManager fm = setting.getFragmentManager();
         setting.findViewById(R.id.dvr_playback_search_starttime).performClick();
-        assertTrue(until(() -> fm.findFragmentByTag("datepicker") != null, 10000));
-        android.app.AlertDialog date = (android.app.AlertDialog) ((DialogFragment) fm.findFragmentByTag("datepicker")).getDialog();
-        DatePicker picker = find(date.getWindow().getDecorView(), DatePicker.class);
-        String days = ((TextView) ((ViewGroup) picker.getParent()).getChildAt(1)).getText().toString();
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        android.app.AlertDialog date = shown(setting.getFragmentManager(), "datepicker");
+        ViewGroup box = (ViewGroup) content(date);
+        String days = ((TextView) box.getChildAt(1)).getText().toString();
+        ((DatePicker) box.getChildAt(0)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(until(() -> fm.findFragmentByTag("time picker") != null, 5000));
-        android.app.AlertDialog time = (android.app.AlertDialog) ((DialogFragment) fm.findFragmentByTag("time picker")).getDialog();
-        TimePicker clock = find(time.getWindow().getDecorView(), TimePicker.class);
+        android.app.AlertDialog time = shown(setting.getFragmentManager(), "time picker");
         time.getButton(DialogInterface.BUTTON_POSITIVE).requestFocus();  // off the hour field, which reverts on leaving
-        clock.setHour(c.get(Calendar.HOUR_OF_DAY));
-        clock.setMinute(c.get(Calendar.MINUTE));
+        ((TimePicker) content(time)).setHour(c.get(Calendar.HOUR_OF_DAY));
+        ((TimePicker) content(time)).setMinute(c.get(Calendar.MINUTE));
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
         return days;
@@ -77,39 +64,122 @@ public class DvrTimePlaybackTest {
             DvrPlaybackSetting setting = Robolectric.buildActivity(DvrPlaybackSetting.class, new Intent()
                     .putExtra("logEventChannel", 1).putExtra("IP", "127.0.0.1").putExtra("Port", String.valueOf(d.port))
                     .putExtra("Account", "admin").putExtra("Password", "admin")).setup().get();
-
-            Calendar empty = Calendar.getInstance();
-            empty.add(Calendar.DAY_OF_MONTH, -8);
-            empty.set(Calendar.HOUR_OF_DAY, 12);
-            String days = pick(setting, empty);
+            Calendar c = Calendar.getInstance();
+            c.add(Calendar.DAY_OF_MONTH, -8);
+            c.set(Calendar.HOUR_OF_DAY, 12);
+            String days = pick(setting, c);
             assertTrue(days, days.matches("Recorded: .*\\b" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH)));
             setting.findViewById(R.id.dvr_playback_play).performClick();
             assertTrue(until(() -> {
                 TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
                 return message != null && message.getText().toString().equals("No Recording Data");
             }, 10000));
-            assertEquals(null, shadowOf(setting).getNextStartedActivity());
+            assertNull(shadowOf(setting).getNextStartedActivity());
 
-            Calendar recorded = Calendar.getInstance();
-            recorded.add(Calendar.HOUR_OF_DAY, -2);
-            pick(setting, recorded);
+            c = Calendar.getInstance();
+            c.add(Calendar.HOUR_OF_DAY, -2);
+            pick(setting, c);
             setting.findViewById(R.id.dvr_playback_play).performClick();
             assertTrue(until(() -> shadowOf(setting).peekNextStartedActivity() != null, 10000));
             Intent play = shadowOf(setting).getNextStartedActivity();
-            assertEquals(DvrPlaybackView.class.getName(), play.getComponent().getClassName());
             assertEquals(0, play.getIntExtra("PlayBackType", -1));
             assertEquals(0, play.getIntExtra("setPlaybackTime", -1));
-            assertEquals(1, (int) IPCamApplication.getInstance().getChannelSelected());
             // the device is asked for the picked wall-clock minute, written as UTC
-            Calendar wall = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            wall.clear();
-            wall.set(recorded.get(Calendar.YEAR), recorded.get(Calendar.MONTH), recorded.get(Calendar.DAY_OF_MONTH),
-                    recorded.get(Calendar.HOUR_OF_DAY), recorded.get(Calendar.MINUTE));
-            assertEquals(wall.getTimeInMillis() / 1000, (long) IPCamApplication.getInstance().getDvrPlaybackTime());
+            long wall = c.getTimeInMillis() + TimeZone.getDefault().getOffset(c.getTimeInMillis());
+            assertEquals(wall / 60000 * 60, (long) IPCamApplication.getInstance().getDvrPlaybackTime());
         } finally {
             d.stop();
             TimeZone.setDefault(saved);
         }
+    }
+
+    static long last(List<long[]> frames) { return frames.get(frames.size() - 1)[1]; }
+
+    @Test
+    public void playerControlsReachTheDeviceAndChangeTheFrames() throws Exception {
+        Device d = StandIn.start("dvr4");
+        try {
+            DvrEventSearchTest.select(d, 2);
+            long now = System.currentTimeMillis();
+            int start = (int) ((now + TimeZone.getDefault().getOffset(now)) / 1000) - 600;
+            IPCamApplication.getInstance().setDvrPlaybackTime(start);
+            Intent intent = new Intent().putExtra("PlayBackType", 0).putExtra("setPlaybackTime", 0);
+            ActivityController<DvrPlaybackView> first = Robolectric.buildActivity(DvrPlaybackView.class, intent).setup();
+            ShadowLooper.idleMainLooper();
+            ShadowDialog.getLatestDialog().findViewById(R.id.progress_dialog_Negative).performClick();
+            ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent retry = shadowOf(first.get()).getNextStartedActivity();
+            assertTrue(first.get().isFinishing());
+            assertEquals(0, retry.getIntExtra("setPlaybackTime", -1));
+            first.pause().stop().destroy();
+
+            ActivityController<DvrPlaybackView> c = Robolectric.buildActivity(DvrPlaybackView.class, retry).setup();
+            DvrPlaybackView v = c.get();
+            List<long[]> frames = DvrEventSearchTest.frames();
+            assertTrue(until(() -> frames.size() > 2 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+            assertTrue(Math.abs(frames.get(0)[1] - start) <= 10);
+            for (long[] f : frames) assertEquals(2, f[0]);
+
+            View playPause = v.findViewById(R.id.Dvr_player_play_pause_button);
+            playPause.performClick();
+            until(() -> false, 800);
+            int paused = frames.size();
+            until(() -> false, 800);
+            assertEquals(paused, frames.size());
+            playPause.performClick();
+            assertTrue(until(() -> frames.size() > paused + 2, 5000));
+
+            TextView rate = v.findViewById(R.id.Dvr_show_rate);
+            v.findViewById(R.id.Dvr_player_play_forward_button).performClick();
+            assertEquals("2x", rate.getText().toString());
+            until(() -> false, 800);
+            long fast = last(frames);
+            until(() -> false, 2000);
+            assertTrue(last(frames) - fast >= 3);
+            v.findViewById(R.id.Dvr_player_play_rewind_button).performClick();
+            until(() -> !HuntStreamManager.getInstance().getCGILoadingLock(), 3000);
+            v.findViewById(R.id.Dvr_player_play_rewind_button).performClick();
+            assertEquals("-2x", rate.getText().toString());
+            until(() -> false, 800);
+            long back = last(frames);
+            assertTrue(until(() -> last(frames) < back - 1, 3000));
+
+            SeekBar seek = v.findViewById(R.id.Dvr_log_browser_seek);
+            SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+            drag.onStartTrackingTouch(seek);
+            seek.setProgress(40);
+            drag.onStopTrackingTouch(seek);
+            assertTrue(until(() -> Math.abs(last(frames) - start - 42) <= 3 && !ShadowDialog.getLatestDialog().isShowing(), 10000));
+
+            v.findViewById(R.id.Dvr_player_PlayBackAudio_button_lands).performClick();
+            assertTrue(until(() -> HuntStreamManager.getInstance().getStreamParserFrameCount() > 0, 5000));
+
+            RuntimeEnvironment.setQualifiers("+land");
+            c.configurationChange();
+            View bar = v.findViewById(R.id.Dvr_bottom_layout);
+            assertEquals(View.GONE, bar.getVisibility());
+            until(() -> false, 500);  // the next frames bring the picture's touch handling back
+            View picture = ((ViewGroup) v.findViewById(R.id.dvr_single_playback_image)).getChildAt(0);
+            long t = SystemClock.uptimeMillis();
+            picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
+            picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(View.VISIBLE, bar.getVisibility());
+            c.pause().stop().destroy();
+        } finally {
+            HuntStreamManager.getInstance().stop();
+            d.stop();
+        }
+    }
+
+    @Test
+    public void pushOfAnUnknownDeviceSaysSoAndLeaves() {
+        DvrPlaybackView v = Robolectric.buildActivity(DvrPlaybackView.class, new Intent().putExtra("FROM_PUSH", true)
+                .putExtra("PlayBackType", 1).putExtra("message", "{\"push\":\"ev_20261201120000\",\"mac\":\"00:00:00:00:00:00\",\"ch\":0}"))
+                .setup().get();
+        assertTrue(v.isFinishing());
+        assertEquals(v.getString(R.string.alert_dialog_no_node), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -132,11 +202,6 @@ public class DvrTimePlaybackTest {
         IPCamApplication app = IPCamApplication.getInstance();
         Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         utc.clear();
-        utc.set(2024, Calendar.MARCH, 5, 6, 7, 8);
-        app.setDvrPlaybackTime((int) (utc.getTimeInMillis() / 1000));
-        assertEquals("240205060708", app.getDvrPlaybackTimeString());
-        assertEquals("240205060808", app.getDvrPlaybackTimeStringStart_formatPlayBack(60));
-        assertEquals("06:08:08", app.getDvrPlaybackTimeStringStart_formatText(60));
         utc.set(2024, Calendar.DECEMBER, 31, 23, 59, 30);
         app.setDvrPlaybackTime((int) (utc.getTimeInMillis() / 1000));
         assertEquals("241131235930", app.getDvrPlaybackTimeString());

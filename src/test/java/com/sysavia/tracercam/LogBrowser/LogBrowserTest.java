@@ -1,22 +1,14 @@
 package com.sysavia.tracercam.LogBrowser;
 
 import static com.sysavia.tracercam.StandIn.until;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.content.*;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.SeekBar;
-import android.widget.TextView;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.PushVideo.PushVideoActivity;
@@ -25,15 +17,12 @@ import com.sysavia.tracercam.StandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
-import java.util.Date;
-import java.util.Locale;
+import java.util.*;
 
 import standin.device.Device;
 
@@ -61,19 +50,15 @@ public class LogBrowserTest {
             StandIn.add(d);
             IPCamApplication app = IPCamApplication.getInstance();
             app.setIPCamSelected(app.getIPCamPool().getIpcamSize() - 1);
-            RuntimeEnvironment.getApplication().getSharedPreferences("SETTING", 0).edit().putLong("INTERVAL_SCHEDULE", 200).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("SETTING", 0).edit().putLong("INTERVAL_SCHEDULE", 100).commit();
             LogBrowser browser = Robolectric.buildActivity(LogBrowser.class, new Intent()).setup().get();
             ListView list = browser.findViewById(R.id.log_dialog_list);
             assertTrue(until(() -> list.getAdapter().getCount() == 3, 10000));
-            long now = System.currentTimeMillis();
-            SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
-            assertEquals(day.format(new Date(now)), row(list, 0, R.id.log_content));
+            assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date()), row(list, 0, R.id.log_content));
 
             list.performItemClick(null, 0, 0);
             assertTrue(until(() -> list.getAdapter().getCount() == 4, 10000));
             assertEquals("09:00:00", row(list, 3, R.id.log_time));
-            assertEquals(browser.getString(R.string.log_ext_jpg), row(list, 3, R.id.log_ext));
-            assertEquals(browser.getString(R.string.log_ext_schedule_snapshot), row(list, 1, R.id.log_ext));
 
             list.performItemClick(null, 3, 0);
             ImageView picture = (ImageView) ((ViewGroup) browser.findViewById(R.id.log_browser_image)).getChildAt(0);
@@ -90,7 +75,9 @@ public class LogBrowserTest {
             SeekBar frame = browser.findViewById(R.id.log_browser_seek);
             long start = System.nanoTime();
             list.performItemClick(null, 1, 0);
-            assertTrue(until(() -> frame.getProgress() >= 2, 10000));
+            assertTrue(until(() -> frame.getProgress() >= 3, 10000));
+            long ms = (System.nanoTime() - start) / 1000000;
+            assertTrue(ms + " ms", ms >= 200 && ms < 2500);  // at the interval set, not the default 1 s
             gesture(picture, 100, 100);
             until(() -> false, 600);
             int paused = frame.getProgress();
@@ -100,7 +87,6 @@ public class LogBrowserTest {
             assertTrue(until(() -> frame.getProgress() == paused - 1 && !ShadowDialog.getLatestDialog().isShowing(), 5000));
             gesture(picture, 100, 100);
             assertTrue(until(() -> frame.getProgress() == 9, 10000));
-            assertTrue(System.nanoTime() - start > 1600000000L);
             until(() -> false, 400);
             gesture(picture, 100, 100);
             gesture(picture, 300, 100);

@@ -1,0 +1,50 @@
+package com.sysavia.tracercam.ListDvrView;
+
+import static com.sysavia.tracercam.StandIn.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+
+import com.sysavia.tracercam.IPCamApplication;
+import com.sysavia.tracercam.NodeManager.NodeController;
+import com.sysavia.tracercam.QuadDvrView.QuadDvrView;
+import com.sysavia.tracercam.R;
+import com.sysavia.tracercam.StandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import standin.device.Device;
+
+/** Job 21: the DVR list no code starts, opened by Intent. */
+@RunWith(RobolectricTestRunner.class)
+public class ListDvrViewTest {
+
+    @Test
+    public void listsDvrsOpensOnlineAndReconnectsOffline() throws Exception {
+        IPCamApplication app = (IPCamApplication) RuntimeEnvironment.getApplication();
+        StandIn.clearPool();
+        Device device = StandIn.start("dvr4");
+        NodeController online = StandIn.add(device);
+        NodeController down = StandIn.add(device);
+        down.getState().setOffline();
+        ListDvrView screen = Robolectric.buildActivity(ListDvrView.class, new Intent(app, ListDvrView.class)).setup().get();
+        ListView rows = screen.findViewById(R.id.dvr_list_view);
+        String on = app.getString(R.string.ipcam_status_online);
+        assertEquals(online.getSite().getName() + "  " + on, rows.getAdapter().getItem(0));
+        assertEquals(down.getSite().getName() + "  " + app.getString(R.string.ipcam_status_offline), rows.getAdapter().getItem(1));
+
+        rows.performItemClick(null, 0, 0);
+        assertEquals(QuadDvrView.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        rows.performItemClick(null, 1, 1);
+        StandIn.runServices();  // 0x3004
+        assertTrue(until(() -> rows.getAdapter().getItem(1).equals(down.getSite().getName() + "  " + on), 5000));
+        device.stop();
+    }
+}
