@@ -38,10 +38,10 @@ public class AppStartTest {
         assertNotNull(splash.findViewById(android.R.id.content));
 
         Intent next = null;
-        for (int i = 0; i < 200 && next == null; i++) {
+        for (int i = 0; i < 200 && (next == null || !splash.isFinishing()); i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(splash).getNextStartedActivity();
+            next = next == null ? shadowOf(splash).getNextStartedActivity() : next;
         }
         assertTrue(System.currentTimeMillis() - start >= 5000);
         assertEquals(iProSecuMainMenu.class.getName(), next.getComponent().getClassName());

@@ -46,5 +46,6 @@ public class ListDvrViewTest {
         StandIn.runServices();  // 0x3004
         assertTrue(until(() -> rows.getAdapter().getItem(1).equals(down.getSite().getName() + "  " + on), 5000));
         device.stop();
+        StandIn.clearPool();
     }
 }

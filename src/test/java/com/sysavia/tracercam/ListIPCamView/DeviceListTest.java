@@ -53,12 +53,9 @@ public class DeviceListTest {
     private Device device;
 
     @Before
+    @After
     public void emptyPool() {
         StandIn.clearPool();
-    }
-
-    @After
-    public void stopDevice() {
         if (device != null) device.stop();
     }
 

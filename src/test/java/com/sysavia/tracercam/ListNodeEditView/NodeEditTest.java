@@ -54,6 +54,7 @@ public class NodeEditTest {
     @After
     public void stopDevice() {
         device.stop();
+        StandIn.clearPool();
     }
 
     private ListNodeEditTabLayout screen(Intent intent) {
