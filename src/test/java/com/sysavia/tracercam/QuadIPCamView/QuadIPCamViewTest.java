@@ -67,6 +67,7 @@ public class QuadIPCamViewTest {
     public void gridShowsTheCamerasSlidesAndEdits() throws Exception {
         IPCamApplication app = IPCamApplication.getInstance();
         app.setEnterMode(IPCamApplication.MODE_IPCAM);
+        StandIn.clearPool();
         for (int i = 0; i < devices.length; i++) StandIn.add(devices[i] = StandIn.start("ipcam"));
         app.setIPCamSelected(0);
         controller = Robolectric.buildActivity(QuadIPCamView.class, new Intent(app, QuadIPCamView.class)).setup();
