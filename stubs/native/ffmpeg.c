@@ -13,19 +13,19 @@
 #include <libswresample/swresample.h>
 #include <libswscale/swscale.h>
 
-/* calls name(sig) on the referent of a WeakReference; false when it is gone or the call threw */
-static int callback(JNIEnv *env, jobject weak, const char *name, const char *sig, ...)
+/* calls name(sig) on the referent of a WeakReference, unless it is gone or an exception is pending */
+static void callback(JNIEnv *env, jobject weak, const char *name, const char *sig, ...)
 {
     va_list args;
     jobject o;
     jclass c;
     jmethodID m;
     if (!weak || (*env)->ExceptionCheck(env))
-        return 0;
+        return;
     c = (*env)->GetObjectClass(env, weak);
     o = (*env)->CallObjectMethod(env, weak, (*env)->GetMethodID(env, c, "get", "()Ljava/lang/Object;"));
     if ((*env)->ExceptionCheck(env) || !o)
-        return 0;
+        return;
     (*env)->DeleteLocalRef(env, c);
     c = (*env)->GetObjectClass(env, o);
     if ((m = (*env)->GetMethodID(env, c, name, sig))) {
@@ -35,7 +35,6 @@ static int callback(JNIEnv *env, jobject weak, const char *name, const char *sig
     }
     (*env)->DeleteLocalRef(env, c);
     (*env)->DeleteLocalRef(env, o);
-    return !(*env)->ExceptionCheck(env);
 }
 
 static void set_listener(JNIEnv *env, jobject *ref, jobject weak)
@@ -138,12 +137,11 @@ static double seconds(const AVPacket *p, const AVStream *st)
     return t == AV_NOPTS_VALUE ? 0 : t * av_q2d(st->time_base);
 }
 
-static int video_out(JNIEnv *env, const uint8_t *data, int n, double pts, int codec)
+static void video_out(JNIEnv *env, const uint8_t *data, int n, double pts, int codec)
 {
     jbyteArray a = byte_array(env, data, n);
-    int ok = callback(env, flistener, "onVideoRawData", "([BIDI)V", a, n, pts, codec);
+    callback(env, flistener, "onVideoRawData", "([BIDI)V", a, n, pts, codec);
     (*env)->DeleteLocalRef(env, a);
-    return ok;
 }
 
 /* H.264/HEVC go out as Annex-B with 4-byte start codes, the stream headers before the first picture */

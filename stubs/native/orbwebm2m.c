@@ -26,7 +26,6 @@ struct relay { int fd; struct sockaddr_in to; };
 static struct tunnel tunnels[MAX];
 static struct mapping maps[MAX];
 static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
-static char config_path[512];
 
 static struct tunnel *find_tunnel(const char *id)
 {
@@ -123,9 +122,9 @@ static void *accept_run(void *arg)
     return NULL;
 }
 
+/* the stand-in keeps no files, so the path is not needed */
 JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_setConfigPath(JNIEnv *env, jclass cls, jstring path)
 {
-    jstr(env, path, config_path, sizeof config_path);
     return 0;
 }
 

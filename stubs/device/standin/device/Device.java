@@ -33,7 +33,11 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class Device {
-    static { System.setProperty("java.awt.headless", "true"); }
+    static final byte[] TONE = new byte[2000];  // 440 Hz, µ-law at 8 kHz
+    static {
+        System.setProperty("java.awt.headless", "true");
+        for (int i = 0; i < TONE.length; i++) TONE[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+    }
     static final long DAY = 86400000L;
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
     static final int[] EVENT_TYPES = {0x00, 0x03, 0x17, 0x13};
@@ -501,8 +505,6 @@ public class Device {
         s.start = s.ch = ch;
         String id = String.format("S%09d", new Random().nextInt(1000000000));
         synchronized (this) { sessions.put(id, s); }
-        byte[] tone = new byte[2000];
-        for (int i = 0; i < tone.length; i++) tone[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
         try {
             out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.write(id.getBytes(StandardCharsets.US_ASCII));
@@ -510,13 +512,13 @@ public class Device {
                 if (s.playback) {
                     if (!s.paused && recorded(s.pos)) {
                         frame(out, s.ch, s.pos, 3, jpegOf(s.ch, s.pos, "PLAYBACK"), true);
-                        frame(out, s.ch, s.pos, 2, tone, true);
+                        frame(out, s.ch, s.pos, 2, TONE, true);
                         s.pos += (s.rate < 0 ? -250L : 250L) << Math.abs(s.rate);
                     }
                 } else {
                     long t = now();
                     for (int c = s.start; c < Math.min(channels, s.start + s.num); c++) frame(out, c, t, 3, jpegOf(c, t, null), false);
-                    for (int i = 0; s.num == 1 && i < 10; i++) frame(out, s.start, t, 2, Arrays.copyOfRange(tone, i * 200, i * 200 + 200), false);
+                    for (int i = 0; s.num == 1 && i < 10; i++) frame(out, s.start, t, 2, Arrays.copyOfRange(TONE, i * 200, i * 200 + 200), false);
                 }
                 out.flush();
                 Thread.sleep(250);
@@ -528,15 +530,14 @@ public class Device {
 
     /** IP-camera stream (B.6): 18-byte text, a system frame (JPEG video, G.711 audio), JPEG frames; ?audio=1: µ-law frames. */
     void ipcamStream(OutputStream out, boolean audio) throws Exception {
-        byte[] tone = new byte[2000], sys = new byte[21];
-        for (int i = 0; i < tone.length; i++) tone[i] = ulaw((int) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000)));
+        byte[] sys = new byte[21];
         sys[6] = 2;
         sys[18] = 2;
         out.write("HTTP/1.1 200 OK\r\nContent-Type: application/octet-stream\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
         if (!audio) out.write(ipcamFrame(0, sys, "Streaming 1: Open ".getBytes(StandardCharsets.US_ASCII)));
         while (true) {
             for (int i = 0; i < (audio ? 10 : 1); i++)
-                out.write(audio ? ipcamFrame(5, Arrays.copyOfRange(tone, i * 200, i * 200 + 200), new byte[0]) : ipcamFrame(4, jpegOf(0, now(), null), new byte[0]));
+                out.write(audio ? ipcamFrame(5, Arrays.copyOfRange(TONE, i * 200, i * 200 + 200), new byte[0]) : ipcamFrame(4, jpegOf(0, now(), null), new byte[0]));
             out.flush();
             Thread.sleep(250);
         }

@@ -17,11 +17,9 @@ public class P2PTunnelAPIs {
         void onTunnelStatusChanged(int nTunnelSessionID, int nTunnelStatus);
     }
 
-    private final IP2PTunnelCallback callback;
     private int maxSessions = -1;
 
     public P2PTunnelAPIs(IP2PTunnelCallback callback) {
-        this.callback = callback;
     }
 
     /** SDK version as 0xAABBCCDD. */

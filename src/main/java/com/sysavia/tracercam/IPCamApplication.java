@@ -61,7 +61,6 @@ public class IPCamApplication extends Application {
     private Integer mVideoServerChannelSelected = -1;
     private Integer mDvrPlaybackTime;
     private Integer mRecordLength;
-    private Integer getDST = 0;
 
     private int rightListSize = 0;
     private int mIPcamSplitMode;

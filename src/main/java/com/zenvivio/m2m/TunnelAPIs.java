@@ -61,7 +61,7 @@ public class TunnelAPIs {
     public native int stopConnClient(String strURL);  
     public native int addHostPortMapping(String strURL, String strParam, int nRemotePort, int nLocalPort);  
 
-    public native int addClientPortMapping(String strURL, int nLocalPort, int nRemotePort);
+    public native int addClientPortMapping(String strURL, int nRemotePort, int nLocalPort);
 
     public native int delHostPortMapping(String strURL, String strParam, int nRemotePort);
 	public native int delClientPortMapping(String strURL, int nPort);   

@@ -49,11 +49,6 @@ public class UlawEncoderInputStream extends InputStream {
     }
 
     @Override
-    public int read(byte[] buf) throws IOException {
-        return read(buf, 0, buf.length);
-    }
-
-    @Override
     public int read() throws IOException {
         byte[] b = new byte[1];
         int n = read(b, 0, 1);

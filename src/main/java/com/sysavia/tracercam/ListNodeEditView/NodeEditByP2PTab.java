@@ -619,8 +619,6 @@ public class NodeEditByP2PTab extends PageView{
 				{
 					IPCamController ac = new IPCamController(mNode);
 					
-					ac.connect();
-					
 					TestConnectDialog testDialog = new TestConnectDialog(mContext, ac);
 					
 					testDialog.show();

@@ -81,18 +81,8 @@ public class NodeLiveView extends FrameLayout {
         }
     };
 
-    public NodeLiveView(Context context) {
-        super(context);
-        initView(context);
-    }
-
     public NodeLiveView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        initView(context);
-    }
-
-    public NodeLiveView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         initView(context);
     }
 
@@ -114,9 +104,7 @@ public class NodeLiveView extends FrameLayout {
     }
 
     public void setIpcam(IPCamController nodeController) {
-        mController = nodeController;
-        mChannel = 0;
-        mIsHD = nodeController.getSite().getHighQuality();
+        setVideoServer(nodeController, 0);
     }
 
     public void setVideoServer(IPCamController nodeController, int ch) {

@@ -6,11 +6,9 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
-public class NetUtils {
+import com.zenvivio.libm2m.manager.M2MDeviceManager;
 
-    public static final int MODE_NONE = -1;
-    public static final int MODE_MOBILE = 0;
-    public static final int MODE_WIFI = 1;
+public class NetUtils {
 
     /**
      * -1 without a connected network, 1 for Wi-Fi or Ethernet, 0 for any other network.
@@ -19,10 +17,10 @@ public class NetUtils {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = (cm == null) ? null : cm.getActiveNetworkInfo();
         if (info == null || !info.isConnected())
-            return MODE_NONE;
+            return M2MDeviceManager.NetworkStatusNotReachable;
         if (info.getType() == ConnectivityManager.TYPE_WIFI || info.getType() == ConnectivityManager.TYPE_ETHERNET)
-            return MODE_WIFI;
-        return MODE_MOBILE;
+            return M2MDeviceManager.NetworkStatusReachableViaWiFi;
+        return M2MDeviceManager.NetworkStatusReachableViaWWAN;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.sysavia.tracercam.ListNodeEditView;
 
+import static com.sysavia.tracercam.ListNodeEditView.NodeEditByP2PTabTest.dialogText;
 import static com.sysavia.tracercam.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -74,12 +74,6 @@ public class NodeEditTest {
         ((TextView) s.findViewById(R.id.site_setting_port_edit)).setText(String.valueOf(port));
     }
 
-    private static boolean dialogSays(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        TextView t = d == null || !d.isShowing() ? null : d.findViewById(android.R.id.message);
-        return t != null && t.getText().toString().equals(text);
-    }
-
     @Test
     public void addedByAddressIsSavedOnlineListedAndKeptAfterRestart() throws Exception {
         app.setEnterMode(IPCamApplication.MODE_DVR);
@@ -126,19 +120,19 @@ public class NodeEditTest {
         ListNodeEditTabLayout add = addScreen(IPCamApplication.MODE_DVR);
         fill(add, "", device.port);
         add.findViewById(R.id.site_setting_Save_button).performClick();
-        assertTrue(until(() -> dialogSays(app.getString(R.string.error_info_incomplete)), 5000));
+        assertTrue(until(() -> dialogText().equals(app.getString(R.string.error_info_incomplete)), 5000));
 
         Device gone = StandIn.start("dvr4");
         gone.stop();
         fill(add, "Gone", gone.port);
         add.findViewById(R.id.site_setting_Save_button).performClick();
-        assertTrue(until(() -> dialogSays(app.getString(R.string.warning_node_offline)), 10000));
+        assertTrue(until(() -> dialogText().equals(app.getString(R.string.warning_node_offline)), 10000));
         assertEquals(0, (int) pool.getDvrSize());
 
         Device cam = StandIn.start("ipcam");
         fill(add, "Cam", cam.port);
         add.findViewById(R.id.site_setting_Save_button).performClick();
-        assertTrue(until(() -> dialogSays(app.getString(R.string.warning_not_dvr)), 10000));
+        assertTrue(until(() -> dialogText().equals(app.getString(R.string.warning_not_dvr)), 10000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         assertTrue(until(add::isFinishing, 10000));
         assertEquals(0, (int) pool.getDvrSize());
@@ -164,7 +158,7 @@ public class NodeEditTest {
 
         ListNodeEditTabLayout again = screen(edit);
         again.findViewById(R.id.site_setting_save_as_new_button).performClick();
-        assertTrue(until(() -> dialogSays(app.getString(R.string.warning_has_same_node)), 10000));
+        assertTrue(until(() -> dialogText().equals(app.getString(R.string.warning_has_same_node)), 10000));
         fill(again, "Second", other.port);
         again.findViewById(R.id.site_setting_save_as_new_button).performClick();
         assertTrue(until(again::isFinishing, 10000));

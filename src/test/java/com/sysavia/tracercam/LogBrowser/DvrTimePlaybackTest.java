@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
-import android.os.*;
 import android.view.*;
 import android.widget.*;
 
@@ -21,7 +20,6 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-import java.time.Duration;
 import java.util.*;
 
 import standin.device.Device;
@@ -160,11 +158,7 @@ public class DvrTimePlaybackTest {
             View bar = v.findViewById(R.id.Dvr_bottom_layout);
             assertEquals(View.GONE, bar.getVisibility());
             until(() -> false, 500);  // the next frames bring the picture's touch handling back
-            View picture = ((ViewGroup) v.findViewById(R.id.dvr_single_playback_image)).getChildAt(0);
-            long t = SystemClock.uptimeMillis();
-            picture.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 50, 0));
-            picture.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 50, 0));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            LogBrowserTest.gesture(((ViewGroup) v.findViewById(R.id.dvr_single_playback_image)).getChildAt(0), 50, 50);
             assertEquals(View.VISIBLE, bar.getVisibility());
             c.pause().stop().destroy();
         } finally {

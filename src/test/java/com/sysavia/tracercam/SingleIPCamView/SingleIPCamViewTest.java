@@ -62,8 +62,7 @@ public class SingleIPCamViewTest {
 
     @Before
     public void emptyPool() {  // the pool's lists are static: drop the devices of earlier tests
-        IPCamApplication.getInstance().getIPCamPool().getIPCamList().clear();
-        IPCamApplication.getInstance().getIPCamPool().getDvrList().clear();
+        StandIn.clearPool();
     }
 
     @After
@@ -183,7 +182,7 @@ public class SingleIPCamViewTest {
         waitFor(() -> device.rec[0] == 1);
 
         new File(IPCamApplication.getSnapshotDefaultPath(view)).mkdirs();  // made by the main menu at start
-        SnapshotDialog early = new SnapshotDialog(view, cam, new NodeLiveView(view), false);  // no frame yet
+        SnapshotDialog early = new SnapshotDialog(view, cam, new NodeLiveView(view, null), false);  // no frame yet
         early.show();
         early.onWindowFocusChanged(true);
         waitFor(() -> early.findViewById(R.id.snapshot_dialog_path_select).hasOnClickListeners());

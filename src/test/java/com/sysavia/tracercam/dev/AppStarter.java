@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Not a unit test (name doesn't match Surefire's patterns): "starts" the app like a launcher would,
- * prints the view tree and writes target/screenshot.png. Run via {@link Launch} (mvn -q test-compile exec:java).
+ * prints the view tree and writes target/screenshot.png. Run via {@link Launch} (mvn -q test-compile exec:exec).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

@@ -70,11 +70,8 @@ public class DatePickerDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         picker.clearFocus();
-                        mYear = picker.getYear();
-                        mMonth = picker.getMonth();
-                        mDay = picker.getDayOfMonth();
                         if (mListener != null) {
-                            mListener.onDateSet(DatePickerDialog.this, mYear, mMonth, mDay);
+                            mListener.onDateSet(DatePickerDialog.this, picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
                         }
                     }
                 })

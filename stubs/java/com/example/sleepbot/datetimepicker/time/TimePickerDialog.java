@@ -40,10 +40,8 @@ public class TimePickerDialog extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         picker.clearFocus();
-                        mHour = picker.getHour();
-                        mMinute = picker.getMinute();
                         if (mListener != null) {
-                            mListener.onTimeSet(picker, mHour, mMinute);
+                            mListener.onTimeSet(picker, picker.getHour(), picker.getMinute());
                         }
                     }
                 })
