@@ -1,6 +1,7 @@
 package com.obnonor.hunt.streaming.chat;
 
 import com.obnonor.lib.utils.UrlUtil;
+import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.NodeManager.NodeController;
 
 import java.io.IOException;
@@ -42,7 +43,9 @@ public class HuntChatSocket extends Socket {
     }
 
     private boolean connectIpcam() {
-        int port = Integer.parseInt(mNode.getSite().getPort());
+        // a P2P node is reached through its tunnel's local port
+        int port = Integer.parseInt(mNode.getSite().getUid() == null ? mNode.getSite().getPort()
+                : IPCamApplication.getInstance().mOrewebP2P.getNodeLocalPort(mNode.getSite()));
         InetSocketAddress serverAddr = new InetSocketAddress(mNode.getSite().getIp(), port);
         try {
             connect(serverAddr);
