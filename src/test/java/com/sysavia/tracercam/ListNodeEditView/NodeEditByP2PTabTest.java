@@ -9,13 +9,18 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.obnonor.hunt.streaming.HuntStreamManager;
+import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamPool;
 import com.sysavia.tracercam.NodeManager.DvrController;
 import com.sysavia.tracercam.R;
+import com.sysavia.tracercam.SingleIPCamView.SingleIPCamPageFragment;
+import com.sysavia.tracercam.SingleIPCamView.SingleIPCamView;
 import com.sysavia.tracercam.StandIn;
 
 import org.junit.Test;
@@ -23,11 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -110,6 +118,27 @@ public class NodeEditByP2PTabTest {
         assertEquals("P2PDVR1", started.getSite().getUid());
         assertTrue(waitFor(() -> started.getState().isOnline()));
         assertTrue(!app.mOrewebP2P.getNodeLocalPort(started.getSite()).equals(savedPort)); // a tunnel of its own
+
+        // its live view, as a quad tile tap opens channel 3: the channel's frames, and talk, go through the tunnel
+        System.out.println("PROBE mac=[" + started.getSite().getMac() + "] push=" + started.getSite().getPushState());
+        app.setDvrSelected(0);
+        app.enterFwIsOld();
+        app.setChannelSelected(2);
+        Set<Integer> channels = new ConcurrentSkipListSet<>();
+        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
+            public void onHuntVideoImage(int channel, long time, Bitmap image) { channels.add(channel); }
+            public void showMessage(String message) { }
+            public void setChannel(int status) { }
+        });
+        ActivityController<SingleIPCamView> live = Robolectric.buildActivity(SingleIPCamView.class,
+                new Intent(app, SingleIPCamView.class)).setup();
+        SingleIPCamPageFragment page = (SingleIPCamPageFragment) live.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof SingleIPCamPageFragment && f.isResumed()).findFirst().get();
+        assertTrue(waitFor(() -> page.getImageView().getImage() != null && !channels.isEmpty()));
+        assertEquals(Set.of(2), channels);
+        page.getView().findViewById(R.id.single_chat).performClick();
+        assertTrue(waitFor(() -> device.talkBytes > 3 * 1280));
+        live.pause().stop().destroy();
         device.stop();
     }
 

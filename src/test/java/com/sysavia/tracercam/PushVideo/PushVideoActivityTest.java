@@ -1,13 +1,17 @@
 package com.sysavia.tracercam.PushVideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sysavia.tracercam.IPCamApplication;
@@ -85,6 +89,21 @@ public class PushVideoActivityTest {
                 && position.getText().toString().matches("00:0[1-5]"), 20000));
         assertEquals(cam.getSite().getName(), ((TextView) video.findViewById(R.id.push_video_label)).getText().toString());
         assertTrue(new File(video.getCacheDir(), "test.avi").length() > 0);
+
+        View play = video.findViewById(R.id.player_play_pause_button);
+        play.performClick();
+        StandIn.until(() -> false, 300);
+        String paused = position.getText().toString();
+        Drawable shown = picture.getDrawable();
+        StandIn.until(() -> false, 1000);
+        assertEquals(paused, position.getText().toString());
+        assertSame(shown, picture.getDrawable());
+        play.performClick();
+        assertTrue(StandIn.until(() -> !paused.equals(position.getText().toString()) && picture.getDrawable() != shown, 5000));
+        SeekBar seek = video.findViewById(R.id.log_browser_seek);
+        seek.setProgress(0);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        assertTrue(StandIn.until(() -> "00:00".equals(position.getText().toString()), 5000));
 
         video.findViewById(R.id.playback_snapshot).performClick();
         assertTrue(StandIn.until(() -> ShadowDialog.getLatestDialog() instanceof SnapshotDialog, 5000));
