@@ -9,8 +9,10 @@ import com.sysavia.tracercam.NodeManager.NodeSite;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
+import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -85,6 +87,17 @@ public final class StandIn {
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
             if (i.getComponent().getClassName().equals(IPCamService.class.getName()))
                 service.withIntent(i).startCommand(0, 1);
+    }
+
+    /** A microphone for talk: a square tone, 640 bytes every 40 ms (the host's own hands over 2880 bytes at once). */
+    public static void microphone() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            public int readInByteArray(byte[] pcm, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(40000000);
+                for (int i = 0; i < 640; i += 2) pcm[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
+                return 640;
+            }
+        });
     }
 
     /** Idles the main looper every 50 ms until done holds, for at most ms; returns whether it held. */

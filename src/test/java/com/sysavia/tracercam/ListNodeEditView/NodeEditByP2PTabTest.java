@@ -119,23 +119,23 @@ public class NodeEditByP2PTabTest {
         assertTrue(waitFor(() -> started.getState().isOnline()));
         assertTrue(!app.mOrewebP2P.getNodeLocalPort(started.getSite()).equals(savedPort)); // a tunnel of its own
 
-        // its live view, as a quad tile tap opens channel 3: the channel's frames, and talk, go through the tunnel
-        System.out.println("PROBE mac=[" + started.getSite().getMac() + "] push=" + started.getSite().getPushState());
+        // its live view, opened as the DVR list and a quad tile tap open channel 3: frames and talk go through the tunnel
         app.setDvrSelected(0);
         app.enterFwIsOld();
         app.setChannelSelected(2);
+        ActivityController<SingleIPCamView> live = Robolectric.buildActivity(SingleIPCamView.class,
+                new Intent(app, SingleIPCamView.class)).setup();
         Set<Integer> channels = new ConcurrentSkipListSet<>();
         HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
             public void onHuntVideoImage(int channel, long time, Bitmap image) { channels.add(channel); }
             public void showMessage(String message) { }
             public void setChannel(int status) { }
         });
-        ActivityController<SingleIPCamView> live = Robolectric.buildActivity(SingleIPCamView.class,
-                new Intent(app, SingleIPCamView.class)).setup();
-        SingleIPCamPageFragment page = (SingleIPCamPageFragment) live.get().getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof SingleIPCamPageFragment && f.isResumed()).findFirst().get();
+        SingleIPCamPageFragment page = (SingleIPCamPageFragment) live.get().getSupportFragmentManager().getFragments()
+                .stream().filter(f -> f instanceof SingleIPCamPageFragment && f.isResumed()).findFirst().get();
         assertTrue(waitFor(() -> page.getImageView().getImage() != null && !channels.isEmpty()));
         assertEquals(Set.of(2), channels);
+        StandIn.microphone();
         page.getView().findViewById(R.id.single_chat).performClick();
         assertTrue(waitFor(() -> device.talkBytes > 3 * 1280));
         live.pause().stop().destroy();

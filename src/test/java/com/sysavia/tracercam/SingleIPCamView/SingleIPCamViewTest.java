@@ -39,7 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +46,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Set;
 import java.util.concurrent.ConcurrentSkipListSet;
-import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -164,13 +162,7 @@ public class SingleIPCamViewTest {
 
     @Test
     public void ipcamFromPushAlarmRecordSnapshotInChosenFolderAndTalk() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {  // a microphone: 40 ms a read
-            public int readInByteArray(byte[] pcm, int offset, int size, boolean blocking) {
-                LockSupport.parkNanos(40000000);
-                for (int i = 0; i < 640; i += 2) pcm[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
-                return 640;
-            }
-        });
+        StandIn.microphone();
         device = StandIn.start("ipcam");
         IPCamController cam = (IPCamController) StandIn.add(device);
         cam.getSite().setIpcam(1);  // as the node editor stores an IP camera
