@@ -1269,7 +1269,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 		    	actionBar.show();
 		    	mButtonBar.setVisibility(View.VISIBLE);
 		    	mPagerStrip.setVisibility(View.VISIBLE);
-		    	if(!mSlideState) {
+		    	if(!mSlideState && mOptionsMenu.findItem(R.id.single_btn_audio) != null) {// DVR menu: no such items
 		    		mOptionsMenu.getItem(0).setVisible(true);
 		    		mOptionsMenu.getItem(1).setVisible(true);
 		    		mOptionsMenu.getItem(3).setVisible(true);

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -146,13 +147,13 @@ public class SingleIPCamViewTest {
         shadowOf(view).clickMenuItem(R.id.menu_slide);  // slideshow: the next channel after the interval
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(SettingView.duration));
         assertEquals(3, ((ViewPager) view.findViewById(R.id.single_viewpager_fragment)).getCurrentItem());
-        shadowOf(view).clickMenuItem(android.R.id.home);
 
         Configuration land = new Configuration(view.getResources().getConfiguration());
         land.orientation = Configuration.ORIENTATION_LANDSCAPE;
         controller.configurationChange(land);  // full screen: bars hidden
         assertEquals(View.GONE, view.findViewById(R.id.tab_button).getVisibility());
         assertFalse(view.getSupportActionBar().isShowing());
+        view.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));  // ends the slideshow
 
         shadowOf(view).clickMenuItem(R.id.menu_edit);
         Intent edit = shadowOf(view).getNextStartedActivity();
