@@ -1,8 +1,11 @@
 package com.sysavia.tracercam;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import com.obnonor.hunt.streaming.HuntStreamManager;
+import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.NodeManager.NodeSite;
 
@@ -12,6 +15,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -96,6 +100,22 @@ public final class StandIn {
                 LockSupport.parkNanos(40000000);
                 for (int i = 0; i < 640; i += 2) pcm[offset + i + 1] = (byte) (i % 64 < 32 ? 40 : -40);
                 return 640;
+            }
+        });
+    }
+
+    /** Records which channel each frame the stream manager hands out from now on belongs to (after a view set its listener). */
+    public static void watch(Map<Bitmap, Integer> frames) {
+        shadowOf(Looper.getMainLooper()).idle();
+        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
+            public void onHuntVideoImage(int channel, long time, Bitmap bitmap) {
+                if (bitmap != null) frames.put(bitmap, channel);
+            }
+
+            public void showMessage(String message) {
+            }
+
+            public void setChannel(int channel) {
             }
         });
     }

@@ -384,6 +384,8 @@ public class ListDvrView extends AppCompatActivity {
 			} else {
 				intent.putExtra("EditMode", 2);
 			}
+			intent.putExtra("IsFromEdit", true);
+			intent.putExtra("selectEditPosition", position);
 			mContext.startActivity(intent);
 			break;
 		case MENU_ITEM_REMOVE:

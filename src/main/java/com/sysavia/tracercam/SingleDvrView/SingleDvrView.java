@@ -522,12 +522,17 @@ public class SingleDvrView extends Activity {
     }
 
     private void startDvrDisplay() {
+        mDvrImage.setDvr(mDvrSelected, mDvrChannelSelected,
+                mDvrSelected.getSite().getNVRchResoluation(mDvrChannelSelected));
+        mDvrImage.start();
+
         // screen label
         setDvrName();
         setPageInfo();
     }
 
     private void stopDvrDisplay() {
+        mDvrImage.stop();
     }
 
     /**

@@ -187,11 +187,12 @@ public class TracerCam4GSetting extends AppCompatActivity {
             String strDateTime;
             buffer = strCurrentTime.toString().split(":");
             if (buffer.length > 1) {
-                // Adds iHour and iMinute to the given time, so "10:30" with GMT+08:00 becomes
-                // 18:30. SimpleDateFormat is lenient by default, so an hour of 24 or more rolls
-                // into the next day.
-                int iLocalHour = Integer.valueOf(buffer[0]) + iHour;
-                int iLocalMinute = Integer.valueOf(buffer[1]) + iMinute;
+                // Moves the given time by the zone's offset (iTimeZone with its sign flipped back),
+                // so "10:30" with GMT+08:00 becomes 18:30 and with GMT-05:00 05:30.
+                // SimpleDateFormat is lenient by default, so hours and minutes out of range roll
+                // into the next or previous day.
+                int iLocalHour = Integer.valueOf(buffer[0]) - iTimeZone / 60;
+                int iLocalMinute = Integer.valueOf(buffer[1]) - iTimeZone % 60;
 
                 strDateTime = String.format(Locale.TAIWAN, "%s %02d:%02d:%02d", strCurrentDate, iLocalHour, iLocalMinute, 0);
             } else {

@@ -6,9 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.ContextMenu;
+import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.sysavia.tracercam.IPCamApplication;
+import com.sysavia.tracercam.IPCamPool;
+import com.sysavia.tracercam.ListNodeEditView.ListNodeEditTabLayout;
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.QuadDvrView.QuadDvrView;
 import com.sysavia.tracercam.R;
@@ -19,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 
 import standin.device.Device;
 
@@ -45,6 +51,21 @@ public class ListDvrViewTest {
         rows.performItemClick(null, 1, 1);
         StandIn.runServices();  // 0x3004
         assertTrue(until(() -> rows.getAdapter().getItem(1).equals(down.getSite().getName() + "  " + on), 5000));
+
+        // context menu Edit on the first row: a rename alone is saved, not taken for a duplicate of itself
+        screen.onContextItemSelected(new RoboMenuItem(ListDvrView.MENU_ITEM_EDIT) {
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+            }
+        });
+        ListNodeEditTabLayout edit = Robolectric.buildActivity(ListNodeEditTabLayout.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((TextView) edit.findViewById(R.id.site_setting_name_edit)).setText("Renamed");
+        edit.findViewById(R.id.site_setting_Save_button).performClick();
+        assertTrue(until(edit::isFinishing, 10000));
+        assertEquals("Renamed", app.getIPCamPool().getDvr(0).getSite().getName());
+        app.getIPCamPool().removeAll();  // a restart reads camera.db again
+        assertEquals("Renamed", new IPCamPool(app).getDvr(0).getSite().getName());
         device.stop();
         StandIn.clearPool();
     }

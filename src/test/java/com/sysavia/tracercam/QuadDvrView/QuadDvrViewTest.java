@@ -20,8 +20,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
-import com.obnonor.hunt.streaming.HuntStreamManager;
-import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.sysavia.tracercam.ConnectionManager.NodeConnection;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.ListNodeEditView.NVR_Camera_EditView;
@@ -76,20 +74,8 @@ public class QuadDvrViewTest {
         return controller.get();
     }
 
-    /** Records which channel each frame the stream manager hands out belongs to (after the grid set its listener). */
     private void watch() {
-        shadowOf(Looper.getMainLooper()).idle();
-        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
-            public void onHuntVideoImage(int channel, long time, Bitmap bitmap) {
-                if (bitmap != null) frames.put(bitmap, channel);
-            }
-
-            public void showMessage(String message) {
-            }
-
-            public void setChannel(int channel) {
-            }
-        });
+        StandIn.watch(frames);
     }
 
     /** Whether the tiles of channels from..to are shown and each shows a frame of its own channel. */

@@ -1,5 +1,6 @@
 package com.sysavia.tracercam.SingleDvrView;
 
+import static com.sysavia.tracercam.StandIn.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamService;
+import com.sysavia.tracercam.LiveView.NodeLiveView;
 import com.sysavia.tracercam.NodeManager.DvrController;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.StandIn;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import standin.device.Device;
 
@@ -56,10 +60,16 @@ public class SingleDvrViewTest {
         SingleDvrView view = Robolectric.buildActivity(SingleDvrView.class, new Intent(app, SingleDvrView.class)).setup().get();
         TextView label = view.findViewById(R.id.ipcam_single_label);
         assertEquals(dvr.getSite().getName() + " Channel 1", label.getText().toString());
+        NodeLiveView live = view.findViewById(R.id.ipcam_single_image);
+        Map<Bitmap, Integer> frames = new ConcurrentHashMap<>();
+        StandIn.watch(frames);
+        assertTrue(until(() -> live.getImage() != null && Integer.valueOf(0).equals(frames.get(live.getImage())), 10000));
 
         view.findViewById(R.id.btn_channel).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
         assertEquals(dvr.getSite().getName() + " Channel 3", label.getText().toString());
+        StandIn.watch(frames);
+        assertTrue(until(() -> Integer.valueOf(2).equals(frames.get(live.getImage())), 10000));
         assertEquals("3/4", ((TextView) view.findViewById(R.id.ipcam_single_page)).getText().toString());
 
         view.findViewById(R.id.btn_ptz).performClick();

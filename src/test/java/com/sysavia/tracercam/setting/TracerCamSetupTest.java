@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 
 /** Job 17: tracer camera setup, the QR payload it shares and the settings it stores. */
 @RunWith(RobolectricTestRunner.class)
@@ -76,6 +79,8 @@ public class TracerCamSetupTest {
         first.findViewById(R.id.set_to_tracercam_button).performClick();
         TracerCamTimeZoneSetting second = Robolectric.buildActivity(TracerCamTimeZoneSetting.class,
                 shadowOf(first).getNextStartedActivity()).setup().get();
+        ((TextView) second.findViewById(R.id.textviewTimeZoneDate)).setText("2026/12/24");  // as the pickers set them
+        ((TextView) second.findViewById(R.id.textviewTimeZonTime)).setText("10:30");
         Spinner zones = second.findViewById(R.id.spinnerTimeZoneSetting);
         for (int i = 0; i < zones.getCount(); i++) {
             if (zones.getItemAtPosition(i).toString().endsWith(" " + zone)) zones.setSelection(i);
@@ -146,8 +151,10 @@ public class TracerCamSetupTest {
         String text = encode(toThirdScreen(first, "UTC"));
         assertFalse(text, text.contains("&") || text.contains("="));
         assertTrue(text, URLDecoder.decode(text, "utf-8").contains("&Port=7000&ServerP2PID=UID-7&"));
-        assertTrue(text, URLDecoder.decode(text, "utf-8").contains("&TimeZone=0&"));
+        // the picked 10:30 moves by the zone's offset: not at all at GMT, back 3:30 at GMT-03:30
+        long picked = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).parse("2026/12/24 10:30").getTime() / 1000;
+        assertTrue(text, URLDecoder.decode(text, "utf-8").contains("&TimeZone=0&Localtime=" + picked + "&"));
         text = URLDecoder.decode(encode(toThirdScreen(first, "America/St_Johns")), "utf-8");
-        assertTrue(text, text.contains("&TimeZone=210&"));
+        assertTrue(text, text.contains("&TimeZone=210&Localtime=" + (picked - 210 * 60) + "&"));
     }
 }
