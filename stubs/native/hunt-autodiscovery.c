@@ -1,6 +1,7 @@
 /* Stand-in for libhunt-autodiscovery, the LAN device search behind com.obnonor.HuntAutoDiscovery.HuntAutoDiscovery.
- * sendRequest() sends the datagram "HUNT_SEARCH" to the UDP address in the Java system property hunt.discovery
- * ("ip:port", default 127.0.0.1:9013); recvResponse() takes one reply (up to 256 bytes) without waiting. */
+ * sendRequest() sends the datagram "HUNT_SEARCH" to each UDP address in the Java system property hunt.discovery
+ * ("ip:port", several separated by commas, default 127.0.0.1:9013); recvResponse() takes one reply (up to 256
+ * bytes) without waiting. */
 #include <jni.h>
 #include <string.h>
 #include <stdio.h>
@@ -24,19 +25,22 @@ static void discovery_address(JNIEnv *env, char *out, int size)
 
 JNIEXPORT jboolean JNICALL Java_com_obnonor_HuntAutoDiscovery_HuntAutoDiscovery_sendRequest(JNIEnv *env, jclass cls)
 {
-    char addr[64], *colon;
-    struct sockaddr_in to = { .sin_family = AF_INET };
-    discovery_address(env, addr, sizeof addr);
-    colon = strrchr(addr, ':');
-    if (!colon)
-        return JNI_FALSE;
-    *colon = 0;
-    to.sin_port = htons(atoi(colon + 1));
-    if (inet_pton(AF_INET, addr, &to.sin_addr) != 1)
-        return JNI_FALSE;
+    char list[1024], *addr, *colon, *rest;
+    jboolean sent = JNI_FALSE;
+    discovery_address(env, list, sizeof list);
     if (sock < 0)
         sock = socket(AF_INET, SOCK_DGRAM, 0);
-    return sendto(sock, "HUNT_SEARCH", 11, 0, (struct sockaddr *)&to, sizeof to) == 11;
+    for (addr = strtok_r(list, ",", &rest); addr; addr = strtok_r(NULL, ",", &rest)) {
+        struct sockaddr_in to = { .sin_family = AF_INET };
+        colon = strrchr(addr, ':');
+        if (!colon)
+            continue;
+        *colon = 0;
+        to.sin_port = htons(atoi(colon + 1));
+        if (inet_pton(AF_INET, addr, &to.sin_addr) == 1 && sendto(sock, "HUNT_SEARCH", 11, 0, (struct sockaddr *)&to, sizeof to) == 11)
+            sent = JNI_TRUE;
+    }
+    return sent;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_obnonor_HuntAutoDiscovery_HuntAutoDiscovery_recvResponse(JNIEnv *env, jclass cls, jbyteArray buf)

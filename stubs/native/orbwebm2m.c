@@ -1,8 +1,9 @@
 /* Stand-in for liborbwebm2m, the vendor P2P tunnel SDK behind com.zenvivio.m2m.TunnelAPIs.
- * A UID (1-40 letters, digits or '-') counts as reachable when its device accepts TCP at the rendezvous
- * address on port 9002 (its command channel); the tunnel is then "<uid>_<mode>". A port mapping listens on
- * 127.0.0.1:localPort and relays each connection to remotePort at the rendezvous address. Port 9002 stands
- * for the port in the Java system property m2m.cmd.port when set (a device's command channel on a free port). */
+ * The P2P cloud is a folder: a device stand-in given a UID (1-40 letters, digits or '-') writes
+ * "<ip> <http port> <cmd port>" to the file <java.io.tmpdir>/m2m-standin/<uid>. A UID counts as reachable when
+ * it is registered there and its device accepts TCP on its command channel; the tunnel is then "<uid>_<mode>".
+ * A port mapping listens on 127.0.0.1:localPort and relays each connection to remotePort at the device's address;
+ * remotePort 9002 stands for the device's command channel, -1 (no port known) for its HTTP port. */
 #include <jni.h>
 #include <ctype.h>
 #include <errno.h>
@@ -19,7 +20,7 @@
 #define MAX 64
 #define PROBE_PORT 9002
 
-struct tunnel { char id[64]; struct sockaddr_in rdz; int type; };
+struct tunnel { char id[64]; struct sockaddr_in dev; int type, http, cmd; };
 struct mapping { char id[64]; int port, fd; };
 struct relay { int fd; struct sockaddr_in to; };
 
@@ -35,16 +36,23 @@ static struct tunnel *find_tunnel(const char *id)
     return NULL;
 }
 
-static int cmd_port(JNIEnv *env)
+/* the device registered under sid (address, HTTP and command ports); 0 when none is */
+static int lookup(JNIEnv *env, const char *sid, struct tunnel *t)
 {
     jclass sys = (*env)->FindClass(env, "java/lang/System");
-    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
-    jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "m2m.cmd.port"),
-                                                         (*env)->NewStringUTF(env, "9002"));
-    const char *s = (*env)->GetStringUTFChars(env, v, NULL);
-    int port = atoi(s);
-    (*env)->ReleaseStringUTFChars(env, v, s);
-    return port;
+    jmethodID get = (*env)->GetStaticMethodID(env, sys, "getProperty", "(Ljava/lang/String;)Ljava/lang/String;");
+    jstring v = (jstring)(*env)->CallStaticObjectMethod(env, sys, get, (*env)->NewStringUTF(env, "java.io.tmpdir"));
+    const char *dir = (*env)->GetStringUTFChars(env, v, NULL);
+    char path[512], ip[48];
+    snprintf(path, sizeof path, "%s/m2m-standin/%s", dir, sid);
+    (*env)->ReleaseStringUTFChars(env, v, dir);
+    FILE *f = fopen(path, "r");
+    int ok = f && fscanf(f, "%47s %d %d", ip, &t->http, &t->cmd) == 3 && inet_pton(AF_INET, ip, &t->dev.sin_addr) == 1;
+    if (f)
+        fclose(f);
+    t->dev.sin_family = AF_INET;
+    t->dev.sin_port = htons(t->cmd);
+    return ok;
 }
 
 /* copies a Java string into buf; 0 when it is null or empty */
@@ -137,7 +145,8 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startConnClient2(JNIE
                                                                            jstring jsid, jstring jrdz, jint mode)
 {
     char sid[48], rdz[48], res[64];
-    struct sockaddr_in addr = { .sin_family = AF_INET, .sin_port = htons(cmd_port(env)) };
+    struct sockaddr_in addr;
+    struct tunnel dev = { .type = 0 };
     int ok = jstr(env, jsid, sid, sizeof sid) && strlen(sid) <= 40, err, fd;
     for (int i = 0; sid[i]; i++)
         ok &= isalnum((unsigned char)sid[i]) || sid[i] == '-';
@@ -146,8 +155,10 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startConnClient2(JNIE
     jstr(env, jrdz, rdz, sizeof rdz);
     if (inet_pton(AF_INET, rdz, &addr.sin_addr) != 1)
         return (*env)->NewStringUTF(env, "3100");
+    if (!lookup(env, sid, &dev))
+        return (*env)->NewStringUTF(env, "1005");
     fd = socket(AF_INET, SOCK_STREAM, 0);
-    err = connect_within(fd, &addr, timeout);
+    err = connect_within(fd, &dev.dev, timeout);
     close(fd);
     if (err)
         return (*env)->NewStringUTF(env, err == ETIMEDOUT ? "3001" : "1005");
@@ -158,8 +169,8 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_startConnClient2(JNIE
         if (tunnels[i].type <= 0)
             t = &tunnels[i];
     if (t) {
+        *t = dev;
         snprintf(t->id, sizeof t->id, "%s", res + 2);
-        t->rdz = addr;
         t->type = mode & -mode;
     }
     pthread_mutex_unlock(&mu);
@@ -185,7 +196,7 @@ JNIEXPORT jstring JNICALL Java_com_zenvivio_m2m_TunnelAPIs_GetClientTunnelPeerAd
     pthread_mutex_lock(&mu);
     struct tunnel *t = find_tunnel(id);
     if (t)
-        inet_ntop(AF_INET, &t->rdz.sin_addr, ip, sizeof ip);
+        inet_ntop(AF_INET, &t->dev.sin_addr, ip, sizeof ip);
     pthread_mutex_unlock(&mu);
     return (*env)->NewStringUTF(env, ip);
 }
@@ -204,14 +215,16 @@ JNIEXPORT jint JNICALL Java_com_zenvivio_m2m_TunnelAPIs_addClientPortMapping(JNI
     for (int i = 0; i < MAX && slot < 0; i++)
         if (maps[i].fd <= 0)
             slot = i;
+    if (t)
+        remote = remote == -1 ? t->http : remote == PROBE_PORT ? t->cmd : remote;
     if (t && slot >= 0 && remote > 0 && remote < 65536) {
         fd = socket(AF_INET, SOCK_STREAM, 0);
         setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
         if (bind(fd, (struct sockaddr *)&at, sizeof at) == 0 && listen(fd, 16) == 0) {
             struct relay *m = malloc(sizeof *m);
             m->fd = fd;
-            m->to = t->rdz;
-            m->to.sin_port = htons(remote == PROBE_PORT ? cmd_port(env) : remote);
+            m->to = t->dev;
+            m->to.sin_port = htons(remote);
             snprintf(maps[slot].id, sizeof maps[slot].id, "%s", id);
             maps[slot].port = local;
             maps[slot].fd = fd;

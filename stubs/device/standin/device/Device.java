@@ -1,15 +1,18 @@
 /*
- * Stand-in for one IP camera or DVR/NVR recorder, served on 127.0.0.1 (contract: gaps/device.md):
+ * Stand-in for one IP camera or DVR/NVR recorder, served on a loopback address (contract: gaps/device.md):
  * the CGIs NodeSite builds, the binary DVR stream, the talk socket, the LAN discovery reply (UDP),
  * the 9002 speed-test channel behind the P2P tunnel, the push back end PushServer queries
  * (/push/v2/*.php on the same HTTP port) and the telemetry receiver of com.zenvivio.Log.LogSession
  * (HTTPS). Pictures are drawn per channel and time; the device clock is local wall time counted as
- * UTC, recordings run from midnight six days ago until now on every channel.
+ * UTC, recordings run from midnight six days ago until now on every channel. Each HTTP request it serves
+ * is printed on standard output: method, path and the decoded query.
  *
  * Start: java stubs/device/standin/device/Device.java kind=dvr4 port=8080 user=admin pass=admin
  * Options (key=value): kind ipcam|dvr4|dvr8|dvr16, port (0 = a free one), user, pass, name,
  * disc (UDP discovery port, 9013), cmd (speed-test port, 9002), log (telemetry TLS port, 443);
- * 0 turns disc, cmd and log off.
+ * 0 turns disc, cmd and log off; ip (a loopback address for HTTP, talk, discovery and cmd, 127.0.0.1);
+ * uid (its P2P UID: registered as "<ip> <port> <cmd>" in the file UIDS/<uid>, where the tunnel
+ * stand-in stubs/native/orbwebm2m.c looks it up, until stop).
  */
 package standin.device;
 
@@ -40,9 +43,11 @@ public class Device {
     }
     static final long DAY = 86400000L;
     static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();
+    static final File UIDS = new File(System.getProperty("java.io.tmpdir"), "m2m-standin");
     static final int[] EVENT_TYPES = {0x00, 0x03, 0x17, 0x13};
 
-    public final int port;
+    public final InetAddress ip;
+    public final int port, disc;
     public final boolean ipcam;
     final int channels, cameraType;
     final String user, pass, name, mac;
@@ -62,7 +67,7 @@ public class Device {
 
     public static void main(String[] args) throws Exception {
         Device d = start(args);
-        System.out.println("stand-in " + (d.ipcam ? "IP camera" : "DVR " + d.channels + " ch") + " on 127.0.0.1:" + d.port
+        System.out.println("stand-in " + (d.ipcam ? "IP camera" : "DVR " + d.channels + " ch") + " on " + d.ip.getHostAddress() + ":" + d.port
                 + " user " + d.user + ", MAC " + d.mac + (d.video == null ? ", no SD video (ffmpeg missing)" : ""));
         Thread.currentThread().join();
     }
@@ -82,7 +87,8 @@ public class Device {
         cameraType = ipcam ? 0xAA : (channels == 4 ? 2 : channels == 8 ? 3 : 4) << 16 | 0x70;
         user = o.getOrDefault("user", "admin");
         pass = o.getOrDefault("pass", "admin");
-        ServerSocket http = new ServerSocket(Integer.parseInt(o.getOrDefault("port", "8080")), 50, LOOPBACK);
+        ip = InetAddress.getByName(o.getOrDefault("ip", "127.0.0.1"));
+        ServerSocket http = new ServerSocket(Integer.parseInt(o.getOrDefault("port", "8080")), 50, ip);
         port = http.getLocalPort();
         name = o.getOrDefault("name", (ipcam ? "IPCAM-" : "DVR-") + port);
         mac = String.format("00:1A:2B:3C:%02X:%02X", port >> 8 & 255, port & 255);
@@ -102,12 +108,19 @@ public class Device {
         for (long t = recStart + 20 * 60000; t < now() - 60000; t += 3600000) events.add(t);
         video = makeVideo();
         accept(http, false);
-        int disc = Integer.parseInt(o.getOrDefault("disc", "9013"));
+        disc = Integer.parseInt(o.getOrDefault("disc", "9013"));
         int cmd = Integer.parseInt(o.getOrDefault("cmd", "9002"));
         int log = Integer.parseInt(o.getOrDefault("log", "443"));
-        try { if (disc > 0) discovery(new DatagramSocket(disc, LOOPBACK)); } catch (IOException e) { warn("discovery", e); }
-        try { if (cmd > 0) accept(new ServerSocket(cmd, 50, LOOPBACK), true); } catch (IOException e) { warn("cmd port", e); }
+        try { if (disc > 0) discovery(new DatagramSocket(disc, ip)); } catch (IOException e) { warn("discovery", e); }
+        try { if (cmd > 0) accept(new ServerSocket(cmd, 50, ip), true); } catch (IOException e) { warn("cmd port", e); }
         try { if (log > 0) accept(tls(log), false); } catch (Exception e) { warn("telemetry", e); }
+        if (o.containsKey("uid")) {
+            File registered = new File(UIDS, o.get("uid"));
+            UIDS.mkdirs();
+            Files.writeString(registered.toPath(), ip.getHostAddress() + " " + port + " " + cmd + "\n");
+            registered.deleteOnExit();
+            listeners.add(registered::delete);
+        }
     }
 
     public void stop() {
@@ -173,7 +186,7 @@ public class Device {
     void discovery(DatagramSocket udp) {
         listeners.add(udp);
         byte[] r = new byte[256];
-        System.arraycopy(LOOPBACK.getAddress(), 0, r, 10, 4);
+        System.arraycopy(ip.getAddress(), 0, r, 10, 4);
         String[] m = mac.split(":");
         for (int i = 0; i < 6; i++) r[14 + i] = (byte) Integer.parseInt(m[i], 16);
         byte[] n = name.getBytes(StandardCharsets.UTF_8);
@@ -230,10 +243,11 @@ public class Device {
         if (h.containsKey("content-length")) in.readNBytes(Integer.parseInt(h.get("content-length")));
         URI uri = URI.create(req[1]);
         String path = uri.getPath();
-        Map<String, String> q = new HashMap<>();
+        Map<String, String> q = new TreeMap<>();
         if (uri.getRawQuery() != null)
             for (String kv : uri.getRawQuery().split("&"))
                 q.put(kv.split("=", 2)[0], kv.contains("=") ? URLDecoder.decode(kv.split("=", 2)[1], "UTF-8") : "");
+        System.out.println("stand-in device " + ip.getHostAddress() + ":" + port + ": " + req[0] + " " + path + (q.isEmpty() ? "" : " " + q));
         String auth = h.get("authorization");
         boolean open = path.equals("/info.cgi") || path.equals("/mode.cgi") || path.startsWith("/push/v2/") || path.equals("/connect/app");
         boolean good = auth != null && auth.equals("Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes(StandardCharsets.UTF_8)));

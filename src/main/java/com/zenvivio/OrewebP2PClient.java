@@ -70,9 +70,11 @@ public class OrewebP2PClient {
             @Override
             public void onNetworkChange(int networkMode) {
                 Log.w(TAG, "onNetworkChange " + NetworkMode + " -> " + networkMode);
-                NetworkMode = networkMode;
-                for (DeviceApi host: mHostList) {
-                    host.onNetworkChange(NetworkMode);
+                synchronized (OrewebP2PClient.this) {
+                    NetworkMode = networkMode;
+                    for (DeviceApi host: mHostList) {
+                        host.onNetworkChange(NetworkMode);
+                    }
                 }
             }
         });
@@ -99,9 +101,9 @@ public class OrewebP2PClient {
             }
         }
 		Log.e(TAG, "_________Single startService() SID:" + site.getUid() + "_________");        
-        // Receivers are unregistered before the lists and maps change and registered again at the
-        // end. Every exit path must keep this pair intact.
-        UnregisterReceiver();
+        // The receivers stay registered (registering again would report the network to every
+        // host, and each would drop its tunnels and connect anew); they take this object's lock
+        // before they read the lists and maps.
 		List<Integer> port_list = new ArrayList<>();
 		// The site's sid serves both as the single forwarded port and as the HTTP port.
 		port_list.add(site.getSid());
@@ -119,7 +121,9 @@ public class OrewebP2PClient {
         // both values.
         mNodeConnectStatus.put(site.getUid(), Oreweb_Connect_Ok);
         mNodeConnectErrorCode.put(site.getUid(), Oreweb_Connect_Initial);
-        RegisterReceiver();
+        // A host connects only when told the network mode: once reported, it is told here.
+        if (NetworkMode != -1)
+            mHost.onNetworkChange(NetworkMode);
     }
 	
     private void stopService() {
@@ -130,7 +134,6 @@ public class OrewebP2PClient {
     }
 
     public synchronized void stopService(NodeSite site) {
-        UnregisterReceiver();
         int host_index = -1;
         // The last match wins. startService rejects duplicates, so there is at most one match.
         for (int i = 0; i < mDeviceList.size(); i++) {
@@ -147,7 +150,6 @@ public class OrewebP2PClient {
             mNodeConnectStatus.remove(site.getUid());
             mNodeConnectErrorCode.remove(site.getUid());
         }
-        RegisterReceiver();
     }
 
     /**
@@ -184,11 +186,13 @@ public class OrewebP2PClient {
                 Log.i(TAG, "M2M Status change SID " + sid + " -> " + type + " : " + error_code);
                 // Only uids already present are updated, so a late broadcast for a stopped node
                 // adds no entry.
+                synchronized (OrewebP2PClient.this) {
                 if(mNodeConnectStatus.containsKey(sid)) {
 					mNodeConnectStatus.put(sid, type);
                 }
 				if(mNodeConnectErrorCode.containsKey(sid)) {
 					mNodeConnectErrorCode.put(sid, error_code);
+                }
                 }
         }
     };

@@ -32,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import standin.device.Device;
 
@@ -56,15 +58,21 @@ public class HuntAutoDiscoveryTest {
     }
 
     @Test
-    public void foundCameraIsListedRefreshedAndAdded() throws Exception {
-        Device device = StandIn.startReachable("ipcam");
+    public void foundCamerasAreListedRefreshedAndAdded() throws Exception {
+        // one search reaches two cameras and a DVR, each on a loopback address of its own
+        Device other = StandIn.startReachable("ipcam", "ip=127.0.0.2");
+        Device dvr = StandIn.startReachable("dvr4", "ip=127.0.0.4");
+        Device device = StandIn.startReachable("ipcam", "ip=127.0.0.3");
+        System.setProperty("hunt.discovery", Stream.of(other, dvr, device)
+                .map(d -> d.ip.getHostAddress() + ":" + d.disc).collect(Collectors.joining(",")));
         app.setEnterMode(IPCamApplication.MODE_IPCAM);
         ActivityController<HuntAutoDiscovery> search = search(true);
         ListView list = search.get().findViewById(R.id.autodiscovery_discovered_list);
-        String row = "IPCAM-" + device.port + " 127.0.0.1:" + device.port;
-        assertTrue(waitFor(() -> rows(list).equals(Arrays.asList(row))));
+        String row = "IPCAM-" + device.port + " 127.0.0.3:" + device.port;
+        assertTrue(waitFor(() -> rows(list).size() == 2 && rows(list).contains(row)
+                && rows(list).contains("IPCAM-" + other.port + " 127.0.0.2:" + other.port)));
 
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, rows(list).indexOf(row), 0);
         Intent addIntent = shadowOf(search.get()).getNextStartedActivity();
         assertEquals("IPCAM-" + device.port, addIntent.getStringExtra("ListNodeEditView.Name"));
         ActivityController<ListNodeEditTabLayout> add = Robolectric.buildActivity(ListNodeEditTabLayout.class, addIntent).setup();
@@ -75,11 +83,11 @@ public class HuntAutoDiscoveryTest {
         add.pause().stop();
         IPCamPool pool = app.getIPCamPool();
         NodeSite site = pool.getIPCam(pool.getIpcamSize() - 1).getSite();
-        assertEquals(Arrays.asList("IPCAM-" + device.port, "127.0.0.1", String.valueOf(device.port)),
+        assertEquals(Arrays.asList("IPCAM-" + device.port, "127.0.0.3", String.valueOf(device.port)),
                 Arrays.asList(site.getName(), site.getIp(), site.getPort()));
 
-        // a new search no longer lists the device once it is gone
-        device.stop();
+        // a new search no longer lists the devices once they are gone
+        Stream.of(other, dvr, device).forEach(Device::stop);
         shadowOf(search.get()).clickMenuItem(R.id.menu_refresh);
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();

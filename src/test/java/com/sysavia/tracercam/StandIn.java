@@ -15,6 +15,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -51,18 +53,20 @@ public final class StandIn {
     }
 
     /**
-     * Like start, with LAN discovery and the 9002 command channel on free ports, and the native
-     * stand-ins pointed at them (hunt.discovery, m2m.cmd.port): found by search, reachable by P2P UID.
+     * Like start, with LAN discovery and the 9002 command channel on free ports, and the search
+     * pointed at it (hunt.discovery): found by search; with the option uid=..., reachable by that P2P UID.
      */
-    public static Device startReachable(String kind) throws IOException {
+    public static Device startReachable(String kind, String... options) throws IOException {
         int disc, cmd;
         try (java.net.DatagramSocket u = new java.net.DatagramSocket(0); java.net.ServerSocket t = new java.net.ServerSocket(0)) {
             disc = u.getLocalPort();
             cmd = t.getLocalPort();
         }
-        System.setProperty("hunt.discovery", "127.0.0.1:" + disc);
-        System.setProperty("m2m.cmd.port", String.valueOf(cmd));
-        return Device.start("kind=" + kind, "port=0", "disc=" + disc, "cmd=" + cmd, "log=0");
+        List<String> args = new ArrayList<>(List.of("kind=" + kind, "port=0", "disc=" + disc, "cmd=" + cmd, "log=0"));
+        args.addAll(List.of(options));
+        Device device = Device.start(args.toArray(new String[0]));
+        System.setProperty("hunt.discovery", device.ip.getHostAddress() + ":" + disc);
+        return device;
     }
 
     /** Empties the pool, whose lists are static and outlive a test (node ids restart with each test's database). */

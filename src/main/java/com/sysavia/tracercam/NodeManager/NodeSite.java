@@ -2,6 +2,7 @@ package com.sysavia.tracercam.NodeManager;
 
 import android.widget.TextView;
 
+import com.obnonor.lib.utils.UrlUtil;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.Parameters;
 
@@ -195,7 +196,7 @@ public class NodeSite {
     }
 
     public static String getSetKbroWirelessApi(String ip, String port, String account, String password, String ssid, String wifiPassword) {
-        return url(ip, port, account, password, "/wifi.cgi?ssid=" + ssid + "&key=" + wifiPassword);
+        return url(ip, port, account, password, "/wifi.cgi?ssid=" + UrlUtil.encodePath(ssid) + "&key=" + UrlUtil.encodePath(wifiPassword));
     }
 
     public String getNameApi() { return url("/name.cgi"); }

@@ -215,7 +215,7 @@ public class DeviceListTest {
 
     @Test
     public void offlineP2pDvrComesBackWhenTapped() throws Exception {
-        device = StandIn.startReachable("dvr4");
+        device = StandIn.startReachable("dvr4", "uid=P2PBACK");
         NodeSite site = new NodeSite("Tunnel", "127.0.0.1", "-1", "admin", "admin", false, false, "P2PBACK");
         site.setSid(device.port);
         pool.addDvr(site);

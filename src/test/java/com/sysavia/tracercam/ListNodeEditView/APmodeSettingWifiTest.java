@@ -30,6 +30,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -71,8 +73,18 @@ public class APmodeSettingWifiTest {
         login.findViewById(R.id.apmode_login_submit_button).performClick();
         assertTrue(waitFor(login::isFinishing));
 
-        APmodeSettingWifi screen = wifiScreen(shadowOf(login).getNextStartedActivity(), "secret");
-        assertTrue(waitFor(() -> dialogText().equals("Wifi setting success")));
+        // the camera gets the network and a key with a space and an '&' intact (the stand-in prints what it serves)
+        ByteArrayOutputStream served = new ByteArrayOutputStream();
+        PrintStream out = System.out;
+        System.setOut(new PrintStream(served, true));
+        APmodeSettingWifi screen;
+        try {
+            screen = wifiScreen(shadowOf(login).getNextStartedActivity(), "my pass&1");
+            assertTrue(waitFor(() -> dialogText().equals("Wifi setting success")));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(served.toString(), served.toString().contains(": GET /wifi.cgi {key=my pass&1, ssid=HomeNet}"));
         IPCamPool pool = app.getIPCamPool();
         NodeSite cam = pool.getIPCam(pool.getIpcamSize() - 1).getSite();
         assertEquals(Arrays.asList("APModeIPCam", "127.0.0.1", String.valueOf(device.port)), Arrays.asList(cam.getName(), cam.getIp(), cam.getPort()));

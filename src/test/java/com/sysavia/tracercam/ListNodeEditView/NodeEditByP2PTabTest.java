@@ -94,7 +94,7 @@ public class NodeEditByP2PTabTest {
 
     @Test
     public void scannedUidIsCheckedThroughTheTunnelSavedAndConnectedAgainAtStart() throws Exception {
-        Device device = StandIn.startReachable("dvr4");
+        Device device = StandIn.startReachable("dvr4", "uid=P2PDVR1");
         ListNodeEditTabLayout screen = addScreen();
         scan(screen, "SID=P2PDVR1&PORT=" + device.port);
         assertEquals("P2PDVR1", ((TextView) screen.findViewById(R.id.site_setting_p2p_uid_edit)).getText().toString());
@@ -109,6 +109,14 @@ public class NodeEditByP2PTabTest {
         assertTrue(waitFor(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getAction().equals("BROADCAST_P2P_SPEED_TIME")
                 && i.getBundleExtra("P2P_SPEED_TIME").getInt("KEY_SPEED_RECEIVE") == 10)));
 
+        // a second DVR by its UID typed by hand (no QR, so no port): the UID alone picks the device
+        Device typed = StandIn.startReachable("dvr4", "uid=P2PDVR2");
+        ListNodeEditTabLayout second = addScreen();
+        ((TextView) second.findViewById(R.id.site_setting_p2p_uid_edit)).setText("P2PDVR2");
+        save(second, "Typed DVR");
+        assertTrue(dialogText(), waitFor(second::isFinishing));
+        assertEquals("P2PDVR2", pool.getDvr(pool.getDvrSize() - 1).getSite().getUid());
+
         // next start: the app leaves as the main menu does; a new process loads the node from its database
         String savedPort = app.mOrewebP2P.getNodeLocalPort(dvr.getSite());
         app.mOrewebP2P.destroy();
@@ -117,6 +125,7 @@ public class NodeEditByP2PTabTest {
         DvrController started = app.getIPCamPool().getDvr(0);
         assertEquals("P2PDVR1", started.getSite().getUid());
         assertTrue(waitFor(() -> started.getState().isOnline()));
+        assertTrue(waitFor(() -> app.getIPCamPool().getDvr(1).getState().isOnline()));  // the typed one too
         assertTrue(!app.mOrewebP2P.getNodeLocalPort(started.getSite()).equals(savedPort)); // a tunnel of its own
 
         // its live view, opened as the DVR list and a quad tile tap open channel 3: frames and talk go through the tunnel
@@ -140,17 +149,23 @@ public class NodeEditByP2PTabTest {
         assertTrue(waitFor(() -> device.talkBytes > 3 * 1280));
         live.pause().stop().destroy();
         device.stop();
+        typed.stop();
     }
 
     @Test
     public void badUidAndUnreachableDeviceGiveTheirWarnings() throws Exception {
-        Device device = StandIn.startReachable("dvr4");
+        Device device = StandIn.startReachable("dvr4", "uid=P2PDEAD");
         ListNodeEditTabLayout screen = addScreen();
         int saved = app.getIPCamPool().getDvrSize();
 
         scan(screen, "SID=bad uid!&PORT=" + device.port);
         save(screen, "Bad");
         assertTrue(waitFor(() -> dialogText().equals(app.getString(R.string.err_p2p_UUID) + " (Error Code:1003)")));
+
+        // a well-formed UID that no device holds: the host is offline
+        ((TextView) screen.findViewById(R.id.site_setting_p2p_uid_edit)).setText("NOSUCHUID");
+        save(screen, "Nobody");
+        assertTrue(waitFor(() -> dialogText().equals(app.getString(R.string.err_p2p_msg) + " (Error Code:1005)")));
 
         // the tunnel comes up, but nothing answers on the device port it forwards
         int dead;
