@@ -118,6 +118,25 @@ public class QuadDvrViewTest {
         assertEquals(6, (int) IPCamApplication.getInstance().getChannelSelected());
     }
 
+    /** Split 9 chosen on page 4 of 16 channels: the pager clamps to page 2 (CH10-16), which must stream. */
+    @Test
+    public void splitNineFromTheLastQuadPageShowsThePageThePagerLandsOn() throws Exception {
+        select("dvr16", 0);
+        QuadDvrView view = open();
+        ViewPager pager = view.findViewById(R.id.quad_viewpager_fragment);
+        watch();
+        assertTrue(until(() -> shows(view, 0, 3), 10000));
+        pager.setCurrentItem(3);
+        watch();
+        assertTrue(until(() -> shows(view, 12, 15), 10000));
+
+        view.findViewById(R.id.btn_view).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        watch();
+        assertEquals(1, pager.getCurrentItem());
+        assertTrue(until(() -> shows(view, 9, 15), 15000));
+    }
+
     private String get(String url) {
         try {
             return new NodeConnection().getTextFromURL(url);
