@@ -64,8 +64,8 @@ public class OrewebP2PClient {
     }
 
     private void RegisterReceiver() {
-        // Each network change is passed to every current host. A host added later hears of the
-        // mode only at the next change.
+        // Each network change is passed to every current host. A host added later is told the
+        // current mode in startService.
         mNetworkStatusReceiver = new NetworkStatusReceiver(new NetworkStatusReceiver.OnNetworkChangeListener() {
             @Override
             public void onNetworkChange(int networkMode) {
