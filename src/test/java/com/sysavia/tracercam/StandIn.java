@@ -18,6 +18,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
@@ -122,6 +124,17 @@ public final class StandIn {
             public void setChannel(int channel) {
             }
         });
+    }
+
+    /** The channels of the frames the stream manager hands out from now on. */
+    public static Set<Integer> channels() {
+        Set<Integer> channels = new ConcurrentSkipListSet<>();
+        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
+            public void onHuntVideoImage(int channel, long time, Bitmap image) { channels.add(channel); }
+            public void showMessage(String message) { }
+            public void setChannel(int status) { }
+        });
+        return channels;
     }
 
     /** Idles the main looper every 50 ms until done holds, for at most ms; returns whether it held. */

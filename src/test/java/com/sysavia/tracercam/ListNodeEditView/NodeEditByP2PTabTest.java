@@ -9,12 +9,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.obnonor.hunt.streaming.HuntStreamManager;
-import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamPool;
 import com.sysavia.tracercam.NodeManager.DvrController;
@@ -35,7 +32,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -134,12 +130,7 @@ public class NodeEditByP2PTabTest {
         app.setChannelSelected(2);
         ActivityController<SingleIPCamView> live = Robolectric.buildActivity(SingleIPCamView.class,
                 new Intent(app, SingleIPCamView.class)).setup();
-        Set<Integer> channels = new ConcurrentSkipListSet<>();
-        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
-            public void onHuntVideoImage(int channel, long time, Bitmap image) { channels.add(channel); }
-            public void showMessage(String message) { }
-            public void setChannel(int status) { }
-        });
+        Set<Integer> channels = StandIn.channels();
         SingleIPCamPageFragment page = (SingleIPCamPageFragment) live.get().getSupportFragmentManager().getFragments()
                 .stream().filter(f -> f instanceof SingleIPCamPageFragment && f.isResumed()).findFirst().get();
         assertTrue(waitFor(() -> page.getImageView().getImage() != null && !channels.isEmpty()));

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,7 +19,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnonor.hunt.streaming.HuntStreamManager;
-import com.obnonor.hunt.streaming.HuntVideoStreamCallback;
 import com.obnonor.sixffmpeg.HuntAudioStreamPlayer;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamService;
@@ -46,7 +44,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.time.Duration;
 import java.util.Set;
-import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.function.BooleanSupplier;
 
 import standin.device.Device;
@@ -114,12 +111,7 @@ public class SingleIPCamViewTest {
         app.enterFwIsNew();
         app.setChannelSelected(2);
         open(new Intent(app, SingleIPCamView.class));
-        Set<Integer> channels = new ConcurrentSkipListSet<>();
-        HuntStreamManager.getInstance().addListener(new HuntVideoStreamCallback() {
-            public void onHuntVideoImage(int channel, long time, Bitmap image) { channels.add(channel); }
-            public void showMessage(String message) { }
-            public void setChannel(int status) { }
-        });
+        Set<Integer> channels = StandIn.channels();
         waitFor(() -> page().getImageView().getImage() != null && !channels.isEmpty());
         assertEquals(Set.of(2), channels);
         assertTrue(((TextView) page().getView().findViewById(R.id.ipcam_single_label)).getText().toString().endsWith("Camera 3"));
