@@ -54,7 +54,7 @@ public class DiscoveredNode {
 		{
 			String Brand = mCameraMode.get("Brand");
 			String CameraMode = mCameraMode.get("CameraMode");
-			if(Brand.equals("Wirepath Surveillance") && CameraMode.equals("WPS-750-DOM-IP"))
+			if("Wirepath Surveillance".equals(Brand) && "WPS-750-DOM-IP".equals(CameraMode))
 				return true;
 		}
 		
