@@ -180,8 +180,8 @@ public class HuntAutoDiscovery extends AppCompatActivity {
         public void run() {
             mDiscoveredList.clear();
             adapter.notifyDataSetChanged();
-            // Clearing mCheckList lets devices seen in an earlier search be reported again.
-            mCheckList.clear();
+            // A fresh mCheckList lets devices seen in an earlier search be reported again.
+            mCheckList = new ArrayList<DiscoveredNode>();
             mReceiveResponse = new ReceiveResponse();
             mReceiveResponse.start();
         }
@@ -211,8 +211,9 @@ public class HuntAutoDiscovery extends AppCompatActivity {
      * Polls for responses every 100 ms and resends the request every 32 passes, about every 3.2 s.
      */
     private class ReceiveResponse extends Thread {
-        private boolean running;
+        private volatile boolean running;
         private byte[] IpcamInfo;
+        private final ArrayList<DiscoveredNode> checkList = mCheckList;
 
         {
             running = true;
@@ -252,8 +253,8 @@ public class HuntAutoDiscovery extends AppCompatActivity {
 
                     // Duplicates are detected by IP alone. mCheckList holds every responder,
                     // including devices of the other type.
-                    for( i = 0 ; i < mCheckList.size(); i++){
-                        if (mCheckList.get(i).getIp().equals(ip)){
+                    for( i = 0 ; i < checkList.size(); i++){
+                        if (checkList.get(i).getIp().equals(ip)){
                             same = true;
                             break;
                         }
@@ -303,15 +304,15 @@ public class HuntAutoDiscovery extends AppCompatActivity {
                         DiscoveredNode discoverednode = new DiscoveredNode(ip, name, model, mac);
                         // The node is recorded before the type filter, so a non-matching device is
                         // not parsed again on later replies.
-                        mCheckList.add(discoverednode);
+                        checkList.add(discoverednode);
 
                         if (targetIsIpcam && discoverednode.isIpcam(type)){
 
-                            handler.post(new RefreshDiscoveredList(discoverednode));
+                            postNode(discoverednode);
                         }
                         else if (!targetIsIpcam && discoverednode.isDvr(type)){
 
-                            handler.post(new RefreshDiscoveredList(discoverednode));
+                            postNode(discoverednode);
                         }
                     }
                 }
@@ -334,6 +335,16 @@ public class HuntAutoDiscovery extends AppCompatActivity {
             }
 
             return unsignedByte;
+        }
+
+        private void postNode(final DiscoveredNode node) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mReceiveResponse == ReceiveResponse.this)
+                        new RefreshDiscoveredList(node).run();
+                }
+            });
         }
     }
 
