@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
@@ -190,6 +191,9 @@ public class ConnectionManager {
 		try {
 			httpResponse = mConnection.execute(httpGet);
 			int status = httpResponse.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK) {
+				releaseEntity(httpResponse);
+			}
 			if (status == HttpStatus.SC_OK) {
 				return httpResponse.getEntity().getContent();
 			} else if(status == HttpStatus.SC_UNAUTHORIZED) {
@@ -226,6 +230,9 @@ public class ConnectionManager {
 		try {
 			httpResponse = mConnection.execute(httpGet);
 			int status = httpResponse.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK) {
+				releaseEntity(httpResponse);
+			}
 			if (status == HttpStatus.SC_OK) {
 				return EntityUtils.toString(httpResponse.getEntity());
 			} else if(status == HttpStatus.SC_UNAUTHORIZED) {
@@ -268,6 +275,9 @@ public class ConnectionManager {
 		try {
 			httpResponse = mConnection.execute(httpPost);
 			int status = httpResponse.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK) {
+				releaseEntity(httpResponse);
+			}
 			if (status == HttpStatus.SC_OK) {
 				return EntityUtils.toString(httpResponse.getEntity());
 			} else if(status == HttpStatus.SC_UNAUTHORIZED) {
@@ -433,6 +443,17 @@ public class ConnectionManager {
 		}
 	}
 
+	private static void releaseEntity(HttpResponse response) {
+		HttpEntity entity = response.getEntity();
+		if (entity != null) {
+			try {
+				entity.consumeContent();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
 	/**
 	 * Static and independent of any instance. It uses its own client with no credentials, cookie
 	 * policy or user agent. The body is returned whatever the status code, and any failure gives
@@ -462,6 +483,8 @@ public class ConnectionManager {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		LogUtil.d(TAG, "getTextFromURL Resopnse from " + path + ": " + text);
 		return text;
@@ -506,6 +529,9 @@ public class ConnectionManager {
 		try {
 			httpResponse = mVideoChannel.execute(httpGet);
 			int status = httpResponse.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK) {
+				releaseEntity(httpResponse);
+			}
 			Header header = httpResponse.getFirstHeader("Content-Type");
 			if(header != null) {
 				LogUtil.v("Test", "Got header " + header.getValue());
@@ -547,6 +573,9 @@ public class ConnectionManager {
 		try {
 			httpResponse = mAudioChannel.execute(httpGet);
 			int status = httpResponse.getStatusLine().getStatusCode();
+			if (status != HttpStatus.SC_OK) {
+				releaseEntity(httpResponse);
+			}
 			if (status == HttpStatus.SC_OK) {
 				return httpResponse.getEntity().getContent();
 			} else if (status == HttpStatus.SC_UNAUTHORIZED) {
