@@ -28,14 +28,14 @@ public class CircularByteBuffer<T> {
 	}
 
 	public int read(byte[] data, int offset, int readSize) {
-		// A short read returns only what is held and never blocks.
-		if(mSize < readSize) {
-			LogUtil.w("No Enough Data");
-			readSize = mSize;
-		}
-		
 		synchronized(this) {
-			System.arraycopy(mBuffer, mHead, data, 0, readSize);
+			// A short read returns only what is held and never blocks.
+			if(mSize < readSize) {
+				LogUtil.w("No Enough Data");
+				readSize = mSize;
+			}
+			
+			System.arraycopy(mBuffer, mHead, data, offset, readSize);
 			mHead += readSize;
 			mSize -= readSize;
 			if(mHead >= mLimit) {
@@ -60,7 +60,9 @@ public class CircularByteBuffer<T> {
 	}
 
 	public void flush() {
-		mHead = 0;
-		mSize = 0;
+		synchronized(this) {
+			mHead = 0;
+			mSize = 0;
+		}
 	}
 }
