@@ -37,8 +37,8 @@ public class CircularFrameBuffer<T> {
 	
     private Object mOffsetLock = new Object();
 	public void put(T data) {
-		mBuffer.set(mWriteOffset, data);
 		synchronized (mOffsetLock) {
+			mBuffer.set(mWriteOffset, data);
 			mWriteOffset = (mWriteOffset + 1) % mBufferSize;
 			// The count is capped at the size, so overwritten entries are lost without notice.
 			if (mAvailable < mBufferSize) {
@@ -116,10 +116,12 @@ public class CircularFrameBuffer<T> {
 	 */
 	public void setIframeCount(boolean FrameAction)
 	{
-		if (FrameAction)
-			mIframeCount++;
-		else
-			mIframeCount--;
+		synchronized (mOffsetLock) {
+			if (FrameAction)
+				mIframeCount++;
+			else
+				mIframeCount--;
+		}
 	}
 
 	/**
