@@ -6,6 +6,7 @@ import com.obnonor.sixffmpeg.HuntAudioStreamCallback;
 
 import java.io.FileOutputStream;
 import java.lang.ref.WeakReference;
+import java.util.Arrays;
 
 public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioCallback {
     private static final String TAG = "ucAudioType";
@@ -27,7 +28,9 @@ public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioC
     	// Registered before the native decoder is created. The weak reference lets native code
     	// call back without keeping this object alive.
     	nativeSetListener(new WeakReference<FfmpegAudioCallback>(this));
-    	initHuntAudioDecoder(audio_type, channel);
+    	if (!initHuntAudioDecoder(audio_type, channel)) {
+    		throw new IllegalStateException("The audio decoder occured error in initalize");
+    	}
     	audio_callback = callback;
     }
     private native static boolean createAudioDeocder(int audio_type, int channel);
@@ -50,14 +53,14 @@ public class FfmpegAudioDecoder extends HuntAudioDecoder implements FfmpegAudioC
 
             }
         	
-        // Returns true even when creation failed. The failure is only logged.
-        return true;
+        // Returns whether the native decoder was created.
+        return result;
     }
    
     @Override
     public void decode_audio(byte[] buffer, int offset, int length) {
-         // offset is not passed on, so native decoding reads from index 0 of buffer.
-         decodeAudioBuffer(buffer, length);
+         // Native decoding reads from index 0, so a payload at a nonzero offset is copied out first.
+         decodeAudioBuffer(offset == 0 ? buffer : Arrays.copyOfRange(buffer, offset, offset + length), length);
     }
     @Override
     public void destoryHuntAudioDecoder() {
