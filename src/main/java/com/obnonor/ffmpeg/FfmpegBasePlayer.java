@@ -106,8 +106,8 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
     @Override
     public void stop() {
         stopAudio();
-        stopVideo();
         stopDecoder();
+        stopVideo();
         mStatus = SixMediaPlayerStatus.LOADED;
         notifyPlayerUpdate();
     }
@@ -147,12 +147,12 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
     @Override
     public void seekTo(final int target) {
         if (mSeekFinish && isPrepared()) {
-            stopAudio();
-            stopDecoderAndRetrieveThread();
-            flushBuffer();
             new Thread() {
                 public void run() {
                     pauseDecoder();
+                    stopAudio();
+                    stopDecoderAndRetrieveThread();
+                    flushBuffer();
                     mProgress = target;
                     mSeekFinish = false;
                     // The FFmpeg decoder is resumed only if the seek succeeds. On failure it stays
@@ -271,8 +271,8 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
     @Override
     public void release() {
         stopAudio();
-        stopVideo();
         stopDecoder();
+        stopVideo();
         released = true;
         mStatus = SixMediaPlayerStatus.INIT;
     }
@@ -572,8 +572,8 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
 
     private class RetrieveDecodeData extends Thread {
 
-        boolean isThreadRunning = true;
-        boolean isPause = false;
+        volatile boolean isThreadRunning = true;
+        volatile boolean isPause = false;
 
         public void stopThread() {
             isThreadRunning = false;
@@ -738,10 +738,11 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
         if (mAudioTrack != null) {
             try {
                 mAudioTrack.stop();
-                mAudioTrack.release();
-                mAudioTrack = null;
             } catch (Exception e) {
                 Log.e("test0823", "stopAudio....getState=" + mAudioTrack.getState() + ",e=" + e.getMessage());
+            } finally {
+                mAudioTrack.release();
+                mAudioTrack = null;
             }
 
         }
