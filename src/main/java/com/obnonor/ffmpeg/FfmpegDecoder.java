@@ -19,7 +19,7 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
     private Lock mDecodeLock = new ReentrantLock();
     private FfmpegDecoderBuffer mBuffer;
     private DecodeThread mDecodeThread;
-    private FfmpegDecoderStatus mStatus = FfmpegDecoderStatus.CLOSED;
+    private volatile FfmpegDecoderStatus mStatus = FfmpegDecoderStatus.CLOSED;
     private FfmpegDecoderOpenCallback mOpenCallback;
 
     static {
@@ -71,7 +71,7 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
     }
 
 
-    public void open(String url, final FfmpegDecoderOpenCallback callback) {
+    public void open(final String url, final FfmpegDecoderOpenCallback callback) {
         // Waits until status is CLOSED or OPENING. A decode thread being stopped closes the native
         // side and sets CLOSED itself.
         close();
@@ -86,23 +86,23 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
 
         mUrl = url;
         mOpenCallback = callback;
+        mStatus = FfmpegDecoderStatus.OPENING;
         // Opening runs on its own thread, so both open callbacks arrive there, not on the caller's
         // thread.
         Thread thread = new Thread(new Runnable() {
 
             @Override
             public void run() {
-                mStatus = FfmpegDecoderStatus.OPENING;
-                if (nativeOpen(mUrl)) {
+                if (nativeOpen(url)) {
                     mStatus = FfmpegDecoderStatus.OPENED;
-                    if (mOpenCallback != null) {
-                        mOpenCallback.onFfmpegDecoderOpened(FfmpegDecoder.this);
+                    if (callback != null) {
+                        callback.onFfmpegDecoderOpened(FfmpegDecoder.this);
                     }
                 } else {
                     // Failure sets CLOSED so a later open() does not wait.
                     closeDecoder();
-                    if (mOpenCallback != null) {
-                        mOpenCallback.onFfmpegDecoderOpenFailed(FfmpegDecoder.this);
+                    if (callback != null) {
+                        callback.onFfmpegDecoderOpenFailed(FfmpegDecoder.this);
                     }
                 }
             }
@@ -139,7 +139,7 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
      * OPENING is cancelled natively. DECODING only marks CLOSING and stops the thread, which
      * closes the decoder when its loop ends. CLOSED and CLOSING do nothing.
      */
-    public void stop() {
+    public synchronized void stop() {
         switch (mStatus) {
             case OPENING:
                 nativeCancel();
@@ -180,14 +180,16 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
             }
             // Still running means nativeDecodeOneFrame returned false, so the stream ended or
             // failed.
-            if (threadRunning) {
-                mStatus = FfmpegDecoderStatus.COMPLETED;
-                mDecodeThread = null;
-            } else if (isClosing()) {
-                closeDecoder();
-            } else {
-                // Stopped by pause(), so the decoder stays open for resume().
-                mStatus = FfmpegDecoderStatus.OPENED;
+            synchronized (FfmpegDecoder.this) {
+                if (threadRunning) {
+                    mStatus = FfmpegDecoderStatus.COMPLETED;
+                    mDecodeThread = null;
+                } else if (isClosing()) {
+                    closeDecoder();
+                } else {
+                    // Stopped by pause(), so the decoder stays open for resume().
+                    mStatus = FfmpegDecoderStatus.OPENED;
+                }
             }
             nativeSetListener(null);
             mDecodeLock.unlock();
@@ -262,8 +264,10 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
             return;
         }
 
-        for (FfmpegDecoderListener lis : mListeners) {
-            lis.onDecodeImage(bitmap, position);
+        synchronized (mListeners) {
+            for (FfmpegDecoderListener lis : mListeners) {
+                lis.onDecodeImage(bitmap, position);
+            }
         }
     }
 
@@ -274,8 +278,10 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
         if (!mPlayAudio) {
             return;
         }
-        for (FfmpegDecoderListener lis : mListeners) {
-            lis.onDecodePCM(pcmBytes, size, position);
+        synchronized (mListeners) {
+            for (FfmpegDecoderListener lis : mListeners) {
+                lis.onDecodePCM(pcmBytes, size, position);
+            }
         }
     }
 
@@ -284,8 +290,10 @@ public class FfmpegDecoder implements FfmpegDecoderListener, FfmpegDecoderBuffer
         if (mDecodeThread == null || !mDecodeThread.isAlive()) {
             return;
         }
-        for (FfmpegDecoderListener lis : mListeners) {
-            lis.onVideoRawData(videoBuffer, size, position,aacType);
+        synchronized (mListeners) {
+            for (FfmpegDecoderListener lis : mListeners) {
+                lis.onVideoRawData(videoBuffer, size, position,aacType);
+            }
         }
 
     }
