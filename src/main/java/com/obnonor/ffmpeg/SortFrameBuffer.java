@@ -32,8 +32,8 @@ public class SortFrameBuffer {
 	}
 	
 	public void put(Frame frame) {
-		mBuffer.set(mWriteOffset, frame);
 		synchronized (mOffsetLock) {
+			mBuffer.set(mWriteOffset, frame);
 			mWriteOffset = (mWriteOffset + 1) % mBufferSize;
 			if (mAvailable < mBufferSize) {
 				++mAvailable;
@@ -68,16 +68,18 @@ public class SortFrameBuffer {
 	}
 	
 	public void bufferSort() {
-		Collections.sort(mBuffer, new Comparator<Frame>() {
-			@Override
-			public int compare(Frame lhs, Frame rhs) {
-				if(lhs != null && rhs != null){
-					return lhs.getTimeStampSec()-rhs.getTimeStampSec();
-				}else{
-					return 0;
+		synchronized (mOffsetLock) {
+			Collections.sort(mBuffer, new Comparator<Frame>() {
+				@Override
+				public int compare(Frame lhs, Frame rhs) {
+					if(lhs != null && rhs != null){
+						return lhs.getTimeStampSec()-rhs.getTimeStampSec();
+					}else{
+						return lhs == rhs ? 0 : (lhs == null ? 1 : -1);
+					}
 				}
-			}
-		});
+			});
+		}
 	}
 
 	public boolean bufferFlush() {
