@@ -183,15 +183,19 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		if(mHuntInputStream != null) {
 			try {
 				mHuntInputStream.close();
-				mHuntInputStream = null ;
-				if(mHuntInputAudioStream != null ){
-					mHuntInputAudioStream.close() ;
-					mHuntInputAudioStream = null ;
-				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-		}		
+			mHuntInputStream = null ;
+		}
+		if(mHuntInputAudioStream != null ){
+			try {
+				mHuntInputAudioStream.close() ;
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mHuntInputAudioStream = null ;
+		}
 		if(mClient != null ) mClient.getConnectionManager().shutdown();
 		mClient = null ;
 		mSessionId = null;				
@@ -627,7 +631,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	
 	public void setVideoStreamPlayerTreadSleep(int play_id, boolean sleep)
 	{					 						
-		if (m_arrVideoFrameArray == null)return ;	
+		if (m_arrVideoFrameArray == null || mVideoThreadarr == null)return ;	
 		if(play_id >= mVideoThreadarr.length)return;
 		mVideoThreadarr[play_id].setThreadSleep(sleep);
 	}
@@ -725,7 +729,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	public class RecieveFrameMonitor implements Runnable{
 		int[]channelCounter, preChannelCounter, dataNoChangeCounter;
 		NodeThumbView[] updateImageToBlue;
-		boolean isThreadRunning = false ;
+		volatile boolean isThreadRunning = false ;
 		public void setParameters(int[]channelCounterinput, int[] preChannelCounterinput,
 								  int[] dataNoChangeCounterinput, NodeThumbView[] updateImageToBlueinput){
 			isThreadRunning = true ;
@@ -752,6 +756,7 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 				  if(channelCounter[i] == preChannelCounter[i] ){
 					  dataNoChangeCounter[i]++ ;
 				  }
+				  else dataNoChangeCounter[i] = 0 ;
 				  if(dataNoChangeCounter[i] >5){
 					  updateImageToBlue[i].update(bm);
 					  dataNoChangeCounter[i]=0 ;
