@@ -228,6 +228,7 @@ public class HuntStreamParser extends StopableThread {
                 size = hunt.read(buffer, 0, length);
             }  catch (IOException e) {
                 e.printStackTrace();
+                break;
             }
             if (size < 0)
                 break;
@@ -258,19 +259,19 @@ public class HuntStreamParser extends StopableThread {
             cal.setTimeInMillis(TimeUnit.SECONDS.toMillis(dvr_date_time));
         }
         String orgTime = formatter.format(cal.getTime());
-        int orgYear = Integer.valueOf(orgTime.substring(2, 4));
+        int orgYear = Integer.valueOf(orgTime.substring(0, 2));
         if (is2004 == true) {
             orgYear--;
             String str_year = new DecimalFormat("00").format(orgYear);
             char[] chars = orgTime.toCharArray();
-            str_year.getChars(0, 2, chars, 2);
+            str_year.getChars(0, 2, chars, 0);
             orgTime = String.copyValueOf(chars);
         }
         else
         {
             String str_year = new DecimalFormat("00").format(orgYear);
             char[] chars = orgTime.toCharArray();
-            str_year.getChars(0, 2, chars, 2);
+            str_year.getChars(0, 2, chars, 0);
             orgTime = String.copyValueOf(chars);
         }
         return "20" + orgTime.substring(0, 2) + "/" + orgTime.substring(2, 4) + "/" + orgTime.substring(4, 6) + " " +
@@ -283,11 +284,12 @@ public class HuntStreamParser extends StopableThread {
                 if (arr_video_frames.available() > 300) {
                     Log.e("PushVideoFrameInQueue", "mBuffer available pause");
                     new HuntStreamManager.PlaybackCgiTask(mCallback.configPlayback(Parameters.PlaybackStatus.Pause, null)).start();
-                    while (arr_video_frames.available() > 100) {
+                    while (threadRunning && arr_video_frames.available() > 100) {
                         try {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            break;
                         }
                     }
                     if (mCallback != null && mPlayStatus)
@@ -305,10 +307,15 @@ public class HuntStreamParser extends StopableThread {
 		try {
 			
 			
-			StreamUtil.readStream(hunt, buffer, length);
+			if (!StreamUtil.readStream(hunt, buffer, length)) {
+				threadRunning = false;
+				return;
+			}
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			threadRunning = false;
+			return;
 		}
 		data.keyFrame=isKeyFrame;
 		data.dataLength=length;
@@ -331,9 +338,14 @@ public class HuntStreamParser extends StopableThread {
         VideoFrame data = new VideoFrame();
 
         try {
-            StreamUtil.readStream(hunt, buffer, length);
+            if (!StreamUtil.readStream(hunt, buffer, length)) {
+                threadRunning = false;
+                return;
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            threadRunning = false;
+            return;
         }
         data.keyFrame=isKeyFrame;
         data.dataLength=length;
