@@ -86,6 +86,9 @@ public class HuntChatManager {
         if (!isMuted) {
             stop();
             if (mNode != null) {
+                final RecordPlayThread recordThread = new RecordPlayThread();
+                recordThread.setName("Record Thread");
+                mRecordThread = recordThread;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -93,9 +96,7 @@ public class HuntChatManager {
                             @Override
                             public void onChatSocketPrepared(HuntChatSocket socket) {
                                 mSocket = socket;
-                                mRecordThread = new RecordPlayThread();
-                                mRecordThread.setName("Record Thread");
-                                mRecordThread.start();
+                                recordThread.start();
                             }
                         });
                     }
@@ -111,7 +112,7 @@ public class HuntChatManager {
     }
 
     class RecordPlayThread extends Thread {
-        private boolean isRecording = false;
+        private volatile boolean isRecording = true;
 
         public void stopRecording() {
             isRecording = false;
@@ -121,7 +122,6 @@ public class HuntChatManager {
             try {
                 byte[] buffer = new byte[recBufSize];
                 mRecorder.startRecording();
-                isRecording = true;
                 byte[] sendbuffer = new byte[1280];
                 int buflen = 0;
                 while (isRecording) {
@@ -143,10 +143,19 @@ public class HuntChatManager {
                     }
                     ulis.close();
                 }
-                mSocket.stopChatSocket();
-                mRecorder.stop();
             } catch (Throwable t) {
                 t.printStackTrace();
+            } finally {
+                try {
+                    mSocket.stopChatSocket();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+                try {
+                    mRecorder.stop();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
             }
         }
     }
