@@ -184,11 +184,15 @@ public class ImageUtil {
 	private static Bitmap loadBitmap(String url, BitmapFactory.Options options) {
 		Bitmap bm = null;
 
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			try {
 				InputStream is = UrlUtil.getInputStream(url);
 				if (is != null) {
-					bm = BitmapFactory.decodeStream(is, null, options);
+					try {
+						bm = BitmapFactory.decodeStream(is, null, options);
+					} finally {
+						is.close();
+					}
 				} else {
 					LogUtil.e("Unable to open InputStream: " + url);
 				}
