@@ -11,6 +11,7 @@ import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.Locale;
 
@@ -139,9 +140,9 @@ public class UrlUtil
 			return null;
 		}
 
-		final String[] sParts = url.getUserInfo().split(":");
-		// With no ":", the password is empty. "user:" also gives an empty password, because split
-		// drops trailing empty strings.
+		final String[] sParts = url.getUserInfo().split(":", 2);
+		// With no ":", the password is empty. "user:" also gives an empty password. Only the first
+		// ":" separates user and password, so the password may itself contain ":".
 		final String[] sUserPass = new String[] { sParts[0], sParts.length > 1 ? sParts[1] : null };
 		if (sUserPass[0] == null)
 		{
@@ -156,8 +157,8 @@ public class UrlUtil
 		LogUtil.v("User: " + sUserPass[0]);
 
 		final UsernamePasswordCredentials oCred = new UsernamePasswordCredentials(sUserPass[0], sUserPass[1]);
-		// These credentials are offered to any host and port the client is challenged by.
-		final AuthScope oAuth = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+		// These credentials are offered only to the URL's host, and to its port when one is named.
+		final AuthScope oAuth = new AuthScope(url.getHost(), url.getPort());
 
 		final CredentialsProvider oCredProvider = new BasicCredentialsProvider();
 		oCredProvider.setCredentials(oAuth, oCred);
@@ -236,6 +237,8 @@ public class UrlUtil
 			// return null.
 			if (nHttpStatus != 200)
 			{
+				if (response.getEntity() != null)
+					response.getEntity().consumeContent();
 				throw new HttpRuntimeException(nHttpStatus);
 			}
 
@@ -410,7 +413,7 @@ public class UrlUtil
 			{
 				for (final NameValuePair nv : postData)
 				{
-					entity.addPart(nv.getName(), new StringBody(nv.getValue()));
+					entity.addPart(nv.getName(), new StringBody(nv.getValue(), Charset.forName("UTF-8")));
 				}
 			}
 
