@@ -37,7 +37,7 @@ public class mediaCodecDecoderBase extends Thread {
      * Written by the decoder thread's callers and read in its loop. While true, the loop sleeps
      * and does not count toward the idle timeout.
      */
-    protected boolean isPauseDecoding=false;
+    protected volatile boolean isPauseDecoding=false;
     /**
      * Starts true and is set false by a subclass run() when decoding ends on its own.
      */
