@@ -20,6 +20,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 
 public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
 
@@ -66,7 +67,7 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilitiesForType.getVideoCapabilities();
             widthRange = videoCapabilities.getSupportedWidths();
             heightRange = videoCapabilities.getSupportedHeights();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -79,10 +80,15 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
                 
                 // SPS and PPS go in as csd-0 and csd-1. A null header makes ByteBuffer.wrap throw
                 // here.
-                format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
-                format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
+                try {
+                    format.setByteBuffer("csd-0", ByteBuffer.wrap(header_sps));
+                    format.setByteBuffer("csd-1", ByteBuffer.wrap(header_pps));
 
-                decoder.configure(format, mSurface, null, 0);
+                    decoder.configure(format, mSurface, null, 0);
+                } catch (RuntimeException e) {
+                    decoder.release();
+                    throw e;
+                }
                 if (decoder == null) {
                     Log.e("testCodec", "Can't find video info!");
                 } else {
@@ -95,6 +101,8 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
                         // frame arrives.
                         int timeInterval = 0;
                         int decodeCount = 0;
+                        long inputIndex = 0;
+                        HashMap<Long, FfmpegBasePlayer.RawInputFrame> pendingFrames = new HashMap<>();
 
                         while (!Thread.interrupted()) {
                             if(isPauseDecoding){
@@ -115,15 +123,16 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
                                         sleep(100);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        Thread.currentThread().interrupt();
                                     }
                                 } else {
                                     timeInterval = 0;
 
                                     //h264 input frame
                                     FfmpegBasePlayer.RawInputFrame h264Frame=inputFrameQueue.poll();
-                                    // The timestamp comes from the input frame polled in this
-                                    // pass. It is attached to whatever output is dequeued in the
-                                    // same pass.
+                                    // The timestamp defaults to the input frame polled in this
+                                    // pass. An output takes the timestamp of the input frame it
+                                    // was decoded from when that frame can be matched.
                                     byte[] decodeFrame = h264Frame.frameData;
                                     DecodedOutFrame decodedFrame= new DecodedOutFrame();
                                     decodedFrame.timestamp=h264Frame.timestamp;
@@ -149,7 +158,8 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
                                             // or put throws and ends the loop through the outer
                                             // catch.
                                             inputBuffer.put(decodeFrame);
-                                            decoder.queueInputBuffer(inputBufferId, 0, sampleSize, 0, 0);
+                                            pendingFrames.put(inputIndex, h264Frame);
+                                            decoder.queueInputBuffer(inputBufferId, 0, sampleSize, inputIndex++, 0);
 
                                             final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
                                             // A zero timeout means at most one output is taken per
@@ -180,10 +190,15 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
                                                         sleep(100);
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
+                                                        Thread.currentThread().interrupt();
                                                     }
                                                     break;
 
                                                 default: {
+                                                    FfmpegBasePlayer.RawInputFrame srcFrame = pendingFrames.remove(info.presentationTimeUs);
+                                                    if (srcFrame != null) {
+                                                        decodedFrame.timestamp = srcFrame.timestamp;
+                                                    }
                                                     // only every 4th decoded frame is converted to a bitmap
                                                     if (decodeCount%4==0) {
                                                         ByteBuffer buffer = videoBuffers[outIndex];
@@ -219,6 +234,8 @@ public class mediaCodecH264Decoder extends mediaCodecDecoderBase {
                     }
 
                 }
+            } else {
+                decoder.release();
             }
         }
 
