@@ -19,6 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.nio.ByteBuffer;
+import java.util.HashMap;
 
 public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
 
@@ -49,7 +50,7 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
             MediaCodecInfo.VideoCapabilities videoCapabilities = capabilitiesForType.getVideoCapabilities();
             widthRange = videoCapabilities.getSupportedWidths();
             heightRange = videoCapabilities.getSupportedHeights();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
@@ -58,12 +59,17 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                 MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_HEVC, MediaCodecWidth,
                         MediaCodecHeight);
                 
-                // h265CombineHeader must be set by seth265Header before start, or this line
-                // throws.
-                Log.e("test0212","h265CombineHeader.length="+h265CombineHeader.length);
-                // HEVC takes VPS, SPS and PPS together as the single csd-0 buffer.
-                format.setByteBuffer("csd-0",ByteBuffer.wrap(h265CombineHeader));
-                decoder.configure(format, mSurface, null, 0);
+                // h265CombineHeader must be set by seth265Header before start, or the length
+                // read below throws.
+                try {
+                    Log.e("test0212","h265CombineHeader.length="+h265CombineHeader.length);
+                    // HEVC takes VPS, SPS and PPS together as the single csd-0 buffer.
+                    format.setByteBuffer("csd-0",ByteBuffer.wrap(h265CombineHeader));
+                    decoder.configure(format, mSurface, null, 0);
+                } catch (RuntimeException e) {
+                    decoder.release();
+                    throw e;
+                }
 
                 if (decoder == null) {
                     Log.e("testCodec", "Can't find video info!");
@@ -77,6 +83,9 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                         // frame arrives.
                         int timeInterval = 0;
                         int decodeCount = 0;
+                        // Frames waiting for output, keyed by the presentation time given to the codec.
+                        HashMap<Long, DecodedOutFrame> pendingFrames = new HashMap<>();
+                        long inputIndex = 0;
 
                         while (!Thread.interrupted()) {
                             if(isPauseDecoding){
@@ -97,6 +106,7 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                                         sleep(100);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
+                                        Thread.currentThread().interrupt();
                                     }
                                 } else {
                                     timeInterval = 0;
@@ -106,15 +116,15 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                                     byte[] decodeFrame = h265Frame.frameData;
                                     DecodedOutFrame decodedFrame= new DecodedOutFrame();
                                     // The timestamp comes from the input frame polled in this
-                                    // pass. It is attached to whatever output is dequeued in the
-                                    // same pass.
+                                    // pass. It stays with that frame until the codec returns
+                                    // its output.
                                     decodedFrame.timestamp=h265Frame.timestamp;
                                     int inputBufferId;
                                     // Retries with a 1 microsecond timeout until an input buffer
-                                    // is free, so this thread spins while the codec is full.
+                                    // is free or the thread is interrupted.
                                     do {
                                         inputBufferId = decoder.dequeueInputBuffer(1);
-                                    } while (inputBufferId < 0);
+                                    } while (inputBufferId < 0 && !Thread.currentThread().isInterrupted());
 
                                     if (inputBufferId >= 0) {//not is try again
                                         ByteBuffer inputBuffer = inputBuffers[inputBufferId];
@@ -128,12 +138,16 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                                         } else {
                                             Log.d("testCodec", "sample size: " + sampleSize);
                                             inputBuffer.put(decodeFrame);
-                                            decoder.queueInputBuffer(inputBufferId, 0, sampleSize, 0, 0);
+                                            pendingFrames.put(inputIndex, decodedFrame);
+                                            decoder.queueInputBuffer(inputBufferId, 0, sampleSize, inputIndex++, 0);
 
                                             final MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                                            // A zero timeout means at most one output is taken per
-                                            // queued input, and the call never waits.
-                                            final int outIndex = decoder.dequeueOutputBuffer(info, 0);
+                                            // A zero timeout means the call never waits. Outputs
+                                            // are taken until none is ready.
+                                            int outIndex;
+                                            boolean drained = false;
+                                            do {
+                                            outIndex = decoder.dequeueOutputBuffer(info, 0);
                                             switch (outIndex) {
                                                 case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED: {
                                                     Log.d("test0212", "INFO_OUTPUT_BUFFERS_CHANGED");
@@ -157,13 +171,19 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
 
                                                 case MediaCodec.INFO_TRY_AGAIN_LATER:
                                                     try {
-                                                        sleep(100);
+                                                        if (!drained) sleep(100);
                                                     } catch (InterruptedException e) {
                                                         e.printStackTrace();
+                                                        Thread.currentThread().interrupt();
                                                     }
                                                     break;
 
                                                 default: {
+                                                    drained = true;
+                                                    DecodedOutFrame pendingFrame = pendingFrames.remove(info.presentationTimeUs);
+                                                    if (pendingFrame != null) {
+                                                        decodedFrame = pendingFrame;
+                                                    }
                                                     // only every 5th decoded frame is converted to a bitmap
                                                     if (decodeCount%5==0) {
                                                         ByteBuffer buffer = videoBuffers[outIndex];
@@ -182,6 +202,7 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                                                     break;
                                                 }
                                             }
+                                            } while (outIndex != MediaCodec.INFO_TRY_AGAIN_LATER);
                                         }
                                     }
                                 }
@@ -196,6 +217,8 @@ public class mediaCodecH265Decoder extends mediaCodecDecoderBase {
                     decoder.release();
                 }
 
+            } else {
+                decoder.release();
             }
         }
         
