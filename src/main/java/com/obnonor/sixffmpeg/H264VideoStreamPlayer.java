@@ -19,22 +19,22 @@ public class H264VideoStreamPlayer extends Thread {
 	private H264GCMCallback gcm_callback=null;
 
 	private H264RawStreamDecoder mDecoder = null;
-	private boolean mThreadRunning = true;
+	private volatile boolean mThreadRunning = true;
 	
-	private boolean isThreadFinished=true;
+	private volatile boolean isThreadFinished=true;
 	
 	private long mGetImageTime=-1;
 	private Bitmap Push_Image=null;
 	private boolean mIsPlayback=false; 
-	private int mSpeed = 0;
+	private volatile int mSpeed = 0;
 
 	public int m_ucVideoType = 0;
 	public int id;
-	boolean IsFirstDraw=true;
+	volatile boolean IsFirstDraw=true;
 	
 	private int mChannelstrat=-1;
 
-	private boolean mIsThreadSleep = true;
+	private volatile boolean mIsThreadSleep = true;
 
 	private int ms32ChannelNumber = 16;
 
@@ -101,7 +101,9 @@ public class H264VideoStreamPlayer extends Thread {
 		isThreadFinished=false;
 
 		// The decoder channel is the start channel modulo 16, else 0; construction blocks until
-		// the native open succeeds.
+		// the native open succeeds. A page switch may change mChannelstrat before the end, so the
+		// opened channel is kept for closing.
+		int openChannel = mChannelstrat!=-1 ? mChannelstrat%16 : 0;
 		if(mChannelstrat!=-1){
 			mDecoder = new H264RawStreamDecoder(m_ucVideoType,mChannelstrat%16);
 		}else{
@@ -185,8 +187,8 @@ public class H264VideoStreamPlayer extends Thread {
 									if (image != null){
 										if (mCallback != null && mThreadRunning) {
 											mCallback.onH264VideoImage(id,frame.timeStamp, image);
-											break;
 										}
+										break;
 									}else{
 										// The fifth failed decode since the reference forces a
 										// resync to the next key frame.
@@ -302,6 +304,8 @@ public class H264VideoStreamPlayer extends Thread {
 
 		if(mChannelstrat!=-1){
 			mDecoder.close(id%16);
+			if(openChannel != id%16)
+				mDecoder.close(openChannel);
 		}else{
 			mDecoder.close(0);
 		}
