@@ -15,7 +15,7 @@ import com.obnonor.lib.utils.LogUtil;
 public class HuntAudioStreamPlayer extends Thread {
 
     private String TAG = "Hunt Aduio Stream Player";
-    private boolean threadrunning = true;
+    private volatile boolean threadrunning = true;
     private boolean isThreadFinished = true;
     private HuntAudioDecoder m_AudioDecoder = null;
     private CircularFrameBuffer<AudioFrame> audio_frames = null;
@@ -29,7 +29,7 @@ public class HuntAudioStreamPlayer extends Thread {
      */
     private HuntAudioStreamCallback m_audio_callback = new HuntAudioStreamCallback() {
         @Override
-        public void onPcmAudioPlay1(byte[] data, int len) {
+        public synchronized void onPcmAudioPlay1(byte[] data, int len) {
 
             if (audio_track == null)
                 return;
@@ -40,7 +40,7 @@ public class HuntAudioStreamPlayer extends Thread {
         }
 
         @Override
-        public void onPcmAudioPlay2(short[] data, int len) {
+        public synchronized void onPcmAudioPlay2(short[] data, int len) {
             if (audio_track == null)
                 return;
 
@@ -179,11 +179,16 @@ public class HuntAudioStreamPlayer extends Thread {
     }
 
     private void release_audio_track(){
-        if(audio_track != null){
-            audio_track.pause();
-            audio_track.stop();
-            audio_track.release();
-            audio_track = null;
+        synchronized (m_audio_callback) {
+            if(audio_track != null){
+                try {
+                    audio_track.pause();
+                    audio_track.stop();
+                } finally {
+                    audio_track.release();
+                    audio_track = null;
+                }
+            }
         }
     }
 
