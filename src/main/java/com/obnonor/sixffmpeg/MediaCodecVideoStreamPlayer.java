@@ -27,17 +27,17 @@ public class MediaCodecVideoStreamPlayer  extends Thread {
 	public CircularFrameBuffer<VideoFrame> mBuffer;	
 	private H264RawStreamDecoder mDecoder = null;
 	private H264VideoStreamCallback mCallback = null;
-	private boolean mThreadRunning = false;
+	private volatile boolean mThreadRunning = false;
 	private boolean isThreadFinished = true;
-	private boolean mIsThreadSleep = true; 
+	private volatile boolean mIsThreadSleep = true; 
 	public int id;
 	
 	boolean IsFirstDraw = true;
 	private Surface mSurface = null;
 	private int ms32Width;
 	private int ms32Height;
-	private boolean isSavePhoto = false;
-	private Bitmap saveImage = null;
+	private volatile boolean isSavePhoto = false;
+	private volatile Bitmap saveImage = null;
 	public  int m_ucVideoType;	
 	private long 	mDecodeFrameTime=0;
 	private FfmpegChangeDataFormat changeFormatDecoder;
@@ -179,6 +179,7 @@ public class MediaCodecVideoStreamPlayer  extends Thread {
 							// 14-byte SPS plus an 8-byte PPS strips 22 bytes.
 							s32pps_sps_length = header_sps.length + header_pps.length;
 							Log.d(TAG, "s32pps_sps_length = "+s32pps_sps_length+" ,header_sps.length = "+header_sps.length+" ,header_pps.length = "+header_pps.length);	
+							if(decoder!=null) decoder.release();
 							decoder = MediaCodec.createByCodecName("OMX.google.h264.decoder");
 							codecType = 3;
 						}
@@ -201,6 +202,7 @@ public class MediaCodecVideoStreamPlayer  extends Thread {
 							System.arraycopy(header_pps, 0, csd,header_vps.length+header_sps.length,header_pps.length);
 							header_sps = csd;
 							
+							if(decoder!=null) decoder.release();
 							decoder = MediaCodec.createByCodecName("OMX.google.hevc.decoder");
 							codecType = 4;
 						}
