@@ -44,8 +44,8 @@ public class PickDirectoryDialog extends Dialog {
 	 */
 	private File mCurrentDirectory;
 	/**
-	 * Shared with GetDirectoryAsync and with the adapter. It is cleared on the UI thread, filled
-	 * in the background and then shown, so it must not be touched elsewhere while a load runs.
+	 * Shared with GetDirectoryAsync and with the adapter. Each load fills its own list in the
+	 * background and it replaces this one on the UI thread when it is shown.
 	 */
 	private List<File> mSubDirectories = new ArrayList<File>();
 
@@ -60,6 +60,11 @@ public class PickDirectoryDialog extends Dialog {
 		 * if mCurrentDirectory changes meanwhile.
 		 */
 		private File mCurrentPath;
+
+		/**
+		 * The entries found by this load, only touched by its background work until shown.
+		 */
+		private List<File> mFound = new ArrayList<File>();
 
 		@Override
         protected void onPreExecute() {
@@ -76,7 +81,7 @@ public class PickDirectoryDialog extends Dialog {
 			mDirectoryListView.setVisibility(View.INVISIBLE);
 			mDirectoryImageView.setVisibility(View.VISIBLE);
 			// The list view is hidden first because the old adapter still holds this list while it
-			// is refilled.
+			// is cleared.
 			mSubDirectories.clear();
 		}
 
@@ -91,14 +96,14 @@ public class PickDirectoryDialog extends Dialog {
 				if (mCurrentPath.getParentFile() != null) {
 					// A marker placed first and added only when a parent exists; goDirectory
 					// matches it by name. listFiles never returns a real "..".
-					mSubDirectories.add(new File(".."));
+					mFound.add(new File(".."));
 				}
 				File[] files = mCurrentPath.listFiles();
 				// listFiles returns null when the directory cannot be read
 				if (files != null) {
 					for (File f : files) {
 						if (f.isDirectory()) {
-							mSubDirectories.add(f);
+							mFound.add(f);
 						}
 					}
 				}
@@ -114,6 +119,7 @@ public class PickDirectoryDialog extends Dialog {
 			 * directory.
 			 */
 			mDirectoryShow.setText(mCurrentPath.getAbsolutePath());
+			mSubDirectories = mFound;
 			mDirectoryListView.setAdapter(new DirectoryAdapter(mContext,
 					mSubDirectories));
 			mButtonSelected.setOnClickListener(reportPathSelected);
