@@ -11,6 +11,7 @@ import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.net.Authenticator;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.URL;
@@ -53,7 +54,7 @@ public class G711ULawDecoder extends Thread{
 	
 	private List<short[]>	list = new ArrayList<short[]>();
 	
-	private boolean threadRunning;
+	private volatile boolean threadRunning;
 	
 	public G711ULawDecoder(String url, Handler error_handler){
 		try {
@@ -67,11 +68,11 @@ public class G711ULawDecoder extends Thread{
 		mErrorHandler = error_handler;
 		
 		// Userinfo is split on ':' into account and password; without userinfo both stay null.
-		String userinfo = mURL.getUserInfo();
+		String userinfo = mURL != null ? mURL.getUserInfo() : null;
 		if(userinfo != null){
-			String[] splits = userinfo.split(":");
+			String[] splits = userinfo.split(":", 2);
 			mAccount = splits[0];
-			mPassword = splits[1];
+			mPassword = splits.length > 1 ? splits[1] : "";
 		}
 		
 		LogUtil.v("UserInfo: " + mAccount);
@@ -86,6 +87,10 @@ public class G711ULawDecoder extends Thread{
 	}
 	
 	public synchronized void start(){
+		if (mURL == null) {
+			LogUtil.e("Invalid URL");
+			return;
+		}
 		try {
 			mConnection = mURL.openConnection();
 		} catch (IOException e) {
@@ -99,6 +104,8 @@ public class G711ULawDecoder extends Thread{
 		//set username & password
 		Authenticator.setDefault (new Authenticator() {
 		    protected PasswordAuthentication getPasswordAuthentication() {
+		        if (mPassword == null || !mURL.getHost().equalsIgnoreCase(getRequestingHost()))
+		        	return null;
 		        return new PasswordAuthentication(mAccount, mPassword.toCharArray());
 		    }
 		});
@@ -109,6 +116,8 @@ public class G711ULawDecoder extends Thread{
 		} catch (IOException e) {
 			LogUtil.e("getInputStream Failed");
 			e.printStackTrace();
+			closeStream();
+			return;
 		}
 		
 		if(mAudioTrack != null){
@@ -122,6 +131,7 @@ public class G711ULawDecoder extends Thread{
     	// executes.
     	if (bufSize == AudioTrack.ERROR_BAD_VALUE || bufSize == AudioTrack.ERROR) {
     		LogUtil.e("Unable to get minimum buffer size");
+			closeStream();
 			return;
 		}		
     	if (mAudioTrack == null) { 
@@ -152,13 +162,13 @@ public class G711ULawDecoder extends Thread{
 			if(!threadRunning)
 				break;
 			
-			//a slice is still pending, nothing is read until it is released
-			if(iDataLength > 0)
+			//a slice whose payload is all read is not read further until it is released
+			if(iDataLength > 0 && iWaitToRecv <= 0)
 				continue;
 			
 			// Header bytes may arrive across several reads; iFirstRecvLen counts how many of the
 			// 20 are still missing.
-			if(iFirstRecvLen > 0){
+			if(iFirstRecvLen > 0 && iWaitToRecv <= 0){
 				try {
 					iRecv = mDataInputStream.read(buf, iOffset, iFirstRecvLen);
 				} catch (IOException e) {
@@ -289,6 +299,22 @@ public class G711ULawDecoder extends Thread{
 		if(mAudioTrack != null){
 			mAudioTrack.release();
 			mAudioTrack = null;
+		}
+		
+		closeStream();
+	}
+	
+	private void closeStream() {
+		if (mDataInputStream != null) {
+			try {
+				mDataInputStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			mDataInputStream = null;
+		}
+		if (mConnection instanceof HttpURLConnection) {
+			((HttpURLConnection) mConnection).disconnect();
 		}
 	}
 	
