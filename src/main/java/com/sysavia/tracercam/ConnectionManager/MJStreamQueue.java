@@ -82,6 +82,9 @@ public class MJStreamQueue<DATA_TYPE> {
 			QueueElement<DATA_TYPE> curElement = this.mQueue.headOfQueue.next;
 			element = curElement.element;
 			this.mQueue.headOfQueue.next = curElement.next;
+			if(this.mQueue.tailOfQueue.next == curElement){
+				this.mQueue.tailOfQueue.next = this.mQueue.headOfQueue;
+			}
 			--this.mQueue.count;
 			// One signal per pop is enough, because one pop frees exactly one slot.
 			mQueueNotFullCondition.signal();
