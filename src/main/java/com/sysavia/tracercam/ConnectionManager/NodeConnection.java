@@ -72,9 +72,9 @@ public class NodeConnection {
 		if (url.getUserInfo() == null)
 			return credentialsProvider;
 		
-		// The -1 limit keeps trailing empty parts, so "user:" gives ["user", ""]. "user" alone is
-		// padded to an empty password. For "a:b:c" the password is "b" and the rest is dropped.
-		String[] info = url.getUserInfo().split(":", -1);
+		// The limit keeps trailing empty parts, so "user:" gives ["user", ""]. "user" alone is
+		// padded to an empty password. For "a:b:c" the password is "b:c".
+		String[] info = url.getUserInfo().split(":", 2);
 		if (info.length < 2){
 			info = new String[]{ info[0], "" };
 		}
@@ -86,8 +86,8 @@ public class NodeConnection {
 			info[1] = "";
 		}
 		UsernamePasswordCredentials c = new UsernamePasswordCredentials(info[0], info[1]);
-		// The credentials are offered to any host and port the client is challenged by.
-		AuthScope authScope = new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT);
+		// The credentials are offered only to the host and port named in the location.
+		AuthScope authScope = new AuthScope(url.getHost(), url.getPort());
 		credentialsProvider = new BasicCredentialsProvider();
 		credentialsProvider.setCredentials(authScope, c);
 		return credentialsProvider;
@@ -113,9 +113,9 @@ public class NodeConnection {
 			throw new Exception(EXCEPTION_CONNECTION_BAD_AUTH);
 		}
         // The user info is left out of the rebuilt address because credentials go through the
-        // provider instead. getPort() is -1 when the location names no port, so locations should
-        // carry an explicit port. getFile() keeps the query string.
-        String mURLString = mURL.getProtocol() + "://" + mURL.getHost() + ":" + mURL.getPort() + mURL.getFile();
+        // provider instead. getPort() is -1 when the location names no port, so the protocol's
+        // default port is used then. getFile() keeps the query string.
+        String mURLString = mURL.getProtocol() + "://" + mURL.getHost() + ":" + (mURL.getPort() == -1 ? mURL.getDefaultPort() : mURL.getPort()) + mURL.getFile();
         HttpGet imageHttpGet = new HttpGet(mURLString);
         try {
         	// Failures reach callers only as the message string of a plain Exception.
@@ -378,7 +378,7 @@ public class NodeConnection {
 		    		// opening tag are found.
 		    		String modLine = line.replaceAll("</" + currentTag + ">", "").trim();
 		    		if (modLine.contains("<" + currentTag + ">")){
-		    			String[] values = modLine.split("<" + currentTag + ">"); 
+		    			String[] values = modLine.split("<" + currentTag + ">", -1); 
 		    			if (result.get(currentTag) == null){
 		    				result.put(currentTag, values[1]);
 		    			} else {
