@@ -16,6 +16,7 @@ import com.sysavia.tracercam.NodeManager.IPCamController;
 import com.sysavia.tracercam.NodeManager.NodeController;
 import com.sysavia.tracercam.NodeManager.NodeSite;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -226,10 +227,12 @@ public class IPCamDatabase {
             if (newVersion > oldVersion) {
                 Cursor old_cursor = db.query(TABLE_NAME, null, null, null, null, null, null);
                 String colName[] = old_cursor.getColumnNames();
+                old_cursor.close();
                 String colName_tracer[] = new String[0];
                 try {
                     Cursor old_cursor_tracer = db.query(TABLE_NAME_TRACER, null, null, null, null, null, null);
                     colName_tracer = old_cursor_tracer.getColumnNames();
+                    old_cursor_tracer.close();
                 } catch (SQLiteException e) {
                     // the Tracer table is only created by the version 7 step below
                 }
@@ -519,13 +522,15 @@ public class IPCamDatabase {
     {
         final int bufferSize = 8192;
         byte[] buffer = new byte[bufferSize];
+        InputStream inputStream = null;
+        OutputStream outputStream = null;
         try {
             String strDBFile = Environment.getExternalStorageDirectory() + "/IPmotion/Log/camera.db";
             File file = new File(strDBFile);
             if (!file.exists())
                 file.getParentFile().mkdirs();
-            InputStream inputStream = new FileInputStream("/data/data/com.sysavia.ipmotion/databases/camera.db");
-            OutputStream outputStream = new FileOutputStream(strDBFile);
+            inputStream = new FileInputStream("/data/data/com.sysavia.ipmotion/databases/camera.db");
+            outputStream = new FileOutputStream(strDBFile);
             int count = 0;
             while ((count = inputStream.read(buffer)) > 0)
                 outputStream.write(buffer, 0, count);
@@ -535,9 +540,21 @@ public class IPCamDatabase {
             return false;
         } catch(IOException ie) {
             return false;
+        } finally {
+            closeQuietly(inputStream);
+            closeQuietly(outputStream);
         }
 
         return true;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
     }
 
     public Hashtable<String, String> getTracerCamInfo(){
