@@ -127,9 +127,9 @@ public class IPCamService extends IntentService {
 				int IPCamPTZcmd = intent.getExtras().getInt(KEY_IPCAM_PTZ_COMMAND);
 								
 				int speed = intent.getExtras().getInt(KEY_PTZ_SPEED);
-				// Retry until the camera accepts the command
-				while(!ipcam.setPTZ(IPCamPTZcmd, speed)){
-					;
+				// Send the command once; a rejection is logged
+				if(!ipcam.setPTZ(IPCamPTZcmd, speed)){
+					LogUtil.e("setPTZ: " + IPCamPTZcmd + " failed");
 				}
 				sendMessage = message;
 				break;
@@ -192,8 +192,8 @@ public class IPCamService extends IntentService {
 				}
 				IPCamPTZcmd = intent.getExtras().getInt(KEY_IPCAM_PTZ_COMMAND);			
 								
-				while(!ipcam.setPTZLoadPoint(IPCamPTZcmd)){
-					;
+				if(!ipcam.setPTZLoadPoint(IPCamPTZcmd)){
+					LogUtil.e("setPTZ: point" + IPCamPTZcmd + " failed");
 				}
 				sendMessage = message;
 				break;
@@ -204,8 +204,8 @@ public class IPCamService extends IntentService {
 					break;
 				}
 				IPCamPTZcmd = intent.getExtras().getInt(KEY_IPCAM_PTZ_COMMAND);			
-				while(!ipcam.setPTZSavePoint(IPCamPTZcmd)){
-					;
+				if(!ipcam.setPTZSavePoint(IPCamPTZcmd)){
+					LogUtil.e("setPTZ: savePoint" + IPCamPTZcmd + " failed");
 				}
 				sendMessage = message;
 				break;
