@@ -31,7 +31,7 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface{
 	 */
 	ConcurrentLinkedQueue<SixMediaPlayerListener> mListeners;
 	private String mUrl;
-	private SixMediaPlayerStatus mStatus;
+	private volatile SixMediaPlayerStatus mStatus;
 	
     private static final int MAX_SUCCESSIVE_ERROR = 15;
 	private static final int DEFAULT_DELAY = 1000;	
@@ -62,6 +62,7 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface{
 	public void setUri(String url) {
 		// Setting a URI starts loading at once; no separate start call is needed.
 		mUrl = url;
+		stop();
 		start();
 	}
 
@@ -89,12 +90,16 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface{
 
 	@Override
 	public void stop() {
-		// The status resets before the thread stops, so isPlaying() turns false at once.
-		mStatus = SixMediaPlayerStatus.INIT;
-		if (mDecodeThread != null){
-			if(mDecodeThread.isRunning()){
-				mDecodeThread.stopThread();
-				mDecodeThread = null;
+		JpegDecodeThread thread;
+		synchronized (this) {
+			// The status resets before the thread stops, so isPlaying() turns false at once.
+			mStatus = SixMediaPlayerStatus.INIT;
+			thread = mDecodeThread;
+			mDecodeThread = null;
+		}
+		if (thread != null){
+			if(thread.isRunning()){
+				thread.stopThread();
 			}			
 		}		
 	}
@@ -244,8 +249,14 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface{
 						
 						// Listeners get an update only on the first good frame after the status
 						// left PLAYING, not on every frame. They are called on the decode thread.
-						if(!isPlaying()){
-							mStatus = SixMediaPlayerStatus.PLAYING;
+						boolean firstFrame = false;
+						synchronized (JpegVideoPlayer.this) {
+							if(mDecodeThread == JpegDecodeThread.this && !isPlaying()){
+								mStatus = SixMediaPlayerStatus.PLAYING;
+								firstFrame = true;
+							}
+						}
+						if(firstFrame){
 							notifyPlayerUpdate();
 						}
 						
@@ -265,7 +276,7 @@ public class JpegVideoPlayer implements SixMediaPlayerInterface{
 				try {
 					// An interrupt only cuts the wait short. The loop goes on as long as
 					// threadRunning is set.
-					Thread.sleep(DEFAULT_DELAY);
+					Thread.sleep(mDelay);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
