@@ -178,8 +178,10 @@ public class ListDvrView extends AppCompatActivity {
     	    	iProSecuMainMenu.goBack(this);
     		}    		
     	}
-    	// Returns true for every key, so no key reaches the default handling. Back is handled the
-    	// same way as the home button.
+    	// Keys other than back go to the default handling. Back is handled the same way as the
+    	// home button.
+    	if (keyCode != KeyEvent.KEYCODE_BACK)
+    		return super.onKeyDown(keyCode, msg);
     	return true;
     }    
     
@@ -337,7 +339,7 @@ public class ListDvrView extends AppCompatActivity {
 		mIPCamApplication.setDvrSelected(position);
 		Intent intent = new Intent(mContext, ListNodeEditTabLayout.class);
 		// EditMode is 1 for DVRs reached by address (no UID) and 2 for those with a UID.
-		if(mIPCamPool.getIPCam(position).getSite().getUid()==null) {				
+		if(mIPCamPool.getDvr(position).getSite().getUid()==null) {				
 			intent.putExtra("EditMode", 1);
 		} else {
 			intent.putExtra("EditMode", 2);
@@ -346,10 +348,10 @@ public class ListDvrView extends AppCompatActivity {
 	}
 	
 	public void itemDelete(int position) {
-		if (mIPCamPool.removeIPCam(position)) {
+		if (mIPCamPool.removeDvr(position)) {
 			refreshListView();
 		} else {
-			String name = mIPCamPool.getIPCam(position).getSite().getName();
+			String name = mIPCamPool.getDvr(position).getSite().getName();
 			String message = mContext.getString(R.string.error_remove_dvr);
 			
 			Toast.makeText(mContext, message + " " + name, Toast.LENGTH_SHORT).show();
