@@ -342,6 +342,7 @@ public class ListIPCamView extends AppCompatActivity {
 				dialog.cancel();
 				mSortState = selection;
 				new SortIPCamAsync().execute(selection);
+				tabSelected(mSortState);
 			}
 		});
 		builder.setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
@@ -827,8 +828,12 @@ public class ListIPCamView extends AppCompatActivity {
 				// reached.
 				try {
 					String response = mConnection.getTextFromURL(getPushSetApi_pushset);
-					String response2 = mConnection.getTextFromURL(getPushSetApi_aws);
 					LogUtil.d("getPushSetApi" + response);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					String response2 = mConnection.getTextFromURL(getPushSetApi_aws);
 					LogUtil.d("getAWSPushDeviceSetApi" + response2);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -847,8 +852,12 @@ public class ListIPCamView extends AppCompatActivity {
 		
 				try {
 					String response = mConnection.getTextFromURL(getPushSetApi_pushset);
-					String response2 = mConnection.getTextFromURL(getPushSetApi_aws);
 					LogUtil.d("getPushSetApi" + response);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				try {
+					String response2 = mConnection.getTextFromURL(getPushSetApi_aws);
 					LogUtil.d("getAWSPushDeviceSetApi" + response2);
 				} catch (Exception e) {
 					e.printStackTrace();
