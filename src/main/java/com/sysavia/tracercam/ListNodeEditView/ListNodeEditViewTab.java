@@ -532,7 +532,7 @@ public class ListNodeEditViewTab extends PageView {
 						for (int j = 0; j < ipcamControllerLis.size(); j++) {
 							if(ipcamControllerLis.get(j).getSite().getIp().contentEquals(mNode.getIp())
 								&& ipcamControllerLis.get(j).getSite().getPort().contentEquals(mNode.getPort())) {
-								checkSameNode = (mEditSelectPosition == j) ? false: true;
+								checkSameNode = saveAsNew ? true : (mEditSelectPosition != j);
 								break;
 							}
 						}
