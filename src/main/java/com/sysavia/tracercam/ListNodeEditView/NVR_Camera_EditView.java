@@ -191,14 +191,16 @@ public class NVR_Camera_EditView extends AppCompatActivity implements NVR_Camera
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                ProgressDialog();
+                if (mProgressDialog != null)
+                    ProgressDialog();
 
-                // Stays null when saving with a false result or an unlisted state, and the dialog
+                // Stays null on a false result or, when saving, an unlisted state, and the dialog
                 // then has no message text.
                 String message = null;
 
                 if (enable == 0) {
-                    message = "The camera was shut down.";
+                    if (ConnectResult == true)
+                        message = "The camera was shut down.";
                 } else {      //儲存
                     if (ConnectResult == true) {
                         // ConnectState must already be set here; a switch on a null String throws
