@@ -134,7 +134,7 @@ public class NodeEditByAPmodeTab extends PageView {
 	private class ReceiveResponse extends Thread {
 		private byte[] IpcamInfo = new byte[256];
 		private ByteBuffer ipcamInfoBuffer;
-		private boolean running = true;
+		private volatile boolean running = true;
 
 		public void setRunning(boolean isRunning) {
 			running = isRunning;
@@ -173,10 +173,12 @@ public class NodeEditByAPmodeTab extends PageView {
 					String			ModelString = new String();
 					// De-duplicates by IP. mCheckList keeps every node seen, including ones
 					// isIpcam rejects, so those are not parsed again.
-					for(DiscoveredNode n : mCheckList) {
-						if(n.getIp().equals(IPString)) {
-							found = true;
-							break;
+					synchronized (mCheckList) {
+						for(DiscoveredNode n : mCheckList) {
+							if(n.getIp().equals(IPString)) {
+								found = true;
+								break;
+							}
 						}
 					}
 					if(!found) {
@@ -191,12 +193,12 @@ public class NodeEditByAPmodeTab extends PageView {
 
 						NickName = null;
 						try {
-							// BIG5 is kept only when re-encoding with the default charset gives
+							// BIG5 is kept only when re-encoding as BIG5 gives
 							// back the same bytes (for example, pure ASCII). Otherwise the bytes
 							// are decoded as UTF-8. NickName stays null if an encoding is
 							// unsupported.
 							NickName = new String(NickNameByte, "BIG5");
-							if(!Arrays.equals(NickNameByte, NickName.getBytes())) {
+							if(!Arrays.equals(NickNameByte, NickName.getBytes("BIG5"))) {
 								NickName = new String(NickNameByte, "UTF-8");
 							}
 						} catch (UnsupportedEncodingException e) {
@@ -212,7 +214,9 @@ public class NodeEditByAPmodeTab extends PageView {
 
 						DiscoveredNode	tmp = new DiscoveredNode(IPString, NickName, ModelString, mac);
 
-						mCheckList.add(tmp);
+						synchronized (mCheckList) {
+							mCheckList.add(tmp);
+						}
 
 						if(tmp.isIpcam(Port)) {
 							// The adapter shares mDiscoveredList, and the refresh is posted so
@@ -248,8 +252,13 @@ public class NodeEditByAPmodeTab extends PageView {
 		public void run() {
 			mDiscoveredList.clear();
 			mAdapter.notifyDataSetChanged();
-			mCheckList.clear();
+			synchronized (mCheckList) {
+				mCheckList.clear();
+			}
 
+			if(mReceiveResponse != null) {
+				mReceiveResponse.setRunning(false);
+			}
 			mReceiveResponse = new ReceiveResponse();
 			mReceiveResponse.start();
 		}
