@@ -23,7 +23,7 @@ public class NodeNvrPlaybackView extends FrameLayout {
     private IPCamHandler mIpCamHandler;
     private Handler mHandler = new Handler();
     private boolean onTouch = true;
-    private boolean firstImage = true;
+    private boolean firstImage = false;
 
     public NodeNvrPlaybackView(Context context) {
         super(context);
