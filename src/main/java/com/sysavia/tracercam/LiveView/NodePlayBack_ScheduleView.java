@@ -23,7 +23,7 @@ public class NodePlayBack_ScheduleView extends FrameLayout {
     private IPCamHandler mIpCamHandler;
     private Handler mHandler = new Handler();
     private boolean onTouch = true;
-    private boolean firstImage = true;
+    private boolean firstImage = false;
 
     public NodePlayBack_ScheduleView(Context context) {
         super(context);
