@@ -25,7 +25,7 @@ public class NodeThumbView extends FrameLayout {
      * Static, so shared by every tile: setting it false ends all MJ loops, each of which then
      * calls stopMJ.
      */
-    public static boolean isRun = true;
+    public static volatile boolean isRun = true;
     private int mSuccessiveNullImage;
     /**
      * An online node may fail 15 snapshots in a row; the 16th failure shows offline.
@@ -40,7 +40,7 @@ public class NodeThumbView extends FrameLayout {
 
     private boolean isPlaying;
     private int mChannel;
-    private boolean isMJStart;
+    private volatile boolean isMJStart;
     /**
      * Posted through mHandler so the views are changed on the looper thread that created this
      * tile.
@@ -260,7 +260,7 @@ public class NodeThumbView extends FrameLayout {
 
     /**
      * Worker thread: playMJ, then updateMJ until isRun is false, then stopMJ; an exception ends
-     * the loop with a stack trace and skips stopMJ. Requires setIpcam first.
+     * the loop with a stack trace and stopMJ still runs. Requires setIpcam first.
      */
     private void playMJDate() {
 
@@ -275,13 +275,13 @@ public class NodeThumbView extends FrameLayout {
                          updateResult = mIpCamController.updateMJ();
 
                         if (updateResult) {
+                            isMJStart = true;
 
                             // getSnapshot runs when the post executes, so the shown frame may be
                             // newer than the one updateMJ reported.
                             mHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    isMJStart = true;
                                     isPlaying = true;
                                     mLoadingView.stop();
                                     mImageView.setImageBitmap(mIpCamController.getSnapshot());
@@ -290,15 +290,19 @@ public class NodeThumbView extends FrameLayout {
 
 
                         } else {
-                            // Written here on the worker thread, while true is written on the
-                            // handler's thread.
+                            // Written here on the worker thread, as is true above.
                             isMJStart = false;
                         }
 
                     }
-                    mIpCamController.stopMJ();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    try {
+                        mIpCamController.stopMJ();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
             }
