@@ -54,9 +54,10 @@ public class TouchController implements View.OnTouchListener {
         @Override
         public void run() {
             if (mTransformContnet != null && mFitAnimation != null) {
-                if (mFitAnimation.getTransformation(
-                        AnimationUtils.currentAnimationTimeMillis(), mTransform)) {
-                    mTransformContnet.setContentMatrix(mTransform.getMatrix());
+                boolean more = mFitAnimation.getTransformation(
+                        AnimationUtils.currentAnimationTimeMillis(), mTransform);
+                mTransformContnet.setContentMatrix(mTransform.getMatrix());
+                if (more) {
                     ViewCompat.postOnAnimation(mContentView, this);
                 }
             }
