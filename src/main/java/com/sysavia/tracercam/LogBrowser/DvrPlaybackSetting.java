@@ -288,7 +288,13 @@ public class DvrPlaybackSetting extends AppCompatActivity implements View.OnClic
 
                     String mRecordTime = NodeSite.getNVRRecordTimeApi(mIp, mPort, mAccount, mPassword, nStartDay, searchCH);
                     InputStream mRecordStream = mConnection.getInputStreamFromUrl(mRecordTime);
-                    getRecordStream(mRecordStream, mData);
+                    try {
+                        getRecordStream(mRecordStream, mData);
+                    } finally {
+                        if (mRecordStream != null) {
+                            mRecordStream.close();
+                        }
+                    }
                     mSuccess = isDataExist(mData, mStartTime.getText().toString(), mSearchTime.getSelectedItem().toString());
 
                 }
