@@ -59,6 +59,7 @@ public class HuntHandler extends HandlerWithLoading {
                     public void onClick(DialogInterface dialog, int which) {
                         // The current activity finishes first, and a new one starts with the same
                         // extras.
+                        HuntHandler.this.removeCallbacks(((DvrPlaybackView) mContext).onTimeout);
                         mProgressDialog.dismiss();
                         mContext.finish();
                         Intent PlayBack =  new Intent(mContext, DvrPlaybackView.class);
