@@ -76,8 +76,9 @@ public class LogBrowser extends AppCompatActivity {
     private Handler mHandler = new Handler();
 
     //Motion JPEG
-    private static boolean isRun;
+    private static volatile boolean isRun;
     private static boolean isPause;
+    private volatile PlayLogImageThread mPlayThread;
     private String playAgainPath;
     private int playAgainTime;
     private String playbackMod;
@@ -353,6 +354,8 @@ public class LogBrowser extends AppCompatActivity {
                 startActivity(intent);
             } else if (filetype.equalsIgnoreCase("oclock")) {
                 playbackMod = "SCHEDULE";
+                isManualStatus = false;
+                isPause = false;
 
                 // File
                 String filename = mLogSelected.substring(
@@ -362,6 +365,8 @@ public class LogBrowser extends AppCompatActivity {
                 mLevel = LogDisplayMode.Display;
             } else {
                 playbackMod = "SCHEDULE";
+                isManualStatus = false;
+                isPause = false;
 
                 // File
                 String filename = mLogSelected.substring(
@@ -384,6 +389,7 @@ public class LogBrowser extends AppCompatActivity {
             // The constructor runs on the caller's thread, which is why it can change views. run()
             // only reaches the UI through mHandler.
             isRun = true;
+            mPlayThread = this;
 
             // File
             mPath = path;
@@ -401,6 +407,7 @@ public class LogBrowser extends AppCompatActivity {
 
         public PlayLogImageThread(String path, int imageSn) {
             isRun = true;
+            mPlayThread = this;
 
             // File
             mPath = path;
@@ -420,8 +427,18 @@ public class LogBrowser extends AppCompatActivity {
         public void run() {
 
             logImageList = mIPCam.getPlayBackMotionImage(mDateSelected, mPath);
-            if (logImageList == null)
+            if (logImageList == null) {
+                mHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mProgressDialog != null) {
+                            mProgressDialog.dismiss();
+                            mProgressDialog = null;
+                        }
+                    }
+                });
                 return;
+            }
             // Manual mode fetches only the frame at imageSn, kept within the list, with no
             // interval, then ends without looping.
             if (isManualStatus) {
@@ -434,7 +451,7 @@ public class LogBrowser extends AppCompatActivity {
             } else {
                 // Auto playback fetches each frame with the stored interval. It stops at the list
                 // end, on a negative index, or when isRun is cleared.
-                while (isRun && imageSn < logImageList.size() && imageSn >= 0) {
+                while (isRun && mPlayThread == this && imageSn < logImageList.size() && imageSn >= 0) {
                     logImage = mIPCam.getPlayBackImage(
                             logImageList.get(imageSn), duration);
                     LogUtil.v(logImageList.get(imageSn));
