@@ -50,8 +50,8 @@ public class TouchController_schedule implements View.OnTouchListener {
                 boolean hasNext = mFitAnimation.getTransformation(
                         AnimationUtils.currentAnimationTimeMillis(),
                         mTransform);
+                mTransformContnet.setContentMatrix(mTransform.getMatrix());
                 if (hasNext) {
-                    mTransformContnet.setContentMatrix(mTransform.getMatrix());
                     ViewCompat.postOnAnimation(mContentView, this);
                 }
             }
@@ -76,6 +76,9 @@ public class TouchController_schedule implements View.OnTouchListener {
             public boolean onDoubleTap(MotionEvent e) {
                 // A double tap toggles zoom. If the content is wider than the boundary, it is
                 // reset with scale type 2. Otherwise it zooms by MAX_SCALE around the tap point.
+                if (mTransformContnet == null) {
+                    return false;
+                }
                 ContentTransformUtils.getTransformedRegion(mTransformContnet, mScaledRegion);
                 TransformableContent content = mTransformContnet;
                 if (mScaledRegion.width() > content.getBoundaryWidth()) {
@@ -268,6 +271,9 @@ public class TouchController_schedule implements View.OnTouchListener {
 
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
+            if (mTransformContnet == null) {
+                return true;
+            }
             RectF region = mScaledRegion;
             ContentTransformUtils.getTransformedRegion(mTransformContnet, region);
             float regionWidth = region.width();
