@@ -15,6 +15,7 @@ import com.obnonor.lib.player.SixMediaPlayerStatus;
 import com.obnonor.lib.thread.StopableThread;
 import com.obnonor.lib.utils.UrlUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -108,11 +109,23 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
 
     @Override
     public void stop() {
-        // The status is reset first, so isPlaying is false as soon as stop returns.
-        mStatus = SixMediaPlayerStatus.INIT;
+        // The status is reset after the thread is told to stop, so isPlaying is false as soon as
+        // stop returns.
         if (mDecodeThread != null && mDecodeThread.isRunning()){
             mDecodeThread.stopThread();
+            closeStream(mDecodeThread.is);
             mDecodeThread = null;
+        }
+        mStatus = SixMediaPlayerStatus.INIT;
+    }
+
+    private void closeStream(InputStream in) {
+        if (in == null)
+            return;
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
@@ -181,7 +194,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
     private class MotionJpegDecodeThread extends StopableThread {
         private MJStreamController mController;
         private String mUri;
-        private InputStream is;
+        private volatile InputStream is;
         private int mSuccessiveErrors;
 
         public MotionJpegDecodeThread(String uri) {
@@ -230,9 +243,12 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
                             });
                             // Only the first good frame, or the first after an error, moves the
                             // status to PLAYING and notifies. Listeners run on the decode thread.
-                            if (!isPlaying()) {
+                            if (threadRunning && !isPlaying()) {
                                 mStatus = SixMediaPlayerStatus.PLAYING;
-                                notifyPlayerUpdate();
+                                if (threadRunning)
+                                    notifyPlayerUpdate();
+                                else
+                                    mStatus = SixMediaPlayerStatus.INIT;
                             }
                         }
                     }
@@ -245,6 +261,7 @@ public class MotionJpegVideoPlayer implements SixMediaPlayerInterface {
                     }
                 }
             }
+            closeStream(is);
             super.run();
         }
     }
