@@ -186,7 +186,12 @@ public class DvrController extends NodeController{
 		boolean ret = false;
 		rawImage = mController[ch].getMJSequence();
 		if(rawImage != null){
-			mSnapshot[ch] = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
+			Bitmap frame = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
+			if(frame == null){
+				LogUtil.v("Undecodable Raw Image "+Integer.toString(ch));
+				return false;
+			}
+			mSnapshot[ch] = frame;
 			ret = true;
 			LogUtil.e("RawImage length "+rawImage.length);
 			LogUtil.e("RawImage "+mSnapshot[ch].getWidth()+" X "+mSnapshot[ch].getHeight());
@@ -476,7 +481,7 @@ public class DvrController extends NodeController{
 				String result = null;
 				String api;
 				
-				mConnection = new NodeConnection();
+				NodeConnection mConnection = new NodeConnection();
 				
 				api = mSite.getNVR_Camera_Info(ch, camera_ip, camera_port, camera_user, camera_password, enable);
 				
@@ -514,7 +519,7 @@ public class DvrController extends NodeController{
 			public void run() {
 				String api;
 				
-				mConnection = new NodeConnection();
+				NodeConnection mConnection = new NodeConnection();
 				String New_title = title;
 				
 				// Only spaces are encoded; other characters go into the request unchanged.
