@@ -17,6 +17,7 @@ import com.sysavia.tracercam.IPCamHandler;
 import com.sysavia.tracercam.R;
 import com.sysavia.tracercam.SingleIPCamView.SingleIPCamView;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -257,6 +258,7 @@ public class IPCamController extends NodeController {
         }
         else{
             InputStream i = UrlUtil.getInputStream(mSite.getSnapshotFunctionApi() );
+            try {
             BitmapFactory.Options options;
             String resWidth;
             String resHeight;
@@ -285,6 +287,11 @@ public class IPCamController extends NodeController {
                 snapShot = ImageUtil.ResizeBitmap(mSite.getSnapshotApi() , Integer.valueOf(resWidth), Integer.valueOf(resHeight), true);
                 snapShot = BitmapFactory.decodeStream( i , null, options);
 
+            }
+            } finally {
+                if (i != null) {
+                    try { i.close(); } catch (IOException e) { e.printStackTrace(); }
+                }
             }
             LogUtil.e("Snapshot: "+mSite.getSnapshotFunctionApi());
         }
