@@ -124,12 +124,13 @@ public class NodeController {
             }
             else {
                 try {
-                    // Non-camera nodes answer in JSON with a "mac" key; on a parse error the empty
-                    // MAC is still stored.
+                    // Non-camera nodes answer in JSON with a "mac" key; on a parse error no MAC is
+                    // stored.
                     JSONObject object = new JSONObject(macText);
                     mac = object.getString("mac");
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mac = null;
                 }
 
             }
