@@ -212,7 +212,7 @@ public class NodeState {
 	 */
 	public void setVideoNum(Hashtable<String, String> settings) {
 		String phoneType = settings.get(NodeState.SETTING_NODE_TYPE);		
-	    if (modelIsVideoServer(phoneType)){
+	    if (phoneType != null && modelIsVideoServer(phoneType)){
 	    	getChannelCountForVideoServer(settings);
 	    }else{
 			String vidNum = settings.get(SETTING_VIDEO_NUMBER);
