@@ -74,14 +74,18 @@ public class P2pTunnelAgent implements P2PTunnelAPIs.IP2PTunnelCallback {
 			// Mapping Port
 			int nPort = 10000;
 			// Tries local ports from 10001 upward, mapped to remote port 83, until a mapping index
-			// is non-negative.
-			while( mapIdx<0 )
+			// is non-negative or the local ports run out.
+			while( mapIdx<0 && nPort<65535 )
 			{
 				int nBufferSize = Integer.parseInt( bufSize.toString() );
 				m_commApis.P2PTunnel_SetBufSize(sessionId, nBufferSize);
 				nPort++;
 				mapIdx  = m_commApis.P2PTunnelAgent_PortMapping(sessionId, nPort, 83);
 			}	
+			if( mapIdx<0 ){
+				m_commApis.P2PTunnelAgent_Disconnect(sessionId);
+				return mapIdx;
+			}
 			// tunnelDisconnect later reads back the session id and map index stored here.
 			node.setPort(String.valueOf(nPort));
 			node.setSid(sessionId);
