@@ -229,15 +229,12 @@ public class PushListActivity extends AppCompatActivity {
                 mProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        // Cancelling falls back to the date level. The date list is reloaded only
-                        // when the activity opened from a push, since in that case no date list
-                        // has been shown yet.
+                        // Cancelling falls back to the date level. The date list is reloaded, since
+                        // the list may still hold entries or no date list has been shown yet.
                         LoadLogListAsyncForDate.this.cancel(true);
                         mProgressDialog = null;
 
-                        if (enterFromPush) {
-                            new LoadDateListAsync().execute();
-                        }
+                        new LoadDateListAsync().execute();
 
                         mLevel = LogDisplayMode.Date;
                     }
@@ -282,6 +279,7 @@ public class PushListActivity extends AppCompatActivity {
             // Rows at this level are JSONObjects carrying at least "time", "mac" and "ch".
             mListView.setOnItemClickListener(onItemClickBrowsePushVideo);
 
+            String caption = mDateSelected;
             if (enterFromPush) {
                 ActionBar actionBar = getSupportActionBar();
                 actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE
@@ -294,7 +292,7 @@ public class PushListActivity extends AppCompatActivity {
                     JSONObject jsonObject = (JSONObject) mAdapter.getItem(0);
                     try {
                         String time = jsonObject.getString("time");
-                        mDateSelected = time.substring(0, time.lastIndexOf(' '));
+                        caption = time.substring(0, time.lastIndexOf(' '));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
@@ -302,7 +300,7 @@ public class PushListActivity extends AppCompatActivity {
             }
 
             // No entries leaves the caption showing the no-record message in place of a date.
-            mLogCaptionTextView.setText(mAdapter.getCount() > 0 ? mDateSelected : getString(R.string.msg_no_record));
+            mLogCaptionTextView.setText(mAdapter.getCount() > 0 ? caption : getString(R.string.msg_no_record));
             mLogCaptionTextView.setVisibility(View.VISIBLE);
 
             // Close loading dialog
