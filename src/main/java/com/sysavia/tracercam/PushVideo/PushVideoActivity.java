@@ -224,7 +224,9 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
         Thread mPlaybackImage = new Thread(new Runnable() {
             @Override
             public void run() {
-                mPlayer.GetPlaybackImage(PushVideoActivity.this);
+                if (mPlayer != null) {
+                    mPlayer.GetPlaybackImage(PushVideoActivity.this);
+                }
             }
         });
         mPlaybackImage.start();
@@ -268,8 +270,8 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
 
     private void processMessage(String message) {
         try {
-            // The message must carry "time" and "mac". If either is missing, the outer catch only
-            // logs, and the loading dialog stays up.
+            // The message must carry "time" and "mac". If either is missing, the outer catch logs
+            // and shows a warning.
             final JSONObject messageInJson = new JSONObject(message);
             final String time = messageInJson.getString("time");
             mVideoTime.setText(time);
@@ -453,6 +455,7 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            showWarning(getString(R.string.alert_dialog_no_video));
         }
     }
 
@@ -607,8 +610,9 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
                 showWarning(getString(R.string.alert_dialog_no_video));
                 return;
             }
+            FileOutputStream os = null;
             try {
-                FileOutputStream os = new FileOutputStream(file);
+                os = new FileOutputStream(file);
                 int count = 0;
                 // read returns -1 at end of stream, so the loop stops there; a read of 0 bytes
                 // would also stop it.
@@ -623,6 +627,19 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
             } catch (IOException e) {
                 e.printStackTrace();
                 showWarning(getString(R.string.alert_dialog_no_video));
+            } finally {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (os != null) {
+                    try {
+                        os.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
 
             super.run();
@@ -650,6 +667,9 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
         public void onClick(View v) {
             // When the player is neither playing nor paused, the downloaded file is loaded again.
             // updateUi is posted after that so the icon matches the new state.
+            if (mPlayer == null) {
+                return;
+            }
             if (mPlayer.isPlaying()) {
                 mPlayer.pause();
             } else if (mPlayer.isPaused()) {
@@ -663,13 +683,17 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
     private View.OnClickListener playForwardListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mPlayer.isPlaying();
+            if (mPlayer != null) {
+                mPlayer.isPlaying();
+            }
         }
     };
     private View.OnClickListener playRewindListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            mPlayer.isPlaying();
+            if (mPlayer != null) {
+                mPlayer.isPlaying();
+            }
         }
     };
     private View.OnClickListener replayListener = new View.OnClickListener() {
@@ -677,6 +701,9 @@ public class PushVideoActivity extends AppCompatActivity implements PlaybackImag
         public void onClick(View v) {
             // Both runnables go to the same handler, so the file is reloaded before updateUi reads
             // the player state.
+            if (mPlayer == null) {
+                return;
+            }
             if (mPlayer.isPlaying() || mPlayer.isPaused()) {
                 mPlayer.stop();
             }
