@@ -49,6 +49,7 @@ public class QuadDvrHandler extends IPCamHandler {
 		Integer mDvrIdx = mIPCamApplication.getDvrSelected();
 		if (mDvrIdx == -1){
 			mIPCamApplication.setDvrSelected(0);
+			mDvrIdx = 0;
 		}
 		mDvr = mIPCamApplication.getIPCamPool().getDvr(mDvrIdx);
 	}
@@ -70,10 +71,10 @@ public class QuadDvrHandler extends IPCamHandler {
             break;
         case NEXT_PAGE:
         	Integer mChannelIdx1 = mIPCamApplication.getChannelSelected() + 4;
-        	// Moving forward is allowed only while the new index is below the video count. With 8
-        	// channels, channel 5 would become 9, so nothing happens.
-        	if (mChannelIdx1 < mDvr.getState().getVideoNumber()){
-        		mIPCamApplication.setChannelSelected(mChannelIdx1);
+        	// Moving forward is allowed only while the next page starts below the video count, and the
+        	// new index is kept within the last channel. With 8 channels, channel 5 would become 9, so nothing happens.
+        	if (mChannelIdx1 - mChannelIdx1 % 4 < mDvr.getState().getVideoNumber()){
+        		mIPCamApplication.setChannelSelected(Math.min(mChannelIdx1, mDvr.getState().getVideoNumber() - 1));
         		sendEmptyMessage(REFRESH_THREAD);
         	}
            break;
