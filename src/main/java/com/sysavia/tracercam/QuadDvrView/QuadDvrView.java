@@ -92,9 +92,11 @@ public class QuadDvrView extends AppCompatActivity implements View.OnClickListen
     int[] ImageButtonPic = {R.drawable.relay1, R.drawable.relay2, R.drawable.relay3, R.drawable.relay1_p, R.drawable.relay2_p, R.drawable.relay3_p};
     boolean[] stateflag;
     protected NodeConnection mConnection;
+    /** The default handler found when the class is loaded, before any instance replaces it. */
+    private static final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
     /**
      * This replaces the process-wide default handler each time an instance is built; uncaught
-     * exceptions are only printed and logged here.
+     * exceptions are printed and logged here, then passed to the previous default handler.
      */
     public QuadDvrView() {
         // Catch and log any uncaught exception
@@ -103,6 +105,9 @@ public class QuadDvrView extends AppCompatActivity implements View.OnClickListen
                 // Print full exception backtrace
                 ex.printStackTrace();
                 Log.e(TAG, "The APP was crash.");
+                if (previousHandler != null) {
+                    previousHandler.uncaughtException(thread, ex);
+                }
             }
         });
 
@@ -661,6 +666,8 @@ public class QuadDvrView extends AppCompatActivity implements View.OnClickListen
         // For example, 17 videos at 16 per page gives ceil(1.0625) = 2 pages.
         mTotalPage = (int) Math.ceil((float) mDvr.getState().getVideoNumber() / VIEW_PER_PAGE);        //ceil -> 1.02 -> 2.0
         mPagerAdapter.refreshFragment(mTotalPage);
+        mCurrentPage = mIPCamApplication.getChannelSelected() / VIEW_PER_PAGE;
+        mViewPager.setCurrentItem(mCurrentPage);
         LogUtil.e("mTotalPage: " + mTotalPage + ",mCurrentPage=" + mCurrentPage);
         mFragment = (QuadIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
         mFragment.SwitchCahnnel();
