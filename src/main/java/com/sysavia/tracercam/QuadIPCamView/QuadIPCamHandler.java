@@ -436,9 +436,9 @@ public class QuadIPCamHandler extends IPCamHandler
 	
 	public void itemDelete(final int sn)
 	{
+		final String url = mIPCamPool.getIPCam(sn).getSite().getPushSetApi(false);
 		new Thread(new Runnable(){
 			public void run() {
-				String url = mIPCamPool.getIPCam(sn).getSite().getPushSetApi(false);
 				LogUtil.d("getPushSetApi" + UrlUtil.getString(url));
 			}	
 		}).start();
@@ -604,7 +604,7 @@ public class QuadIPCamHandler extends IPCamHandler
 		return false;
 	}
 	  private Runnable playLocalFile = new Runnable() {
-		   // kept across runs
+		   // set again on each run
 		   boolean is_HYBRID_CHANNEL_ANALOG = false;
 		   String hybridChannelStatus;
 
@@ -614,12 +614,22 @@ public class QuadIPCamHandler extends IPCamHandler
 			   
 			   Properties p = new Properties();
 			   
+			   FileInputStream fis = null;
 			   try {
-				   p.load(new FileInputStream(NVR_cfgFile.getAbsolutePath()));
+				   fis = new FileInputStream(NVR_cfgFile.getAbsolutePath());
+				   p.load(fis);
 			   } catch (FileNotFoundException e) {
 				   e.printStackTrace();
 			   } catch (IOException e) {
 				   e.printStackTrace();
+			   } finally {
+				   if (fis != null) {
+					   try {
+						   fis.close();
+					   } catch (IOException e) {
+						   e.printStackTrace();
+					   }
+				   }
 			   }
 				   String Camera_Name = mDvr.getSite().getChannelName(camClicked);
 				   String HYBRID_STATUS = p.getProperty("HYBRID_STATUS");
@@ -645,6 +655,9 @@ public class QuadIPCamHandler extends IPCamHandler
 				if(HYBRID_STATUS != null){
 					is_HYBRID_CHANNEL_ANALOG = true;
 					hybridChannelStatus = parserHybridStatus(HYBRID_STATUS);
+				} else {
+					is_HYBRID_CHANNEL_ANALOG = false;
+					hybridChannelStatus = null;
 				}
 				
 				if(is_HYBRID_CHANNEL_ANALOG && hybridChannelStatus.equals("1")){
@@ -685,6 +698,10 @@ public class QuadIPCamHandler extends IPCamHandler
 						}
 					}
 				File sdcard = mContext.getExternalFilesDir(null);
+				if(sdcard==null){
+					try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+					return;
+				}
 				String NameForLibs = mContext.getResources().getString(R.string.app_name);
 				String FilePath= sdcard.getPath()+"/"+NameForLibs;
 				File file = new File(FilePath);
@@ -694,7 +711,7 @@ public class QuadIPCamHandler extends IPCamHandler
 				
 				byte[] buffer = new byte[512];
 				int len = 0;
-				FileOutputStream fos;
+				FileOutputStream fos = null;
 				try {
 					fos = new FileOutputStream(File);
 					while((len=inputStream.read(buffer))>0){
@@ -706,6 +723,19 @@ public class QuadIPCamHandler extends IPCamHandler
 					post(playLocalFile);
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
+					try {
+						inputStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 				}
 			 
 			super.run();
