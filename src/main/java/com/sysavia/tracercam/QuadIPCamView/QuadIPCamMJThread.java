@@ -4,7 +4,7 @@ import com.sysavia.tracercam.NodeManager.IPCamController;
 
 public class QuadIPCamMJThread extends Thread {
     private int mSuccessiveNullImage;
-    private Boolean threadRunning = false;
+    private volatile Boolean threadRunning = false;
     private boolean startDisplay;
     private IPCamController mIPCamController;
 
@@ -35,6 +35,7 @@ public class QuadIPCamMJThread extends Thread {
     	}
     	catch (Exception e) 
     	{
+			threadRunning = false;
 			e.printStackTrace();
 		}
     }
