@@ -22,8 +22,8 @@ import com.sysavia.tracercam.R;
 public class QuadIPCamPageFragment extends Fragment {
     public static final String ARG_PAGE = "page_num";
     /**
-     * Static, so every page shares one value. onCreateView overwrites it, and all loops in this
-     * class bound their arrays by it.
+     * Static, so every page shares one value. onCreateView overwrites it, and later loops bound
+     * their arrays by the array length.
      */
     protected static int IPCAM_PER_PAGE;
 
@@ -193,7 +193,7 @@ public class QuadIPCamPageFragment extends Fragment {
 
     public void setEditBtnVisible() {
         // Clearing the listeners stops box clicks. setPortrait installs them again.
-        for (int i = 0; i < IPCAM_PER_PAGE; i++) {
+        for (int i = 0; i < mQuadView.length; i++) {
             mQuadView[i].setOnClickListener(null);;
         }
     }
@@ -248,8 +248,8 @@ public class QuadIPCamPageFragment extends Fragment {
     }
 
     public void setLandscape() {
-        for (int i = 0; i< IPCAM_PER_PAGE; i++) {
-            if(IPCAM_PER_PAGE == 4)
+        for (int i = 0; i< mQuadView.length; i++) {
+            if(mQuadView.length == 4)
                 mIPCamText[i].setVisibility(View.GONE);
         }
         // mUnderlineLayout must already be inflated, which the null check in setScreen guarantees
@@ -258,8 +258,8 @@ public class QuadIPCamPageFragment extends Fragment {
     }
 
     public void setPortrait() {
-        for (int i = 0; i< IPCAM_PER_PAGE; i++) {
-            if(IPCAM_PER_PAGE == 4)
+        for (int i = 0; i< mQuadView.length; i++) {
+            if(mQuadView.length == 4)
                 mIPCamText[i].setVisibility(View.VISIBLE);
             mQuadView[i].setOnClickListener(new Button_Click(
                     1796, i));
