@@ -540,8 +540,13 @@ public class QuadIPCamView extends AppCompatActivity implements View.OnClickList
         slideHandler.removeCallbacks(slideShow);
 
         mFragment = (QuadIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
+        // setPortrait gives the tiles back the click listeners that edit mode removed.
         mFragment.setPortrait();
-        mButtonBar.setVisibility(View.VISIBLE);
+        if (isLandscape) {
+            mFragment.setLandscape();
+        } else {
+            mButtonBar.setVisibility(View.VISIBLE);
+        }
         supportInvalidateOptionsMenu();
 
         // actionbar - custom mode
@@ -583,6 +588,7 @@ public class QuadIPCamView extends AppCompatActivity implements View.OnClickList
             // page 2 with 4 per page and on page 1 with 9 per page. The video is then restarted
             // for the new layout.
             mCurrentPage = mIPCamApplication.getIPCamSelected() / IPCAM_PER_PAGE;
+            mViewPager.setCurrentItem(mCurrentPage);
             mFragment = (QuadIPCamPageFragment) mPagerAdapter.getItem(mCurrentPage);
             mFragment.stopVideo();
             mFragment.startVideo();
