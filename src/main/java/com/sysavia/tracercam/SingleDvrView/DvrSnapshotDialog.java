@@ -46,7 +46,6 @@ public class DvrSnapshotDialog extends Dialog{
 	private EditText mSnapshotFilename;
 	private TextView mSnapshotPath;
 	private ImageButton mSnapshotPathSelect,mSnapshotSave,mSnapshotRefresh,mSnapshotDiscard;
-	private MediaScannerConnection mMSC;
 	
 	private boolean firstTime = true;	
 	private boolean isPlayback = false;
@@ -69,13 +68,16 @@ public class DvrSnapshotDialog extends Dialog{
 			    FileOutputStream fileOutputStream = new FileOutputStream(fullFilename);
 			    BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);	 
 			    // The JPEG quality is 80 on the 0 to 100 scale.
-			    mSnapshot.compress(Bitmap.CompressFormat.JPEG, 80, bos);
-	            bos.flush();
-	            bos.close();
+			    try {
+			        mSnapshot.compress(Bitmap.CompressFormat.JPEG, 80, bos);
+	                bos.flush();
+	                bos.close();
+			    } finally {
+			        fileOutputStream.close();
+			    }
 	            state = mContext.getString(R.string.snapshot_saved_in) + " " + fullFilename;
-	            // Scanning adds the new file to the media store. This uses the connection opened
-	            // at the end of onCreate.
-	            mMSC.scanFile(fullFilename,null);
+	            // Scanning adds the new file to the media store, through a connection of its own.
+	            MediaScannerConnection.scanFile(mContext, new String[] {fullFilename}, null, null);
 	            // The dialog closes only after a save succeeds. On either failure it stays open so
 	            // another path can be chosen.
 	            DvrSnapshotDialog.this.dismiss();
@@ -191,10 +193,6 @@ public class DvrSnapshotDialog extends Dialog{
 		 mSnapshotSave.setOnClickListener(saveSnapshot);
 		 mSnapshotRefresh.setOnClickListener(refreshSnapshot);
 		 mSnapshotDiscard.setOnClickListener(leaveDialog);
-		 
-		 // Connect Media scanner to update file status
-		 mMSC = new MediaScannerConnection(mContext, null);
-		 mMSC.connect();
 	}
 	
 	@Override
