@@ -602,6 +602,11 @@ public class SingleDvrView extends Activity {
 
         // reset
         isPtzEnabled = false;
+        if (!isLandScape) {
+            mPtzButtons.setVisibility(View.INVISIBLE);
+            mPageInfoText.setVisibility(View.VISIBLE);
+            mPtzCommand.setVisibility(View.INVISIBLE);
+        }
 
         // start event
         activateButtons();
