@@ -272,6 +272,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 				if (HuntStreamManager.getInstance().isChatOn()) {
 					mChatButton.setImageDrawable(getResources().getDrawable(R.drawable.chatting_off));
 					setChat(false);
+					mAudioButton.setImageDrawable(getResources().getDrawable(R.drawable.audio_mute));
 				} else {
 					mChatButton.setImageDrawable(getResources().getDrawable(R.drawable.chatting_on));
 					setChat(true);
@@ -349,17 +350,20 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		}
 	}
 
+	private final View.OnLayoutChangeListener mDigitZoomLayoutListener = new View.OnLayoutChangeListener() {
+		@Override
+		public void onLayoutChange(final View v, int left, int top, int right, int bottom, int oldLeft,
+				int oldTop, int oldRight, int oldBottom) {
+			if (!isPTZstate)
+				mIPCamImage.setOnTouch();
+		}
+	};
+
 	@SuppressLint("NewApi")
 	public void setDigitZoomOn() {
 		if (mIPCamImage != null) {
-			mIPCamImage.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-				@Override
-				public void onLayoutChange(final View v, int left, int top, int right, int bottom, int oldLeft,
-						int oldTop, int oldRight, int oldBottom) {
-					if (!isPTZstate)
-						mIPCamImage.setOnTouch();
-				}
-			});
+			mIPCamImage.removeOnLayoutChangeListener(mDigitZoomLayoutListener);
+			mIPCamImage.addOnLayoutChangeListener(mDigitZoomLayoutListener);
 		}
 	}
 
@@ -821,9 +825,10 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 
 		public void itemDelete(final int selectedIPCamSN) {
 
+			final String url = mIPCamPool.getIPCam(Integer.valueOf(selectedIPCamSN)).getSite().getPushSetApi(false);
 			Thread thread = new Thread(new Runnable() {
 				public void run() {
-					LogUtil.d("getPushSetApi" + UrlUtil.getString(mIPCamPool.getIPCam(Integer.valueOf(selectedIPCamSN)).getSite().getPushSetApi(false)));
+					LogUtil.d("getPushSetApi" + UrlUtil.getString(url));
 
 				}
 			});
