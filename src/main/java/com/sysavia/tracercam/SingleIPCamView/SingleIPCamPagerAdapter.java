@@ -17,6 +17,8 @@ public class SingleIPCamPagerAdapter extends FragmentPagerAdapter {
 	private final int NUM_ITEMS;
 	private boolean inIPCameMode;
 	private final HashMap<Integer, SingleIPCamPageFragment> mDatabase = new HashMap<Integer, SingleIPCamPageFragment>();
+	private final HashMap<Integer, Long> mItemIds = new HashMap<Integer, Long>();
+	private long mNextItemId = 0;
 
 	private String NAME[];
 
@@ -54,6 +56,13 @@ public class SingleIPCamPagerAdapter extends FragmentPagerAdapter {
 		fragment = SingleIPCamPageFragment.create(id);
 		// Calling setItem again for the same id replaces the stored fragment.
 		mDatabase.put(id, fragment);
+		mItemIds.put(id, mNextItemId++);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		Long itemId = mItemIds.get(position);
+		return itemId != null ? itemId : position;
 	}
 
 	@Override
