@@ -126,6 +126,8 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 	private int tmp_PTZSpeed = 5;
 
     private boolean isNetwortStatusThread = true;
+    private Runnable mSpeedTest;
+    private Thread mSpeedThread;
 
     public static int isVideoServer = -1;
     private Calendar mCalendar;
@@ -472,7 +474,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 		// here once.
 		onConfigurationChanged(getResources().getConfiguration());
         // this thread for testing video speed
-        Thread testConnectSpeed = new Thread(new Runnable() {
+        mSpeedTest = new Runnable() {
             @Override
             public void run() {
             HuntStreamManager StreamManager = HuntStreamManager.getInstance();
@@ -514,7 +516,9 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
             }
             Log.e("testtest","end..............testConnectSpeed"+isNetwortStatusThread);
             }
-        });
+        };
+        Thread testConnectSpeed = new Thread(mSpeedTest);
+        mSpeedThread = testConnectSpeed;
         // A thread that has just been constructed is never alive, so this check always passes and
         // the thread is started.
         if(!testConnectSpeed.isAlive()){
@@ -544,6 +548,13 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
         }
         if (mSlideState)
             slideHandler.postDelayed(slideShow, duration);
+        if (!isNetwortStatusThread) {
+            isNetwortStatusThread = true;
+            if (mSpeedThread == null || !mSpeedThread.isAlive()) {
+                mSpeedThread = new Thread(mSpeedTest);
+                mSpeedThread.start();
+            }
+        }
         mViewPager.setOnPageChangeListener(pageOnChange);
     }
     /**
@@ -771,6 +782,8 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 				{
 					mOptionsMenu.getItem(0).setIcon(getResources().getDrawable(R.drawable.chatting_off));
 					setChat(false);
+					mOptionsMenu.getItem(1).setIcon(getResources().getDrawable(R.drawable.audio_mute));
+					setAudio(false);
 				}
 				else
 				{
@@ -863,6 +876,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 		mPTZState = false;
 		mSlideState = false;
 		slideHandler.removeCallbacks(slideShow);
+		mViewPager.setOnTouchListener(null);
 		mPagerStrip.setVisibility(View.VISIBLE);
 		FragmentTransaction ft;
 		ft = mFragmentManager.beginTransaction();
@@ -1207,6 +1221,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 		AlertDialog.Builder dialog = new AlertDialog.Builder(mContext);
 		
 		dialog.setTitle(R.string.select_ptz_speed);		
+		tmp_PTZSpeed = PTZSpeed;
 		dialog.setSingleChoiceItems(name_sequence, PTZSpeed, PTZSpeedSelected);
 		dialog.setPositiveButton(R.string.dialog_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
