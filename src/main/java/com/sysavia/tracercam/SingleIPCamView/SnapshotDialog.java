@@ -66,8 +66,6 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
      */
     private Handler mHandler = new Handler();
 
-    private MediaScannerConnection mMSC;
-
     /**
      * In playback mode the first load only shows this bitmap; no live view is kept.
      */
@@ -115,10 +113,6 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
         } else {
             currentFilename = dateFormat.format(date) + "_" + "PlayBack" + "_IPcam_snapshot.jpg";
         }
-
-        // Connected here so saveSnapshot can ask the media scanner to index each saved file.
-        mMSC = new MediaScannerConnection(mContext, null);
-        mMSC.connect();
 
         mSnapshotPath.setText(defaultPath);
         mSnapshotFilename.setText(currentFilename);
@@ -196,7 +190,8 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
 
                 String toast = mContext.getString(R.string.snapshot_saved_in) + " " + filePath;
                 Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
-                mMSC.scanFile(filePath, null);
+                // The media scanner indexes the saved file through a connection of its own.
+                MediaScannerConnection.scanFile(mContext, new String[] {filePath}, null, null);
                 // Closes only on success; after an error the dialog stays open so another path can
                 // be tried.
                 dismiss();
@@ -208,6 +203,14 @@ public class SnapshotDialog extends Dialog implements PlaybackImageCallback {
                 String toast = mContext.getString(R.string.snapshot_save_error) + ", " + mContext.getString(R.string.io_error);
                 Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
                 e.printStackTrace();
+            } finally {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     };
