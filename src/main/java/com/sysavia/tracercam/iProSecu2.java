@@ -18,6 +18,7 @@ public class iProSecu2 extends Activity {
 	public static final String TAB_NAME = "tab";
 	
 	private Context mContext;
+	private Timer mTimer;
 	
 
     @Override
@@ -29,8 +30,16 @@ public class iProSecu2 extends Activity {
         mContext = this;
         
         /* delay to switch to main page */
-        Timer t = new Timer();
-        t.schedule(new SwitchToMainPage(), 5000L);
+        mTimer = new Timer();
+        mTimer.schedule(new SwitchToMainPage(), 5000L);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+        super.onDestroy();
     }
     
     class SwitchToMainPage extends TimerTask {
