@@ -159,8 +159,10 @@ public class iProSecuMainMenu extends AppCompatActivity
 			}
 			else if(pushModeType == Parameters.PushModeType.Message) {
 				pushMessage = getIntent().getStringExtra("message");
+				pushMessageInJSON = null;
 				try {
-					pushMessageInJSON = new JSONObject(pushMessage);
+					if (pushMessage != null)
+						pushMessageInJSON = new JSONObject(pushMessage);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -168,6 +170,7 @@ public class iProSecuMainMenu extends AppCompatActivity
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle(pushEventType.toString());
 				try {
+					if (pushMessageInJSON != null)
 					alert.setMessage(pushEventType.toString() + " from "
 							+ pushMessageInJSON.getString("name")
 							+ "\nTrigger Time:"
