@@ -154,6 +154,9 @@ public class ImageViewer extends Activity {
             finish();
             break;
 		case R.id.album_delete:
+			if (getImageCount() == 0) {
+				break;
+			}
 			// The displayed child index equals the file index, because init() adds one child per
 			// file in array order.
 			mImageFiles[mfilp.getDisplayedChild()].delete();
@@ -165,6 +168,7 @@ public class ImageViewer extends Activity {
 			}
 			// Reloads the directory and rebuilds every child from scratch.
 			init();
+			m_bTouch = false;
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -329,7 +333,8 @@ public class ImageViewer extends Activity {
 					// Recycles the outgoing bitmap before decoding the next one, so at most one
 					// full-size bitmap is alive.
 					BitmapDrawable bitmapDrawable = ((BitmapDrawable) ((ImageView) mfilp.getChildAt(index)).getDrawable());
-					if (!bitmapDrawable.getBitmap()
+					if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null
+							&& !bitmapDrawable.getBitmap()
 							.isRecycled()) {
 						bitmapDrawable.getBitmap().recycle();
 					}
@@ -368,7 +373,8 @@ public class ImageViewer extends Activity {
 					int index = mfilp.getDisplayedChild();
 
 					BitmapDrawable bitmapDrawable = ((BitmapDrawable) ((ImageView) mfilp.getChildAt(index)).getDrawable());
-					if (!bitmapDrawable.getBitmap()
+					if (bitmapDrawable != null && bitmapDrawable.getBitmap() != null
+							&& !bitmapDrawable.getBitmap()
 							.isRecycled()) {
 						bitmapDrawable.getBitmap().recycle();
 					}
@@ -493,6 +499,9 @@ public class ImageViewer extends Activity {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
+			if (mfilp.getCurrentView() == null) {
+				return false;
+			}
 			if (!m_bTouch) {
 				setContentScaleType(3);
 				m_bTouch = true;
@@ -530,8 +539,8 @@ public class ImageViewer extends Activity {
 			}
 			final long currentTime = AnimationUtils.currentAnimationTimeMillis();
 			boolean more = mFitAnimation.getTransformation(currentTime, mTransform);
+			mTransformContnet.setContentMatrix(mTransform.getMatrix());
 			if (more) {
-				mTransformContnet.setContentMatrix(mTransform.getMatrix());
 				ViewCompat.postOnAnimation((View) mTransformContnet, this);
 			}
 		}
