@@ -92,6 +92,8 @@ public class gallery_viewer extends Activity implements View.OnTouchListener {
 		switch (item.getItemId()) {
 		case R.id.album_delete:
 			// GridPosition follows the selection.
+			if (GridPosition >= ImageList.size())
+				return true;
 			mImageFiles[GridPosition].delete();
 			ImageList = getloadFiles();
 			mGallery.setAdapter(new ImageAdapter(this, 100, 50, ImageList));
