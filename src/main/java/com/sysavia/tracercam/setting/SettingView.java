@@ -296,8 +296,10 @@ public class SettingView extends AppCompatActivity {
 						Toast.LENGTH_LONG).show();
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
+				Toast.makeText(SettingView.this, "File export failed", Toast.LENGTH_LONG).show();
 			} catch (TransformerException e) {
 				e.printStackTrace();
+				Toast.makeText(SettingView.this, "File export failed", Toast.LENGTH_LONG).show();
 			}
 		}
 	};
@@ -366,7 +368,7 @@ public class SettingView extends AppCompatActivity {
 				 
 				public boolean accept(File dir, String filename) {
 					File sel = new File(dir, filename);
-					return filename.contains(FTYPE) || sel.isDirectory();			}
+					return filename.endsWith(FTYPE) && sel.isFile();			}
 			};
 			mFileList = mPath.list(filter);
 		}
@@ -392,9 +394,6 @@ public class SettingView extends AppCompatActivity {
 					mIPCamApplication	= 	IPCamApplication.getInstance();
 					mIPCamPool 			= 	mIPCamApplication.getIPCamPool();
 					
-					//Clear the existing devices before importing
-					mIPCamPool.RomoveAllDateBase();
-
 	                String chosenFile = mChosenFile;
 	                Document doc;
 	                
@@ -411,6 +410,7 @@ public class SettingView extends AppCompatActivity {
 	        			doc.getDocumentElement().normalize();
 	        			
 	        			NodeList nodeList = doc.getElementsByTagName("Device");
+	        			ArrayList<NodeSite> sites = new ArrayList<NodeSite>();
 	        			
 	        		    for (int i = 0; i < nodeList.getLength(); i++) {
 	        		    	//Every time refresh IsP2pNvr
@@ -474,18 +474,24 @@ public class SettingView extends AppCompatActivity {
 		        		            Element maChResolution = (Element) fstElmnt.getElementsByTagName("NvrChResolution").item(0);
 		        		            site.setNVRchResoluation(maChResolution.getTextContent());
 	        		            }
-	        		            if(!site.isIpcam()){
+	        		            sites.add(site);
+	        		        }
+	        		    }
+	        		    //Clear the existing devices before importing
+	        		    mIPCamPool.RomoveAllDateBase();
+	        		    for (NodeSite s : sites) {
+	        		            if(!s.isIpcam()){
 	        		            	Log.e(TAG, "IMPORT DVR");
-	        		            	mIPCamPool.addDvr(site);
+	        		            	mIPCamPool.addDvr(s);
 	        		            }
 	        		            else{
 	        		            	Log.e(TAG, "IMPORT IPCAM");
-	        		            	mIPCamPool.addIPCam(site);
+	        		            	mIPCamPool.addIPCam(s);
 	        		            }
-	        		        }
 	        		    }
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(SettingView.this, "File import failed", Toast.LENGTH_LONG).show();
 					}
 					mIPCamPool.removeAll();
 					mIPCamApplication.setListViewLoading();
