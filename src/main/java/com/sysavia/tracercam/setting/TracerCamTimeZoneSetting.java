@@ -94,9 +94,11 @@ public class TracerCamTimeZoneSetting extends AppCompatActivity {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,R.layout.interval_spinner_item, addTimeZoneOffset(allTimezones) );
         adapter.setDropDownViewResource(R.layout.interval_spinner_item);
         mSpinnerTimeZone.setAdapter(adapter);
-        // This index points into the sorted label list built below, so which zone starts selected
-        // depends on the zone IDs the platform reports.
-        mSpinnerTimeZone.setSelection(201);
+        // The device's own zone starts selected; its label is built the same way as the list's.
+        int devicePosition = adapter.getPosition(addTimeZoneOffset(new String[]{TimeZone.getDefault().getID()})[0]);
+        if (devicePosition >= 0) {
+            mSpinnerTimeZone.setSelection(devicePosition);
+        }
 
 		ActionBar aab = getSupportActionBar();
         aab.setDisplayOptions(ActionBar.DISPLAY_HOME_AS_UP |ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_SHOW_CUSTOM );
