@@ -274,7 +274,7 @@ public class ContentTransformUtils {
         // With no duration the fit is applied at once and null is returned.
         if (animDuration <= 0) {
             // apply directly, no animation is returned
-            if (scaleRatio != 1f) {
+            if (fitWidth || fitHeight) {
                 if (fitWidth || fitHeight) {
                     zoomAndPanTo(content, scaleRatio, toX, toY);
                 }
