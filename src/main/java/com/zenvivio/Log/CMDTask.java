@@ -128,7 +128,21 @@ public class CMDTask {
 
         int read = 0;
         try {
-            read = inputStream.read(buffer);
+            while (read < 8) {
+                int n;
+                try {
+                    n = inputStream.read(buffer, read, 8 - read);
+                } catch (SocketTimeoutException e) {
+                    if (read == 0) {
+                        throw e;
+                    }
+                    continue;
+                }
+                if (n < 0) {
+                    break;
+                }
+                read += n;
+            }
 
         } catch (SocketTimeoutException e) {
             return 0;
@@ -235,7 +249,7 @@ public class CMDTask {
             }
         }
 
-        return response.length();
+        return version == 1 ? response.length() : 0;
     }
 
     private void writePacket() {
@@ -292,6 +306,9 @@ public class CMDTask {
                 return;
             }
         }catch (IOException e) {
+            if (callback != null) {
+                callback.onReqComplete(false, command);
+            }
         }
 
     }
