@@ -273,6 +273,7 @@ public class LogDB {
                 }
 
             }
+            cursor.close();
         }
     }
 
@@ -292,8 +293,8 @@ public class LogDB {
     }
 
     /**
-     * Same read and delete as checkEventList, but returns the rows instead of calling back and
-     * does not lock on database. Returns an empty list when nothing is stored.
+     * Same read and delete as checkEventList, but returns the rows instead of calling back.
+     * Returns an empty list when nothing is stored.
      */
     public List<LogPackage> getEventList() {
         List<LogPackage> list;
@@ -303,6 +304,7 @@ public class LogDB {
             return list;
         }
 
+        synchronized (database) {
         cursor = queryByType(database, "session_log");
         if (null == cursor) {
             return list;
@@ -395,6 +397,8 @@ public class LogDB {
                 deleteByType(database, "session_log");
             }
 
+        }
+        cursor.close();
         }
         return list;
     }
