@@ -49,7 +49,7 @@ public class LogObject {
      * Does nothing before init() or after Release(). Otherwise it asks the DB to read pending
      * events, which come back through the onRead callback set in init().
      */
-    private void checkEvents() {
+    private synchronized void checkEvents() {
         if (eventDb == null) {
             return;
         }
@@ -149,7 +149,7 @@ public class LogObject {
      * After this, insertEvent and checkEvents are no-ops until init() runs again. The singleton
      * instance itself is kept.
      */
-    public void Release() {
+    public synchronized void Release() {
         if (eventDb != null) {
             eventDb.close();
         }
@@ -195,7 +195,7 @@ public class LogObject {
                     // The first event check waits 30 s after init.
                     Thread.sleep(30 * 1000);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
                 // loop check
                 while (!Thread.currentThread().isInterrupted()) {
@@ -222,12 +222,19 @@ public class LogObject {
      */
     private void writeLine(String path, String line) {
         synchronized (this) {
+            FileOutputStream f_out = null;
             try {
-                FileOutputStream f_out = new FileOutputStream(path, true);
+                f_out = new FileOutputStream(path, true);
                 f_out.write(line.getBytes());
                 f_out.write("\r\n".getBytes());
-                f_out.close();
-            } catch (Exception e) {}
+            } catch (Exception e) {
+            } finally {
+                if (f_out != null) {
+                    try {
+                        f_out.close();
+                    } catch (Exception e) {}
+                }
+            }
         }
     }
 
