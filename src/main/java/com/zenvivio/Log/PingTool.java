@@ -94,8 +94,13 @@ public class PingTool {
                 e.printStackTrace();
                 receiveTime = -1;
             }
+            try {
+                socket.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
-        if (sendTime == -1) {
+        if (socket == null || sendTime == -1) {
             return;
         }
         if (receiveTime == -1) {
