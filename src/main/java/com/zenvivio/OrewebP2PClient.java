@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -82,7 +83,11 @@ public class OrewebP2PClient {
 
         IntentFilter mIntentFilter = new IntentFilter();
         mIntentFilter.addAction("BROADCAST_P2P_STATUS_CHANGE_ACTION");
-        mContext.registerReceiver(broadcastReceiver, mIntentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(broadcastReceiver, mIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(broadcastReceiver, mIntentFilter);
+        }
     }
 
     private void UnregisterReceiver() {
