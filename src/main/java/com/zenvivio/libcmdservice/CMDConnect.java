@@ -63,6 +63,14 @@ public class CMDConnect {
         byte[] mRevBuffer = new byte[8];
         try {
             bytesread = inputStream.read(mRevBuffer);
+            while (bytesread > 0 && bytesread < 8) {
+                int n = inputStream.read(mRevBuffer, bytesread, 8 - bytesread);
+                if (n < 0) {
+                    bytesread = -1;
+                    break;
+                }
+                bytesread += n;
+            }
         } catch (SocketTimeoutException se) {
             return 0;
         }catch (SocketException se) {
@@ -80,6 +88,8 @@ public class CMDConnect {
         }
 
         if(bytesread<0) {
+            try { inputStream.close(); }  catch (Exception e) {}
+            inputStream = null;
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {
@@ -87,7 +97,7 @@ public class CMDConnect {
             return 0;
         }
 
-        // The header must arrive in a single read. A partial header is discarded rather than
+        // A header left incomplete is discarded rather than
         // buffered, then the thread backs off for 1 s.
         if(bytesread<8) {
             try {
@@ -99,7 +109,7 @@ public class CMDConnect {
         ByteBuffer byteBufferArray = ByteBuffer.wrap(mRevBuffer);
         byteBufferArray.order(ByteOrder.LITTLE_ENDIAN);
         response = byteBufferArray.getInt();
-        // Only revision 1 carries a payload. Any other header is consumed and dropped.
+        // Only revision 1 is passed on. Any other frame is consumed and dropped.
         if(response==1) {
             int json_length = byteBufferArray.getInt();
             if(json_length<=0)
@@ -139,16 +149,30 @@ public class CMDConnect {
             mResultJson = new String(j_buffer);
             // The payload may be NUL-padded, so only the text before the first NUL is kept.
             String[] m = mResultJson.split("\0");
-            mResultJson = m[0];
+            mResultJson = m.length > 0 ? m[0] : "";
             if(mResultJson.length()>0) {
                 if(mReqResultListener!=null) {
                     mReqResultListener.onReqComplete(true, mResultJson);
                 }
             }
+        } else {
+            int skip_length = byteBufferArray.getInt();
+            try {
+                byte[] skipped = new byte[2048];
+                while (skip_length > 0) {
+                    int n = inputStream.read(skipped, 0, Math.min(skipped.length, skip_length));
+                    if (n < 0)
+                        break;
+                    skip_length -= n;
+                }
+            } catch (IOException err) {
+                err.printStackTrace();
+                return 0;
+            }
         } // if(response==1)
 
         // If this frame carried no payload, this is the previous result's length.
-        return mResultJson.length();
+        return mResultJson == null ? 0 : mResultJson.length();
     }// ReadCmd()
 
     /**
@@ -264,7 +288,7 @@ public class CMDConnect {
      * second call while connecting is ignored.
      */
     private void start() {
-        if(tcpThread!=null)
+        if(tcpThread!=null || (mSocket!=null && !mSocket.isClosed()))
             return;
 
         tcpThread = new Thread(new Runnable() {
@@ -281,7 +305,7 @@ public class CMDConnect {
                     tcpThread = null;
                     return;
                 }
-                // Cleared once connected, so a later start() would open a second connection.
+                // Cleared once connected; the open socket keeps a later start() from connecting again.
                 tcpThread = null;
 
                 // start keep alive thread
