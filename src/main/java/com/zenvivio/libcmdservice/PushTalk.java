@@ -16,7 +16,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 public class PushTalk {
 
-	private Socket mSocket = null;
+	private volatile Socket mSocket = null;
 	private OutputStream tcp_out = null;
 	
 	private RandomAccessFile audiofile = null;
@@ -24,7 +24,8 @@ public class PushTalk {
 
 	public boolean usedJsonMode = true; // transfer audio in JSON format
 
-	private boolean isStop = false;
+	private volatile boolean isStop = false;
+	private Thread senderThread = null;
 	BlockingQueue<byte[]> writeBuffer    = new LinkedBlockingQueue<byte[]>();
 	
 	public static boolean LOG_OUT = true;
@@ -34,13 +35,22 @@ public class PushTalk {
 	 */
 	public PushTalk(int tcp_port) {
 		
+		isStop = false;
 		Thread th = new Thread(new Runnable() {
 			public void run() {
-				isStop = false;
 				openSocket(tcp_port);
+				Socket s = mSocket;
+				if(isStop && s!=null) {
+					try {
+						s.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}	    				
 		});
 		
+		senderThread = th;
 		th.start();
 	}
 
@@ -86,9 +96,12 @@ public class PushTalk {
 	public void setAudioPath(String filepath, int type) {
         totalSize =0;
 		try {
-			// "rw" creates the file if needed but does not truncate it. Writing starts at offset
+			// "rw" creates the file if needed; it is then truncated, so writing starts at offset
 			// 0.
+			if(audiofile!=null)
+				audiofile.close();
 			audiofile = new RandomAccessFile(filepath, "rw");
+			audiofile.setLength(0);
 		} catch (Exception e) {
 	        if(LOG_OUT)
 			    Log.e("AudioRecord", e.toString());
@@ -141,6 +154,8 @@ public class PushTalk {
 		return writeBuffer.take();
 	}
 	public void setWriteBuffer(byte[] b) throws InterruptedException {
+		if(senderThread!=null && !senderThread.isAlive())
+			return;
 		writeBuffer.put(b);
 	}
 	
@@ -208,6 +223,8 @@ public class PushTalk {
     	// Pending chunks are discarded.
     	isStop = true;
     	writeBuffer.clear();
+    	if(senderThread!=null)
+    		senderThread.interrupt();
 
 		if(audiofile!=null) 
 		{
