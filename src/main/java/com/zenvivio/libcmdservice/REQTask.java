@@ -3,6 +3,7 @@ package com.zenvivio.libcmdservice;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -122,6 +123,7 @@ public class REQTask extends AsyncTask<String, Integer, Boolean> {
     				// read of 2048 leave 3000 - 2040 = 960.
     				downloadSize = json_length - mJsonBuffer.length;
     			} else {
+    				mResultJson = "";
     				downloadSize = json_length;
     			}
 				
@@ -129,12 +131,15 @@ public class REQTask extends AsyncTask<String, Integer, Boolean> {
 					if(CMDService.LOG_OUT)
         				nlog(TAG,"reminding:  " + downloadSize + ": " + json_length + "\n" + mResultJson);
 					// read until the peer stops sending
+					ByteArrayOutputStream mRestBytes = new ByteArrayOutputStream();
+					mRestBytes.write(mRevBuffer_Header, 8, totalbread - 8);
 					while(true) {
 						int gotSize = mExit.read(mRevBuffer_Header);
 						if(gotSize<=0)
 							break;
-						mResultJson += new String(mRevBuffer_Header, 0, gotSize);
+						mRestBytes.write(mRevBuffer_Header, 0, gotSize);
 					}
+					mResultJson = new String(mRestBytes.toByteArray());
 				}
 			
 				if(CMDService.LOG_OUT)
