@@ -550,24 +550,26 @@ public class M2MDeviceManager implements DeviceApi {
             log(logTag, "network_type not ready --> " + type);
         }
 
-        if (handlerThread == null) {
-            handlerThread = new HandlerThread("ConnectHandler");
-            handlerThread.start();
-        }
+        synchronized (this) {
+            if (handlerThread == null) {
+                handlerThread = new HandlerThread("ConnectHandler");
+                handlerThread.start();
+            }
 
-        if (handler == null) {
-            handler = new Handler(handlerThread.getLooper()) {
+            if (handler == null) {
+                handler = new Handler(handlerThread.getLooper()) {
 
-                @Override
-                public void handleMessage(Message msg) {
-                    // process incoming messages here
-                    if (msg.what == 200)
-                        queryOrConnect();
-                    if (msg.what == 201)
-                        clearStatus();
+                    @Override
+                    public void handleMessage(Message msg) {
+                        // process incoming messages here
+                        if (msg.what == 200)
+                            queryOrConnect();
+                        if (msg.what == 201)
+                            clearStatus();
 
-                }
-            };
+                    }
+                };
+            }
         }
 
         // Only one delayed connect (what 200) is ever pending: every call first drops the earlier
@@ -1044,6 +1046,7 @@ public class M2MDeviceManager implements DeviceApi {
         // This must come before disconnect. It makes disconnect broadcast the closed state and
         // keeps the lost listeners from scheduling a reconnect.
         enableReconnect = false;
+        ready = false;
 
         disconnect();
     }
@@ -1061,6 +1064,7 @@ public class M2MDeviceManager implements DeviceApi {
             return;
 
         enableReconnect = true;
+        ready = true;
         restart();
     }
 
