@@ -3,6 +3,7 @@ package com.zenvivio.liborbwebiot;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -84,18 +85,25 @@ public class CgiRequestTask extends AsyncTask<String, Integer, Boolean>
                 File fp = new File( params.filePath );
                 InputStream inputStream = new FileInputStream(fp);
 
-                while(true)
+                try
                 {
-                    byte[] bytes = new byte[960];
-                    int realBytes = inputStream.read(bytes);
-                    if( realBytes == -1 )
+                    while(true)
                     {
-                        break;
-                    }
+                        byte[] bytes = new byte[960];
+                        int realBytes = inputStream.read(bytes);
+                        if( realBytes == -1 )
+                        {
+                            break;
+                        }
 
-                    FileChunkPacket pkt = new FileChunkPacket(bytes, realBytes);
-                    byte[] packet = pkt.toPacket();
-                    out.write(packet, 0, packet.length);
+                        FileChunkPacket pkt = new FileChunkPacket(bytes, realBytes);
+                        byte[] packet = pkt.toPacket();
+                        out.write(packet, 0, packet.length);
+                    }
+                }
+                finally
+                {
+                    inputStream.close();
                 }
             }
             else
@@ -135,10 +143,13 @@ public class CgiRequestTask extends AsyncTask<String, Integer, Boolean>
             if( remaining > 0 )
             {
                 ZenvivioP2PManager.olog("M2M_CGI_REQTask","reminding:  " + remaining + ": " + len + "\n" + response);
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
+                bos.write(data, 8, ret - 8);
                 while( (ret = in.read( data )) > 0 )
                 {
-                    response += new String(data, 0, ret);
+                    bos.write(data, 0, ret);
                 }
+                response = new String(bos.toByteArray()).split("\0")[0];
             }
             ZenvivioP2PManager.olog("M2M_CGI_REQTask","Rep:  " + head + ": " + len + "\n" + response);
 
