@@ -113,6 +113,7 @@ public class HostObject {
             if (isError)
             {
                 onConnectChange("com.zenvivio.libm2m.common.BROADCAST_HOST_ERROR", responseCode, message);
+                requesting = false;
             }
         }
     };
@@ -146,7 +147,7 @@ public class HostObject {
 
                     Log.e(TAG, "wait get Session ID...");
                     // Polls for up to 3 s (6 x 500 ms). The request goes out only once, because
-                    // requesting stays true until a non-200 reply resets it.
+                    // requesting stays true until a failed reply resets it.
                     for (int i = 0; i < 6; i++) {
                         try {
                             Thread.sleep(500);
@@ -215,10 +216,12 @@ public class HostObject {
                     tunnelApis.delHostPortMapping(sessionId, call_id, videoPort);
                     tunnelApis.delHostPortMapping(sessionId, call_id, audioPort);
 
-                    for (int i = 0; i <callIds.size(); i++) {
-                        if (callIds.get(i).equals(call_id)) {
-                            callIds.remove(i);
-                            break;
+                    synchronized (callIds) {
+                        for (int i = 0; i <callIds.size(); i++) {
+                            if (callIds.get(i).equals(call_id)) {
+                                callIds.remove(i);
+                                break;
+                            }
                         }
                     }
 
@@ -238,12 +241,14 @@ public class HostObject {
                     // The host lost its server link, so every call's mappings are removed, not
                     // just one.
                     p2pType = -1;
-                    for (String id : callIds) {
-                        tunnelApis.delHostPortMapping(sessionId, id, videoPort);
-                        tunnelApis.delHostPortMapping(sessionId, id, audioPort);
-                        if (DEBUG) Log.i(TAG, "del PortMapping");
+                    synchronized (callIds) {
+                        for (String id : callIds) {
+                            tunnelApis.delHostPortMapping(sessionId, id, videoPort);
+                            tunnelApis.delHostPortMapping(sessionId, id, audioPort);
+                            if (DEBUG) Log.i(TAG, "del PortMapping");
+                        }
+                        callIds.clear();
                     }
-                    callIds.clear();
 
                     // onClientDisconnect.
                     onConnectChange("com.zenvivio.libm2m.common.BROADCAST_HOST_DISCONNECT", -1);
@@ -329,7 +334,9 @@ public class HostObject {
         onInComing(extras);
 
         // call ids
-        callIds.add(serverId);
+        synchronized (callIds) {
+            callIds.add(serverId);
+        }
     }
 
     private void logFormat(String format, Object... args) {
@@ -465,6 +472,7 @@ public class HostObject {
         // With the session id set first, the loop skips the session id request and goes straight
         // to connecting.
         this.sessionId = sessionId;
+        stopped = false;
 
         if (serviceThread == null) {
             serviceThread = new Thread(serviceLoop);
@@ -489,6 +497,7 @@ public class HostObject {
 
         this.videoPort = videoPort;
         this.audioPort = audioPort;
+        stopped = false;
 
         if (serviceThread == null) {
             serviceThread = new Thread(serviceLoop);
@@ -509,20 +518,22 @@ public class HostObject {
      * */
     public void stopService() {
 
-        // The loop sees this only after its current sleep, which can take up to 15 s. Nothing in
-        // this class clears it again.
+        // The loop sees this only after its current sleep, which can take up to 15 s. startService
+        // clears it again.
         stopped = true;
 
-        for (String deviceId : callIds) {
-            if (videoPort > 0) {
-                tunnelApis.delHostPortMapping(sessionId, deviceId, videoPort);
+        synchronized (callIds) {
+            for (String deviceId : callIds) {
+                if (videoPort > 0) {
+                    tunnelApis.delHostPortMapping(sessionId, deviceId, videoPort);
+                }
+                if (audioPort > 0) {
+                    tunnelApis.delHostPortMapping(sessionId, deviceId, audioPort);
+                }
+                if (DEBUG) Log.i(TAG, "del PortMapping");
             }
-            if (audioPort > 0) {
-                tunnelApis.delHostPortMapping(sessionId, deviceId, audioPort);
-            }
-            if (DEBUG) Log.i(TAG, "del PortMapping");
+            callIds.clear();
         }
-        callIds.clear();
 
         // The session id is checked before use and cleared afterwards, so a repeated call skips
         // stopConnHost.
