@@ -60,7 +60,7 @@ public class ORBConnectionManager {
 
 	private static LogObject logObject;
 
-	public static ORBConnectionManager getInstance(){
+	public static synchronized ORBConnectionManager getInstance(){
 		if(instance == null){
 			instance = new ORBConnectionManager();
 		}
@@ -172,6 +172,8 @@ public class ORBConnectionManager {
 
 					// use the first writable directory as config path
 					for(File fileDir : fileDirs){
+						if(fileDir == null)
+							continue;
 						// The probe write proves the directory is writable. On any exception the
 						// next directory is tried, and if none works the config path is not set.
 						String cachePath = fileDir.getPath() +"/";
@@ -186,8 +188,11 @@ public class ORBConnectionManager {
 						try{
 							String filePath = fileDir.getPath() +"/tmp.txt";
 							FileOutputStream fos = new FileOutputStream (filePath, true);
-							fos.write(("nexlink connect sdk").getBytes());
-							fos.close();
+							try{
+								fos.write(("nexlink connect sdk").getBytes());
+							}finally{
+								fos.close();
+							}
 
 							TunnelAPIs.setConfigPath(cachePath);
 
