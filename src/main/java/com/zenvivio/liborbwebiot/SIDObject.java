@@ -127,9 +127,9 @@ public class SIDObject {
             id2json.put("packagename", this.getPackageName());
             // pseudo mac address built from the first two UUID groups
             String mac = "";
-            // e.g. "123e4567-e89b-12d3-..." gives "123e4567e89b". A null UUID throws here, and the
-            // catch leaves the later fields out of the body.
-            String[] macArray = getOrCreateUUID().split("-");
+            // e.g. "123e4567-e89b-12d3-..." gives "123e4567e89b". A null UUID leaves mac empty.
+            String macUuid = getOrCreateUUID();
+            String[] macArray = macUuid != null ? macUuid.split("-") : new String[0];
             if(macArray.length > 1){
                 mac = macArray[0] + macArray[1];
             }
