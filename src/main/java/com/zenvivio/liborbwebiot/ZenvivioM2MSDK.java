@@ -32,6 +32,7 @@ public class ZenvivioM2MSDK {
      * Shared by all regions: the last non-null lookup result, returned when getIPs() yields null.
      */
     private static String[] cachedIPs = null;
+    private static String cachedHost = null;
 
     private String pickRandom(String[] pool){
         if(pool == null || pool.length == 0)
@@ -46,8 +47,9 @@ public class ZenvivioM2MSDK {
         dns.start();
 
         try{
-            // The first lookup waits up to 30 s. Once a result is cached, it waits only 300 ms.
-            dns.join(cachedIPs == null ? 30000 : 300);
+            // The first lookup of a host waits up to 30 s. Once a result for it is cached, it waits only 300 ms.
+            boolean hasCache = cachedIPs != null && host != null && host.equals(cachedHost);
+            dns.join(hasCache ? 300 : 30000);
         }catch(InterruptedException ex){
         }
 
@@ -60,9 +62,10 @@ public class ZenvivioM2MSDK {
                 ret[i] = answer.get(i);
                 LogObject.L("-> " + answer.get(i));
             }
+            cachedHost = host;
             return cachedIPs = ret;
         }else
-            return cachedIPs;
+            return (host != null && host.equals(cachedHost)) ? cachedIPs : null;
     }
 
     private ZenvivioM2MSDK(){
@@ -127,6 +130,8 @@ public class ZenvivioM2MSDK {
      */
     public static void setRDZDomain(String domain){
         region = RDZ_TYPE_CUST;
+        if(instance != null && (RDZ_PATH_CUST == null || !RDZ_PATH_CUST.equals(domain)))
+            instance.customIPs = null;
         RDZ_PATH_CUST = domain;
     }
 
