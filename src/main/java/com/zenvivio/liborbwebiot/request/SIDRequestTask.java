@@ -105,6 +105,7 @@ public class SIDRequestTask extends AsyncTask<Void, Void, String> {
             return data.toString("UTF-8");
         } catch (Exception e) {
             Log.i(TAG, "request " + url + " failed: " + e);
+            httpCode = -1;
             return e.toString();
         } finally {
             if (conn != null)
