@@ -122,7 +122,7 @@ public class ORBConnectTask {
             Min = 0x7fffffff;
             Max = 0x80000000;
             Avg = 0;
-            p2pStartTime = 0;
+            Start = 0;
             End = 0;
         }
 
@@ -318,8 +318,10 @@ public class ORBConnectTask {
         // that case no result is reported.
         do {
             if (this.cmdTask == null) {
-                this.speedObjects.clear();
-                this.speedObjects = null;
+                if (this.speedObjects != null) {
+                    this.speedObjects.clear();
+                    this.speedObjects = null;
+                }
                 return;
             }
 
@@ -748,7 +750,9 @@ public class ORBConnectTask {
 
                         // One failed mapping aborts the connect and reports -100.
                         if (remoteport <= 0) {
+                            boolean canceled = mCanceled;
                             CloseConnect();
+                            mCanceled = canceled;
                             m2mConnectionType = -1;
                             mErrorcode = -100;
                             return true;
