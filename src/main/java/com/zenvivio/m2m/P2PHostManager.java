@@ -40,8 +40,8 @@ public class P2PHostManager {
 		// newest listener.
 		mConnectResultListener = li;
 
-		// The field is reset only in onPostExecute, so calls made before the first task reports
-		// its result start nothing new.
+		// The field is reset only in onPostExecute or StopConnectHost, so calls made before the
+		// first task reports its result start nothing new.
 		if(mConnectHostAsyncTask!=null){
 			if(DEBUG) Log.v(TAG, "StartConnectHost already in progress: " + strSID);
 			return;
@@ -56,14 +56,17 @@ public class P2PHostManager {
 	 * Stop connecting to the host.
 	 */
 	public void StopConnectHost(){
-		// A task still running keeps going, but its result then reaches no listener.
+		// A task still running is marked canceled, so it skips the retry and reports to no listener.
 		mConnectResultListener = null;
+		if(mConnectHostAsyncTask!=null){
+			mConnectHostAsyncTask.mCanceled = true;
+			mConnectHostAsyncTask = null;
+		}
 
 		if(invoker==null)
 			return;
 
 		if(DEBUG) Log.v(TAG, "StopConnectHost: " + invoker.stopConnHost(strSID));
-		strRDZServer = null;
 	}
 
 	/**
@@ -72,7 +75,7 @@ public class P2PHostManager {
 	 */
 	private class ConnectHostAsyncTask extends AsyncTask<Integer, Integer, Boolean> {
 
-		private boolean 		mCanceled = false;
+		private volatile boolean 		mCanceled = false;
 		/**
 		 * Stays -1 only if doInBackground returns before trying to connect.
 		 */
