@@ -81,6 +81,7 @@ public class P2PManager {
     public boolean _cancel = false;
     public String strSID = null;
     private String strRDZServer = null;
+    private String strRDZServerInit = null;
     private int intP2ptype = -1;
 
     public P2P_OnConnectionLostListener mP2P_OnConnectionLostListener = null;
@@ -95,6 +96,7 @@ public class P2PManager {
         strSID = sid;
         intP2ptype = p2ptype;
         strRDZServer = rdz;
+        strRDZServerInit = rdz;
         mPortMapList.clear();
         // Every requested server port starts at -1, meaning not mapped. Duplicate ports collapse
         // into one entry.
@@ -131,6 +133,7 @@ public class P2PManager {
     }
 
     private boolean StopConnect() {
+        TunnelAPIs invoker = this.invoker;
         if (invoker == null)
             return false;
         if (clientP2PServerID == null) {
@@ -153,6 +156,7 @@ public class P2PManager {
 
 
     private boolean StopPortMapping(int port) {
+        TunnelAPIs invoker = this.invoker;
         if (invoker == null)
             return false;
         if (clientP2PServerID == null) {
@@ -199,6 +203,23 @@ public class P2PManager {
             exception.printStackTrace();
         }
         return ipAddress;
+    }
+
+    private static boolean isBelowMinSdkVersion() {
+        String[] have = ZenvivioConnectVerion.split("\\.");
+        String[] need = min_sdk_version.split("\\.");
+        for (int i = 0; i < Math.max(have.length, need.length); i++) {
+            int diff = versionPart(have, i) - versionPart(need, i);
+            if (diff != 0) {
+                return diff < 0;
+            }
+        }
+        return false;
+    }
+
+    private static int versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("^\\D*(\\d*).*$", "$1") : "";
+        return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
     public static int getLocalPortCount() {
@@ -256,7 +277,7 @@ public class P2PManager {
             return;
         }
         mConnectResultListener = callback;
-        if(config_path == null){
+        if(config_path == null && mCtx.getExternalFilesDir(null) != null){
             config_path = mCtx.getExternalFilesDir(null).getPath() + "/";
             File target_dir = new File(config_path);
             if (!target_dir.exists()) {
@@ -264,7 +285,8 @@ public class P2PManager {
             }
         }
 
-        TunnelAPIs.setConfigPath(config_path);
+        if (config_path != null)
+            TunnelAPIs.setConfigPath(config_path);
         // Only one connect task runs at a time. The slot is cleared in onPostExecute or in
         // release.
         if (mConnectHostAsyncTask != null) {
@@ -273,10 +295,11 @@ public class P2PManager {
         }
         // Cleared so that an earlier StopConnectHost does not cancel this new attempt.
         _cancel = false;
-        mConnectHostAsyncTask = new ConnectHostAsyncTask(intP2ptype, strSID, strRDZServer);
+        mConnectHostAsyncTask = new ConnectHostAsyncTask(intP2ptype, strSID, strRDZServerInit);
         mConnectHostAsyncTask.executeOnExecutor(RequestExecutor.getExecutor(), 0);
     }
     public int StartPortMapping(String p2pserverId, int port, int startPort) {
+        TunnelAPIs invoker = this.invoker;
         if (invoker == null)
             return 0;
 
@@ -356,10 +379,15 @@ public class P2PManager {
         if (tag.equals("")) {
             return;
         }
-        // Needs ReadJsonFile to have run first. Every occurrence of the old config text anywhere
-        // in the file is replaced, not only the field. An empty tag is refused because replacing
-        // "" would insert arg between every character.
-        String changetext = text.replace(tag, arg);
+        // Needs ReadJsonFile to have run first. Only the first occurrence of the old config text
+        // after the P2PConnectionTypeConfig key is replaced. An empty tag is refused because it
+        // would match right after the key instead of the value.
+        int keyAt = text.indexOf("P2PConnectionTypeConfig");
+        int valueAt = keyAt < 0 ? -1 : text.indexOf(tag, keyAt + "P2PConnectionTypeConfig".length());
+        if (valueAt < 0) {
+            return;
+        }
+        String changetext = text.substring(0, valueAt) + arg + text.substring(valueAt + tag.length());
         ZenvivioP2PManager.olog(TAG, "WriteJsonFile " + changetext);
         FileOutputStream fos = null;
         try {
@@ -417,12 +445,13 @@ public class P2PManager {
         @Override
         protected Boolean doInBackground(Integer... params){
             ZenvivioP2PManager.olog(TAG, "doConnectToHost ");
+            final TunnelAPIs invoker = P2PManager.this.invoker;
 
             if(invoker == null)
                 return false;
-            // Versions are compared as plain strings, character by character. Older versions get
+            // Versions are compared part by part as numbers. Older versions get
             // the type through setConfigType, newer ones through startConnClient2.
-            if (ZenvivioConnectVerion.compareTo(min_sdk_version) < 0) {
+            if (isBelowMinSdkVersion()) {
                 invoker.setConfigType(intP2ptype);
             }
 
@@ -441,7 +470,7 @@ public class P2PManager {
             int result = 0;
             String szresult = null;
             
-            if(ZenvivioConnectVerion.compareTo(min_sdk_version) < 0) {
+            if(isBelowMinSdkVersion()) {
                 szresult = invoker.startConnClient(connectTimeout, strSID, rdzServer);
             } else {
                 szresult = invoker.startConnClient2(connectTimeout, strSID, rdzServer, intP2ptype);
@@ -450,6 +479,7 @@ public class P2PManager {
             // Checked after every blocking connect call, because StopConnectHost or release can
             // raise either flag while the call runs.
             if (mCanceled || _cancel) {
+                keepClientIdIfConnected(szresult);
                 StopConnectHost(true);
                 return false;
             }
@@ -485,13 +515,14 @@ public class P2PManager {
 
               ZenvivioP2PManager.olog(TAG, "#####startConnClient1 " + strSID + " " + intP2ptype + " " + connectTimeout + " " + rdzServer);
               	
-              if(ZenvivioConnectVerion.compareTo(min_sdk_version) < 0) {
+              if(isBelowMinSdkVersion()) {
                   szresult = invoker.startConnClient(connectTimeout, strSID, rdzServer);
               } else {
                   szresult = invoker.startConnClient2(connectTimeout, strSID, rdzServer, intP2ptype);
               }  
 
               if (mCanceled || _cancel) {
+                  keepClientIdIfConnected(szresult);
                   StopConnectHost(true);
                   return false;
               }
@@ -513,12 +544,13 @@ public class P2PManager {
                    ZenvivioP2PManager.olog(TAG, "connect error " + strSID + " " + result);
                    ZenvivioP2PManager.olog(TAG, "#####startConnClient2 " + strSID + " " + intP2ptype + " " + connectTimeout + " " + rdzServer);
                    
-                  if(ZenvivioConnectVerion.compareTo(min_sdk_version) < 0) {
+                  if(isBelowMinSdkVersion()) {
                       szresult = invoker.startConnClient(connectTimeout, strSID, rdzServer);
                   } else {
                       szresult = invoker.startConnClient2(connectTimeout, strSID, rdzServer, intP2ptype);
                   } 
                  if (mCanceled || _cancel) {
+                     keepClientIdIfConnected(szresult);
             	     	StopConnectHost(true);
                      return false;
                  }                 
@@ -532,12 +564,13 @@ public class P2PManager {
                 return false;
             } else {
                 if (mCanceled || _cancel) {
+                    clientP2PServerID = resultString[1];
                     StopConnectHost(true);
                     return false;
                 }
             }
-            // Set only after success and after the final cancel check, so StopConnect and
-            // StopPortMapping stay no-ops until then.
+            // Set after success. A cancel check sets it first on success, so StopConnect can stop
+            // the established connection.
             clientP2PServerID = resultString[1];
 
             peerRealType = invoker.GetClientTunnelConnType(clientP2PServerID);
@@ -559,6 +592,12 @@ public class P2PManager {
                 }
             }
             return true;
+        }
+        private void keepClientIdIfConnected(String szresult) {
+            String[] parts = szresult.split(",");
+            if (Integer.parseInt(parts[0]) == 0) {
+                clientP2PServerID = parts[1];
+            }
         }
         @Override
         protected void onCancelled() {
