@@ -859,7 +859,7 @@ public class DvrPlaybackView extends AppCompatActivity {
      * seconds, it shows the video-loss image.
      */
     public class ReceiveFrameMonitor implements Runnable {
-        private boolean isThreadRunning = true;
+        private volatile boolean isThreadRunning = true;
 
         /**
          * The loop notices this after its current sleep, up to a second later.
