@@ -74,6 +74,24 @@ public class PushListActivityTest {
         assertEquals(yesterday, caption.getText().toString());
     }
 
+    /** Hourly events: the recent list spans days, and a resume (back from the video) reloads all of it, not the newest day. */
+    @Test
+    public void resumeKeepsRecentEventsOfEveryDay() throws Exception {
+        StandIn.pushHost();
+        ActivityController<PushListActivity> c = open(Parameters.DeviceType.IPCam);
+        ListView rows = c.get().findViewById(R.id.log_browser_list);
+        assertTrue(StandIn.until(() -> rows.getAdapter().getCount() > 0, 10000));
+        int recent = rows.getAdapter().getCount();
+        String newest = ((JSONObject) rows.getAdapter().getItem(0)).getString("time");
+        String oldest = ((JSONObject) rows.getAdapter().getItem(recent - 1)).getString("time");
+        assertTrue(!newest.substring(0, 10).equals(oldest.substring(0, 10)));
+
+        c.pause().resume();
+        assertTrue(StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing(), 10000));
+        assertEquals(recent, rows.getAdapter().getCount());
+        assertEquals(oldest, ((JSONObject) rows.getAdapter().getItem(recent - 1)).getString("time"));
+    }
+
     /** {"ok":true,"data":[]}: no rows, the no-record caption, and a later resume reloads without harm. */
     @Test
     public void noEventsShowNoRecordText() throws Exception {
