@@ -1,6 +1,7 @@
 package com.sysavia.tracercam.PushVideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -133,5 +134,11 @@ public class PushVideoActivityTest {
         device.stop();
         open("2024-01-15 08:00:00", cam, "-1");
         assertEquals(app.getString(R.string.alert_dialog_no_video), warning());
+        // a tap outside closes the warning: the screen stays with no player, and play and replay do nothing
+        assertTrue(shadowOf(ShadowDialog.getLatestDialog()).isCancelableOnTouchOutside());
+        ShadowDialog.getLatestDialog().cancel();
+        controller.get().findViewById(R.id.player_play_pause_button).performClick();
+        controller.get().findViewById(R.id.player_replay_button).performClick();
+        assertFalse(controller.get().isFinishing());
     }
 }
