@@ -91,6 +91,8 @@ public class AlbumTest {
         assertFalse(all[1].exists());
         assertEquals(0, ((ViewFlipper) v.findViewById(R.id.image_viewer)).getChildCount());
         assertEquals(v.getString(R.string.album_no_picture), message.getText().toString());
+        shadowOf(v).clickMenuItem(R.id.album_delete);  // nothing left to delete
+        assertEquals(v.getString(R.string.album_no_picture), message.getText().toString());
     }
 
     @Test
