@@ -107,5 +107,13 @@ public class AlbumTest {
         shadowOf(g).clickMenuItem(R.id.album_delete);
         assertFalse(all[2].exists());
         assertTrue(all[0].exists() && all[1].exists());
+        for (int left = 1; left >= 0; left--) {
+            idle();  // the reloaded gallery selects its first picture
+            shadowOf(g).clickMenuItem(R.id.album_delete);
+            assertEquals(left, files().length);
+        }
+        idle();
+        shadowOf(g).clickMenuItem(R.id.album_delete);  // nothing left to delete
+        assertEquals(0, gallery.getCount());
     }
 }
