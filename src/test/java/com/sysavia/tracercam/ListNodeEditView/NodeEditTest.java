@@ -169,6 +169,21 @@ public class NodeEditTest {
     }
 
     @Test
+    public void saveAsNewOfAnUnchangedCameraWarnsInIpcamModeToo() throws Exception {
+        Device cam = StandIn.start("ipcam");
+        StandIn.add(cam);
+        app.setEnterMode(IPCamApplication.MODE_IPCAM);
+        app.setIPCamSelected(0);
+        ListNodeEditTabLayout edit = screen(new Intent(app, ListNodeEditTabLayout.class).putExtra("EditMode", 1)
+                .putExtra("IsFromEdit", true).putExtra("selectEditPosition", 0));
+        edit.findViewById(R.id.site_setting_save_as_new_button).performClick();
+        assertTrue(until(() -> dialogText().equals(app.getString(R.string.warning_has_same_node)) || edit.isFinishing(), 10000));
+        assertEquals(1, (int) pool.getIpcamSize());
+        assertEquals(app.getString(R.string.warning_has_same_node), dialogText());
+        cam.stop();
+    }
+
+    @Test
     public void probeReplyGivesOnlineBadAccountOrOffline() throws Exception {
         NodeController ok = new NodeController(new NodeSite("a", "127.0.0.1", String.valueOf(device.port), "admin", "admin", false, false));
         assertNull(ok.connect());
