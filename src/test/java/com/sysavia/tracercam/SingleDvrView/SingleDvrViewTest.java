@@ -81,6 +81,10 @@ public class SingleDvrViewTest {
         assertEquals(12297, ptz.getIntExtra("Command", 0));
         assertEquals(4, ptz.getIntExtra("DvrPTZCommand", -1));
         assertEquals(2, ptz.getIntExtra("DvrChannel", -1));
+        view.findViewById(R.id.btn_channel).performClick();  // another channel leaves PTZ mode
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        assertEquals(View.INVISIBLE, view.findViewById(R.id.ipcam_ptz_area).getVisibility());
+        assertEquals(View.VISIBLE, view.findViewById(R.id.ipcam_single_page).getVisibility());
 
         DvrSnapshotDialog noFrame = new DvrSnapshotDialog(view, dvr, 2, null, false);   // as TakeSnapshot opens it
         noFrame.show();
