@@ -199,4 +199,25 @@ public class SingleIPCamViewTest {
         shadowOf(view).clickMenuItem(R.id.single_btn_chat);
         assertFalse(HuntStreamManager.getInstance().isChatOn());
     }
+
+    @Test
+    public void ptzToAnUnreachableCameraDoesNotHoldUpTheNextCameraPtz() throws Exception {
+        Device gone = StandIn.start("ipcam");
+        StandIn.add(gone).getSite().setIpcam(1);
+        device = StandIn.start("ipcam");
+        StandIn.add(device).getSite().setIpcam(1);
+        IPCamApplication app = IPCamApplication.getInstance();
+        app.setEnterMode(1);
+        app.setIPCamSelected(0);
+        open(new Intent(app, SingleIPCamView.class));
+        view.findViewById(R.id.btn_ptz).performClick();
+        gone.stop();  // the first camera drops off the network
+        click(R.id.single_ptz_up);
+        shadowOf(view).clickMenuItem(android.R.id.home);  // leaves PTZ, on to the second camera
+        view.findViewById(R.id.btn_channel).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        view.findViewById(R.id.btn_ptz).performClick();
+        click(R.id.single_ptz_up);
+        waitFor(() -> device.ptz[0][1] == 5);
+    }
 }
