@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Environment;
@@ -117,6 +118,11 @@ public class SingleIPCamViewTest {
         assertTrue(((TextView) page().getView().findViewById(R.id.ipcam_single_label)).getText().toString().endsWith("Camera 3"));
 
         view.findViewById(R.id.btn_dvr_ptz).performClick();
+        pickPreset(R.id.menu_speed, 9);  // speed 9 picked but cancelled: OK on reopening keeps 5
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(view).clickMenuItem(R.id.menu_speed);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();  // runs the posted button handlers
         click(R.id.single_ptz_up);
         waitFor(() -> device.ptz[2][1] == 5);
         pickPreset(R.id.menu_save, 2);
