@@ -92,6 +92,12 @@ public class LogBrowserTest {
             gesture(picture, 300, 100);
             assertTrue(until(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000));
             assertEquals(9, frame.getProgress());
+            gesture(picture, 100, 300);  // paused: one frame back, then back to the day's files
+            assertTrue(until(() -> frame.getProgress() == 8 && !ShadowDialog.getLatestDialog().isShowing(), 5000));
+            browser.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+            assertTrue(until(() -> list.getAdapter().getCount() == 4, 10000));
+            list.performItemClick(null, 1, 0);  // the schedule opened again plays on its own to the end
+            assertTrue(until(() -> frame.getProgress() == 9, 10000));
         } finally {
             d.stop();
         }
