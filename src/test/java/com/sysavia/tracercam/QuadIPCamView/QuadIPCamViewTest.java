@@ -2,11 +2,13 @@ package com.sysavia.tracercam.QuadIPCamView;
 
 import static com.sysavia.tracercam.StandIn.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -92,5 +94,14 @@ public class QuadIPCamViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SingleIPCamView.class.getName(), shadowOf(view).getNextStartedActivity().getComponent().getClassName());
         assertEquals(4, (int) app.getIPCamSelected());
+
+        Configuration land = new Configuration(view.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        controller.configurationChange(land);  // full screen: no button bar
+        View bar = view.findViewById(R.id.quad_tab_button);
+        assertEquals(View.GONE, bar.getVisibility());
+        view.onOptionsItemSelected(menu(view).findItem(R.id.menu_slide));
+        view.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertFalse(bar.isShown());
     }
 }
