@@ -72,22 +72,22 @@ public class SingleDVRButtonFragment extends Fragment {
 			// Each button ID maps to exactly one code, and clicks from any other ID are ignored.
 			switch (v.getId()) {
 				case R.id.btn_dvr_channel:
-					mButtonListener.buttonClickListener(32833);
+					mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_CHANNEL);
 					break;
 				case R.id.btn_time_search:
-					mButtonListener.buttonClickListener(32838);
+					mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_TIME_SEARCH);
 					break;	
 				case R.id.btn_dvr_audio:
-					mButtonListener.buttonClickListener(32834);
+					mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_AUDIO);
 					break;
 				case R.id.btn_dvr_ptz:
-					mButtonListener.buttonClickListener(32835);
+					mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_PTZ);
 					break;
 				case R.id.btn_event_search:
-					mButtonListener.buttonClickListener(32837);
+					mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_EVENT_SEARCH);
 					break;
 				case R.id.btn_dvr_stream:
-					mButtonListener.buttonClickListener(32839);
+					mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_SWITCH_STREAM);
 					break;
 			}		
 		}

@@ -302,7 +302,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 				
 				// The PTZ toggle is handled by the hosting activity through the listener, not by
 				// this page.
-				mButtonListener.buttonClickListener(55);
+				mButtonListener.buttonClickListener(SingleTabButtonFragment.ButtonListener.MSG_PTZ);
 				
 				break;
 			default:

@@ -821,11 +821,11 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 							mFragment.getImageView().getImage(),false).show();
 				}
 				return true;
-			// Routed through buttonClickListener with code 55, the same path the digit PTZ button
+			// Routed through buttonClickListener with MSG_PTZ, the same path the digit PTZ button
 			// uses.
 			case R.id.single_ptz_control :
-				// 55: digit PTZ button
-				((SingleTabButtonFragment.ButtonListener) mFragment.getActivity()).buttonClickListener(55);
+				// MSG_PTZ: digit PTZ button
+				((SingleTabButtonFragment.ButtonListener) mFragment.getActivity()).buttonClickListener(MSG_PTZ);
 				return true;
 			default:
 				return super.onOptionsItemSelected(item);
@@ -914,37 +914,37 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 	public void buttonClickListener(int buttonId) {
 		mFragment = (SingleIPCamPageFragment)mPagerAdapter.getItem(mCurrentPage);
 		switch (buttonId) {
-		case 55:// digit PTZ
+		case MSG_PTZ:// digit PTZ
 			if(!mSlideState)
 				enterPTZ();
 			else
 				Toast.makeText(mContext, "auto play can't use PTZ", Toast.LENGTH_SHORT).show();
 			break;
-		case 32818:
+		case MSG_PTZ_ZOOM_IN:
 			if(mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ)
 				mFragment.initiatePTZService(4);
 			else if(mIPCamApplication.inDvrMode())
 				mFragment.initiateDvrPTZService(4);
 			break;
-		case 32819:
+		case MSG_PTZ_ZOOM_OUT:
 			if(mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ)
 				mFragment.initiatePTZService(5);
 			else if(mIPCamApplication.inDvrMode())
 				mFragment.initiateDvrPTZService(5);
 			break;
-		case 32820:
+		case MSG_PTZ_HOME:
 			if(mIPCamApplication.inIPCamMode() && mIPCamSelected.getState().isPTZ)
 				mFragment.initiatePTZService(6);
 			else if(mIPCamApplication.inDvrMode())
 				mFragment.initiateDvrPTZService(6);
 			break;
-		case 32835:// PTZ
+		case MSG_SWITCH_PTZ:// PTZ
 			enterPTZ();
 			break;
-		case 32834:// DVR audio
+		case MSG_SWITCH_AUDIO:// DVR audio
 			setAudio(!HuntStreamManager.getInstance().isAudioOn());
 			break;
-		case 32836:// IPCam event
+		case MSG_SDCARD:// IPCam event
 			if(mIPCamApplication.inIPCamMode()) {
 				mFragment = (SingleIPCamPageFragment)mPagerAdapter.getItem(mCurrentPage);
 		        mFragment.stopVideo();
@@ -980,7 +980,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 				Toast.makeText(mContext, R.string.warning_mesg_FW_unsupported, Toast.LENGTH_SHORT).show();
 			}
 			break;
-		case 32837:// NVR event
+		case MSG_EVENT_SEARCH:// NVR event
 			if(mDvrSelected.getSite().getMac().equals("")) { 
 				Toast.makeText(mContext, R.string.warning_mesg_AUTH_unsupported, Toast.LENGTH_SHORT).show();
 			}
@@ -992,7 +992,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			}
 			break; 
 		
-		case 32838:// DVR time search
+		case MSG_TIME_SEARCH:// DVR time search
 			if(mDvrSelected.getSite().getMac().equals("")) { 
 				Toast.makeText(mContext, R.string.warning_mesg_AUTH_unsupported, Toast.LENGTH_SHORT).show();
 			}
@@ -1004,7 +1004,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			}
 			break; 
 			
-		case 32833:// select channel
+		case MSG_SWITCH_CHANNEL:// select channel
 			
 			// Both video-server branches open type 1, so type 3 of showSwitchChannelDialog is not
 			// reached from here. With one camera or one channel, nothing opens.
@@ -1022,7 +1022,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			else
 				return;
 			break;
-		case 32839:// select stream
+		case MSG_SWITCH_STREAM:// select stream
 			if(mIPCamApplication.inIPCamMode()) {
 				if(mIPCamSelected.getSite().getMac().equals("")) {
 					Toast.makeText(mContext, R.string.warning_mesg_AUTH_unsupported, Toast.LENGTH_SHORT).show();
