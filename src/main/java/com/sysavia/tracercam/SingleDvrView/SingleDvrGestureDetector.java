@@ -49,20 +49,20 @@ public class SingleDvrGestureDetector implements View.OnTouchListener, GestureDe
 		if (offsetX > PTZ_THRESHOLD_X) {
 			if (RightMode) 
 				// Fling right
-				mSingleDvrHandler.sendEmptyMessage(32852);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_RIGHT);
 			else 
 				// Fling left
-				mSingleDvrHandler.sendEmptyMessage(32851);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_LEFT);
 		}
 		
 		// Fling up / down
 		if (offsetY > PTZ_THRESHOLD_Y) {
 			if (DownMode) 
 				// Fling Down
-				mSingleDvrHandler.sendEmptyMessage(32850);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_DOWN);
 			else 
 				// Fling up
-				mSingleDvrHandler.sendEmptyMessage(32849);
+				mSingleDvrHandler.sendEmptyMessage(SingleDvrView.MSG_FLING_UP);
 		}
 		
 		// The fling counts as handled even when neither threshold is passed.
