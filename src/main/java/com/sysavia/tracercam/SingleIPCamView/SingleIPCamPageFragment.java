@@ -512,14 +512,14 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	
 	public void startVideo() {
 		Log.e("singlePcamPage","startVideo...........mCurrentPage="+mCurrentPage);
-		mSingleIPCamHandler.sendEmptyMessage(32833);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.INITIATE_THREAD);
 		
 	}
 
 	public void stopVideo() {
 		// isAudioState is static and shared by every page, so stopping any page clears it for all.
 		isAudioState = false;
-		mSingleIPCamHandler.sendEmptyMessage(32834);
+		mSingleIPCamHandler.sendEmptyMessage(SingleIPCamHandler.DESTROY_THREAD);
 	}
 
 	public void setAudio(boolean bln) {
