@@ -92,7 +92,7 @@ public class SingleDvrView extends Activity {
                 /*
                  * Notify PTZ command
                  */
-                case 49153: {
+                case IPCamHandler.MSG_PTZ_COMMAND_SENT: {
                     int dvrId = msg.arg1;
                     // Indicators are shown only for the DVR on screen; notices for any other DVR
                     // in the pool fall through to the base handler untouched.

@@ -697,7 +697,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 	 */
 	public void initiateDvrPTZService(int command){
 		Message message = new Message();
-		message.what = 49153;
+		message.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		message.arg1 = mDvrSelected.getSite().getId();
 		message.arg2 = command;
 		mLocalHandler.sendMessage(message);
@@ -712,7 +712,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 
 	public void initiatePTZService(int command) {
 		Message message = new Message();
-		message.what = 49153;
+		message.what = IPCamHandler.MSG_PTZ_COMMAND_SENT;
 		message.arg1 = mIPCamSelected.getSite().getId();
 		message.arg2 = command;
 		mLocalHandler.sendMessage(message);
@@ -737,10 +737,10 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 
 		@Override
 		public void handleMessage(Message msg) {
-			// Command 49153 carries the site id in arg1 and a PTZ command index in arg2. The index
-			// selects from mPtzImageIdArray, so it must be 0 to 6: 0 up, 1 down, 2 left, 3 right,
-			// 4 zoom in, 5 zoom out, 6 home.
-			if (msg.what == 49153) {
+			// MSG_PTZ_COMMAND_SENT carries the site id in arg1 and a PTZ command index in arg2. The
+			// index selects from mPtzImageIdArray, so it must be 0 to 6: 0 up, 1 down, 2 left,
+			// 3 right, 4 zoom in, 5 zoom out, 6 home.
+			if (msg.what == IPCamHandler.MSG_PTZ_COMMAND_SENT) {
 				int id = msg.arg1;
 				// Only the fragment showing the commanded device queues the indicator. In DVR mode
 				// the match is on the DVR serial, not on the channel, so every page of that DVR
