@@ -90,7 +90,7 @@ public class QuadIPCamPageFragment extends Fragment {
         // The handler is created in onCreateView, which runs before onResume, so it is non-null
         // here. deregister in onPause balances this call.
         mQuadIPCamHandler.register();
-        mQuadIPCamHandler.sendEmptyMessage(772);
+        mQuadIPCamHandler.sendEmptyMessage(QuadIPCamHandler.INITIATE_INFORMATION);
         boolean isStartVideo = false;
         if(mIPCamApplication.inIPCamMode()) {
             //ipcam
@@ -270,19 +270,19 @@ public class QuadIPCamPageFragment extends Fragment {
 
     public void startVideo() {
         Log.e("QuadIPcamPage","startVideo");
-        // The application-wide ready flag makes start message 769 go out once, until stopVideo or
+        // The application-wide ready flag makes INITIATE_THREAD go out once, until stopVideo or
         // SwitchCahnnel sets the flag again.
         if(mIPCamApplication.getReadyStartVideo())
-            mQuadIPCamHandler.sendEmptyMessage(769);
+            mQuadIPCamHandler.sendEmptyMessage(QuadIPCamHandler.INITIATE_THREAD);
 
         mIPCamApplication.setReadyStartVideo(false);
     }
 
     public void stopVideo() {
         Log.e("QuadIPcamPage","stopVideo");
-        // Stop message 771 is sent only while video is started, meaning the flag is false.
+        // DESTROY_THREAD is sent only while video is started, meaning the flag is false.
         if(!mIPCamApplication.getReadyStartVideo())
-            mQuadIPCamHandler.sendEmptyMessage(771);
+            mQuadIPCamHandler.sendEmptyMessage(QuadIPCamHandler.DESTROY_THREAD);
         mIPCamApplication.setReadyStartVideo(true);
     }
 
