@@ -73,7 +73,7 @@ public class IPCamService extends IntentService {
 				// connection is made.
 				ipcam.setSnapshot(getResources().getDrawable(R.drawable.online_state));				
 				ipcam.connect();
-				message.what = 40961;
+				message.what = IPCamHandler.MSG_ICPAM_DATA_REFRESH;
 				message.arg1 = id;
 				sendMessage = message;	
 				break;
@@ -96,7 +96,7 @@ public class IPCamService extends IntentService {
 				if (ipcamController.getState().isOnline()) {					
 					ipcamController.updateSnapshot();
 				}				
-				message.what = 40961;
+				message.what = IPCamHandler.MSG_ICPAM_DATA_REFRESH;
 				message.arg1 = id;
 				sendMessage = message;	
 				break;
@@ -178,7 +178,7 @@ public class IPCamService extends IntentService {
 				if (ipcamController.getState().isOnline()) {					
 					ipcamController.updateSnapshot();			
 				}										
-				message.what = 40963;
+				message.what = IPCamHandler.MSG_IPCAM_IMAGE_REFRESH;
 				message.arg1 = id;
 				sendMessage = message;	
 				break;

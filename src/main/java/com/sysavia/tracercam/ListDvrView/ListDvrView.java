@@ -441,9 +441,9 @@ public class ListDvrView extends AppCompatActivity {
 		}
 
 		public void handleMessage(Message msg) {	
-			// Messages 40961 and 40962 trigger a list refresh. Every message, including these, still
-			// goes to IPCamHandler.
-			if(msg.what == 40961 || msg.what == 40962){
+			// MSG_ICPAM_DATA_REFRESH and MSG_DVR_DATA_REFRESH trigger a list refresh. Every message,
+			// including these, still goes to IPCamHandler.
+			if(msg.what == MSG_ICPAM_DATA_REFRESH || msg.what == MSG_DVR_DATA_REFRESH){
 				refreshListView();
 			}
 			super.handleMessage(msg);

@@ -992,9 +992,9 @@ public class ListIPCamView extends AppCompatActivity {
 			// and super always handles every message.
 			switch (msg.what) {
 			// Load/reload results from IPCamService
-			case 40961:
-			case 40962:
-			case 40963: {
+			case MSG_ICPAM_DATA_REFRESH:
+			case MSG_DVR_DATA_REFRESH:
+			case MSG_IPCAM_IMAGE_REFRESH: {
 				ListRefreshHandler.post(new refreshListView());
 			}
 				break;

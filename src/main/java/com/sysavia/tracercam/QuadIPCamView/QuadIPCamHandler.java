@@ -170,7 +170,7 @@ public class QuadIPCamHandler extends IPCamHandler
 			mIPCamApplication.setIPCamSelected(msg.arg1);            
             break;
 
-        case 40961:
+        case MSG_ICPAM_DATA_REFRESH:
 			refreshViewUpdateThreadsForIPCam(mIPCamPool.getIPCamSnById(msg.arg1));
             break;
             
