@@ -79,7 +79,7 @@ public class QuadDvrHandler extends IPCamHandler {
         	}
            break;
         case INITIATE_THREAD:
-        case 0xB101:
+        case MSG_ICPAM_SNAPSHOT_REFRESH:
         	startViewUpdateThreads();
             break;
         case REFRESH_THREAD:
@@ -108,7 +108,7 @@ public class QuadDvrHandler extends IPCamHandler {
         	break;
         // There is no break here, so this case falls through to default and then to
         // super.handleMessage, like every other message.
-        case 0xA002:
+        case MSG_DVR_DATA_REFRESH:
 			// refresh only when the affected DVR is the selected one
 			if (mIPCamPool.getDvrSnById(msg.arg1) == mIPCamApplication.getDvrSelected ()){
 				refreshViewUpdateThreads();
