@@ -6,6 +6,7 @@ import android.media.AudioTrack;
 import android.os.Handler;
 
 import com.obnonor.lib.utils.LogUtil;
+import com.sysavia.tracercam.IPCamHandler;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -294,7 +295,7 @@ public class G711ULawDecoder extends Thread{
 		// setRunning(false).
 		if(threadRunning)
 			if(mErrorHandler != null)
-				mErrorHandler.sendEmptyMessage(37122);
+				mErrorHandler.sendEmptyMessage(IPCamHandler.MSG_AUDIOPLAYER_ERROR);
 		
 		if(mAudioTrack != null){
 			mAudioTrack.release();
