@@ -146,7 +146,7 @@ public class DvrPlaybackView extends AppCompatActivity {
         mScreen.setTouchhandler(new IPCamHandler(this) {
             @Override
             public void handleMessage(Message msg) {
-                if (msg.what == 32769) setTapLandscapeControlBar();
+                if (msg.what == LogBrowser.MSG_SCHEDULE_CLICK) setTapLandscapeControlBar();
             }
         });
 

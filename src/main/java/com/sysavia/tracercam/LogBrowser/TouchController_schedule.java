@@ -68,7 +68,7 @@ public class TouchController_schedule implements View.OnTouchListener {
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 // This fires only after the double-tap timeout has passed, so a double tap does
                 // not also send this message.
-                mCamHandler.sendEmptyMessage(32769);
+                mCamHandler.sendEmptyMessage(LogBrowser.MSG_SCHEDULE_CLICK);
                 return false;
             }
 
@@ -293,10 +293,10 @@ public class TouchController_schedule implements View.OnTouchListener {
             if ((dx > threshold && Math.floor(regionWidth) == viewWidth) || (dx > threshold && Math.floor(regionHeight) == viewHeight)) {
                 if (bMoveToRight) {
                     // 오른쪽으로 swipe 했을 때
-                    mCamHandler.sendEmptyMessage(32771);
+                    mCamHandler.sendEmptyMessage(LogBrowser.MSG_SCHEDULE_RIGHT);
                 } else {
                     // 왼쪽으로 swipe 했을 때
-                    mCamHandler.sendEmptyMessage(32770);
+                    mCamHandler.sendEmptyMessage(LogBrowser.MSG_SCHEDULE_LEFT);
                 }
             }
             return true;
