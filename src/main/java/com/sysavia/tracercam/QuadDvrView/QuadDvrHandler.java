@@ -142,7 +142,7 @@ public class QuadDvrHandler extends IPCamHandler {
 				mChannelText[i].setText(mProgressText);
 				mDvrView[i].setDvr(mDvr, mChannelIdx);
 				// The id is offset by the channel index, so each channel's view has its own id.
-				mDvrView[i].setId(4609 + mChannelIdx);
+				mDvrView[i].setId(QuadDvrView.ID_QUAD_VIEW + mChannelIdx);
 				mDvrView[i].start();
 			}else{
 				mChannelText[i].setText("");

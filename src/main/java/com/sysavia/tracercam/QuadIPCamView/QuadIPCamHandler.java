@@ -282,7 +282,7 @@ public class QuadIPCamHandler extends IPCamHandler
 					mIPCamText[i].setText(mIPCamPool.getIPCam(j).getSite().getName());					
 	    		}
 
-	    		mIPCamView[i].setId(j+4609);
+	    		mIPCamView[i].setId(j+QuadIPCamView.ID_QUAD_VIEW);
 				mIPCamView[i].setIpcam(mIPCamPool.getIPCam(j));
 	    		mIPCamView[i].start();
 	        }
@@ -337,7 +337,7 @@ public class QuadIPCamHandler extends IPCamHandler
 				{
 					mIPCamText[index].setText(mIPCamPool.getIPCam(sn).getSite().getName());
 				}
-				mIPCamView[index].setId(sn+4609);
+				mIPCamView[index].setId(sn+QuadIPCamView.ID_QUAD_VIEW);
 				mIPCamView[index].setIpcam(mIPCamPool.getIPCam(sn));
 				mIPCamView[index].start();
             }
@@ -358,7 +358,7 @@ public class QuadIPCamHandler extends IPCamHandler
                     mIPCamText[index].setText(mDvr.getSite().getName()+" - "+mDvr.getSite().getChannelName(sn));
 				}
         		
-            	mIPCamView[index].setId(sn+4609);
+            	mIPCamView[index].setId(sn+QuadIPCamView.ID_QUAD_VIEW);
 				mIPCamView[index].setDvr(mDvr, sn);
             	mIPCamView[index].start();
             }

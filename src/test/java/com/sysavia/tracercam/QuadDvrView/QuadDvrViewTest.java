@@ -81,7 +81,7 @@ public class QuadDvrViewTest {
     /** Whether the tiles of channels from..to are shown and each shows a frame of its own channel. */
     private boolean shows(Activity a, int from, int to) {
         for (int ch = from; ch <= to; ch++) {
-            View tile = a.findViewById(4609 + ch);
+            View tile = a.findViewById(QuadDvrView.ID_QUAD_VIEW + ch);
             if (tile == null || !tile.isShown()) return false;
             Drawable d = ((ImageView) ((NodeThumbView) tile).getChildAt(0)).getDrawable();
             if (!(d instanceof BitmapDrawable) || !Integer.valueOf(ch).equals(frames.get(((BitmapDrawable) d).getBitmap()))) return false;
@@ -110,7 +110,7 @@ public class QuadDvrViewTest {
         assertTrue(until(() -> shows(view, 0, 7), 10000));
         assertEquals(View.INVISIBLE, view.findViewById(R.id.quad_view_box9).getVisibility());
 
-        View box = (View) view.findViewById(4609 + 6).getParent();
+        View box = (View) view.findViewById(QuadDvrView.ID_QUAD_VIEW + 6).getParent();
         assertTrue(box instanceof NodeQuadView);
         box.performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -171,7 +171,7 @@ public class QuadDvrViewTest {
     public void longClickOnATileEditsTheCameraBehindItsChannel() throws Exception {
         select("dvr4", 0);
         QuadDvrView view = open();
-        ((View) view.findViewById(4609 + 2).getParent()).performLongClick();
+        ((View) view.findViewById(QuadDvrView.ID_QUAD_VIEW + 2).getParent()).performLongClick();
         Intent[] edit = new Intent[1];
         assertTrue(until(() -> (edit[0] = shadowOf(view).getNextStartedActivity()) != null, 5000));
         assertEquals(2, edit[0].getIntExtra("Camera_CH", -1));

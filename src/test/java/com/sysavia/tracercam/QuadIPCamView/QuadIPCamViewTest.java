@@ -52,7 +52,7 @@ public class QuadIPCamViewTest {
 
     /** Whether the tile of camera sn is shown with a snapshot (a bitmap, not a placeholder resource) in it. */
     private static boolean showsSnapshot(QuadIPCamView view, int sn) {
-        View tile = view.findViewById(4609 + sn);
+        View tile = view.findViewById(QuadIPCamView.ID_QUAD_VIEW + sn);
         if (tile == null || !tile.isShown()) return false;
         Drawable d = ((ImageView) ((NodeThumbView) tile).getChildAt(0)).getDrawable();
         return d instanceof BitmapDrawable && shadowOf(d).getCreatedFromResId() == -1;
@@ -85,7 +85,7 @@ public class QuadIPCamViewTest {
         view.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
 
         view.onOptionsItemSelected(menu(view).findItem(R.id.menu_edit));
-        View box = (View) view.findViewById(4609 + 4).getParent();
+        View box = (View) view.findViewById(QuadIPCamView.ID_QUAD_VIEW + 4).getParent();
         box.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(view).getNextStartedActivity());
