@@ -156,7 +156,7 @@ public class IPCamApplication extends Application {
             final IPCamController ipcam = mIPCamPool.getIPCam(col);
 
             Intent intentIpcam = new Intent(IPCamApplication.this, IPCamService.class);
-            intentIpcam.putExtra("Command", 12294);
+            intentIpcam.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
             intentIpcam.putExtra("IPCamId", ipcam.getSite().getId());
             startService(intentIpcam);
         }
@@ -421,7 +421,7 @@ public class IPCamApplication extends Application {
             final IPCamController ipcam = mIPCamPool.getIPCam(i);
 
             final Intent intentIpcam = new Intent(IPCamApplication.this, IPCamService.class);
-            intentIpcam.putExtra("Command", 12294);
+            intentIpcam.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
             intentIpcam.putExtra("IPCamId", ipcam.getSite().getId());
             startService(intentIpcam);
         }
@@ -475,7 +475,7 @@ public class IPCamApplication extends Application {
             final IPCamController ipcam = mIPCamPool.getIPCam(i);
 
             final Intent intentIpcam = new Intent(IPCamApplication.this, IPCamService.class);
-            intentIpcam.putExtra("Command", 12294);
+            intentIpcam.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
             intentIpcam.putExtra("IPCamId", ipcam.getSite().getId());
             startService(intentIpcam);
         }
@@ -534,7 +534,7 @@ public class IPCamApplication extends Application {
         for (int i = 0; i < mIPCamPool.getIpcamSize(); i++) {
             final IPCamController ipcam = mIPCamPool.getIPCam(i);
             final Intent intentIpcam = new Intent(IPCamApplication.this, IPCamService.class);
-            intentIpcam.putExtra("Command", 12294);
+            intentIpcam.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
             intentIpcam.putExtra("IPCamId", ipcam.getSite().getId());
             startService(intentIpcam);
         }

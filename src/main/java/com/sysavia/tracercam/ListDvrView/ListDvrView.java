@@ -289,7 +289,7 @@ public class ListDvrView extends AppCompatActivity {
 				mIPCamPool.getDvr(position).getState().setLoading();
 				
 				Intent intent = new Intent(mContext, IPCamService.class);
-				intent.putExtra("Command", 12292);
+				intent.putExtra("Command", IPCamService.COMMAND_LOAD_DVR_PARAMETER);
 				intent.putExtra("DvrId", mIPCamPool.getDvr(Integer.valueOf(position)).getSite().getId());
 				mContext.startService(intent);
 				

@@ -541,7 +541,7 @@ public class ListIPCamView extends AppCompatActivity {
 				}
 				
 				Intent gottaGetThemAll = new Intent(mContext, IPCamService.class);
-				gottaGetThemAll.putExtra("Command", 12295);
+				gottaGetThemAll.putExtra("Command", IPCamService.COMMAND_IPCAM_REFRESH);
 				gottaGetThemAll.putExtra("IPCamId", targetIpcamId);
 				mContext.startService(gottaGetThemAll);
 				ListRefreshHandler.post(new refreshListView());
@@ -612,7 +612,7 @@ public class ListIPCamView extends AppCompatActivity {
 				mIPCamPool.getDvr(position).getState().setLoading();
 				
 				Intent gottaGetThemAll = new Intent(mContext, IPCamService.class);
-				gottaGetThemAll.putExtra("Command", 12292);
+				gottaGetThemAll.putExtra("Command", IPCamService.COMMAND_LOAD_DVR_PARAMETER);
 				gottaGetThemAll.putExtra("DvrId", mIPCamPool.getDvr(position).getSite().getId());
 				mContext.startService(gottaGetThemAll);
 				ListRefreshHandler.post(new refreshListView());

@@ -700,7 +700,7 @@ public class ListNodeEditViewTab extends PageView {
 					mIPCamPool.getIPCam(mNodeSerialNumber_LAN).setSnapshot(
 							mContext.getResources().getDrawable(R.drawable.online_state));
 					Intent serviceIntent = new Intent(mContext, IPCamService.class);
-					serviceIntent.putExtra("Command", 12294);
+					serviceIntent.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
 					serviceIntent.putExtra("IPCamId", mIPCamPool.getIPCam(mNodeSerialNumber_LAN).getSite().getId());
 					mActivity.startService(serviceIntent);
 				} else {

@@ -798,7 +798,7 @@ public class NodeEditByP2PTab extends PageView{
 					ipCam.connect();
 					
 					Intent intent = new Intent(mContext, IPCamService.class);
-					intent.putExtra("Command", 12294);
+					intent.putExtra("Command", IPCamService.COMMAND_IPCAM_LOAD_IMAGE);
 					intent.putExtra("IPCamId", mIPCamPool.getIPCam(Integer.valueOf(mNodeSerialNumber_LAN)).getSite().getId());
 					mActivity.startService(intent);
 		        }

@@ -576,7 +576,7 @@ public class SingleDvrView extends Activity {
 
     private void initiatePTZService(int ptzCommand) {
         Intent intent = new Intent(mContext, IPCamService.class);
-        intent.putExtra("Command", 12297);
+        intent.putExtra("Command", IPCamService.COMMAND_DVR_PTZ);
         intent.putExtra("DvrId", mDvrSelected.getSite().getId());
         intent.putExtra("DvrPTZCommand", ptzCommand);
         // The channel index is sent 0-based, as stored.

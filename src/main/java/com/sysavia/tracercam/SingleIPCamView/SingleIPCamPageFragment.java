@@ -702,7 +702,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		message.arg2 = command;
 		mLocalHandler.sendMessage(message);
 		Intent intent = new Intent(getActivity(), IPCamService.class);
-		intent.putExtra("Command", 12297);
+		intent.putExtra("Command", IPCamService.COMMAND_DVR_PTZ);
 		intent.putExtra("DvrId", mDvrSelected.getSite().getId());
 		intent.putExtra("DvrPTZCommand", command);
 		intent.putExtra("DvrChannel", mCurrentPage);
@@ -718,7 +718,7 @@ public class SingleIPCamPageFragment extends Fragment implements View.OnClickLis
 		mLocalHandler.sendMessage(message);
 
 		Intent intent = new Intent(getActivity(), IPCamService.class);
-		intent.putExtra("Command", 12291);
+		intent.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ);
 		intent.putExtra("IPCamId", mIPCamSelected.getSite().getId());
 		intent.putExtra("IPCamPTZCommand", command);
 		intent.putExtra("PTZSpeed", mPTZSpeed);

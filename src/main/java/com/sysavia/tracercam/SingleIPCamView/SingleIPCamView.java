@@ -235,7 +235,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			if(mIPCamApplication.inIPCamMode())
 			{
 				Intent intent = new Intent(mContext, IPCamService.class);
-				intent.putExtra("Command", 12304);// go to IPCam PTZ preset point
+				intent.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ_LOAD_POINT);// go to IPCam PTZ preset point
 				intent.putExtra("IPCamId", mIPCamSelected.getSite().getId());
 				intent.putExtra("IPCamPTZCommand", position + 1);
 				startService(intent);
@@ -243,7 +243,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			else if(mIPCamApplication.inDvrMode())
 			{
 				Intent intent = new Intent(mContext, IPCamService.class);
-				intent.putExtra("Command", 12306);// go to DVR PTZ preset point
+				intent.putExtra("Command", IPCamService.COMMAND_DVR_PTZ_LOAD_POINT);// go to DVR PTZ preset point
 				intent.putExtra("DvrId", mDvrSelected.getSite().getId());
 				intent.putExtra("DvrPTZCommand", position + 1);
 				intent.putExtra("DvrChannel", SingleIPCamView.this.mCurrentPage);
@@ -263,7 +263,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			if(mIPCamApplication.inIPCamMode())
 			{
 				Intent intent = new Intent(mContext, IPCamService.class);
-				intent.putExtra("Command", 12305);// save IPCam PTZ preset point
+				intent.putExtra("Command", IPCamService.COMMAND_IPCAM_PTZ_SAVE_POINT);// save IPCam PTZ preset point
 				intent.putExtra("IPCamId", mIPCamSelected.getSite().getId());
 				intent.putExtra("IPCamPTZCommand", position + 1);
 				startService(intent);
@@ -271,7 +271,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
 			else if(mIPCamApplication.inDvrMode())
 			{
 				Intent intent = new Intent(mContext, IPCamService.class);
-				intent.putExtra("Command", 12307);// save DVR PTZ preset point
+				intent.putExtra("Command", IPCamService.COMMAND_DVR_PTZ_SAVE_POINT);// save DVR PTZ preset point
 				intent.putExtra("DvrId", mDvrSelected.getSite().getId());
 				intent.putExtra("DvrPTZCommand", position + 1);
 				intent.putExtra("DvrChannel", SingleIPCamView.this.mCurrentPage);
