@@ -78,7 +78,7 @@ public class SingleDvrViewTest {
         view.findViewById(R.id.ipcam_ptz_zoom_in).performClick();
         Intent ptz = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(IPCamService.class.getName(), ptz.getComponent().getClassName());
-        assertEquals(12297, ptz.getIntExtra("Command", 0));
+        assertEquals(IPCamService.COMMAND_DVR_PTZ, ptz.getIntExtra("Command", 0));
         assertEquals(4, ptz.getIntExtra("DvrPTZCommand", -1));
         assertEquals(2, ptz.getIntExtra("DvrChannel", -1));
         view.findViewById(R.id.btn_channel).performClick();  // another channel leaves PTZ mode
