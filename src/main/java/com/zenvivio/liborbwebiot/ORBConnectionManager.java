@@ -46,8 +46,8 @@ public class ORBConnectionManager {
 	 * Modes started in parallel for one session. isWifi picks the set when a connection is
 	 * created.
 	 */
-	private final static int[] wifiConnectModes = {1, 6, 8};
-	private final static int[] lanConnectModes = {7, 8};
+	private final static int[] wifiConnectModes = {TunnelAPIs.TYPE_LAN, TunnelAPIs.TYPE_P2P, TunnelAPIs.TYPE_RELAY};
+	private final static int[] lanConnectModes = {TunnelAPIs.TYPE_ALL_P2P, TunnelAPIs.TYPE_RELAY};
 
 	static {
 		(new int[1])[0] = 2;
@@ -301,7 +301,7 @@ public class ORBConnectionManager {
 		this.lock.unlock();
 
 		// LAN connection established: stop the other modes that are still connecting
-		if(task.m2mConnectionType == 1){
+		if(task.m2mConnectionType == TunnelAPIs.TYPE_LAN){
 			// Modes that already have an established task are left alone. Only pending attempts
 			// are cancelled.
 			for(int connect_mode : connectModes){

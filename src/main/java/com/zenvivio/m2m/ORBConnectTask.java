@@ -368,8 +368,8 @@ public class ORBConnectTask {
             this.speedTimeListener.onComplete(this.self);
         }
 
-        // Mode 1 without a tunnel type is not logged here, matching the checks in StartCMDTest.
-        if (this.connect_mode != 1 || this.m2mConnectionType > 0) {
+        // LAN mode without a tunnel type is not logged here, matching the checks in StartCMDTest.
+        if (this.connect_mode != TunnelAPIs.TYPE_LAN || this.m2mConnectionType > 0) {
             LogObject.P2PConnectInfo(this.SessionID, this.connect_time, this.mErrorcode, this.m2mConnectionType, this.connect_mode, this.speedObject.Avg);
         }
 
@@ -441,7 +441,7 @@ public class ORBConnectTask {
                 }
                 if (m2mConnectionType <= 0) {
 
-                    if (connect_mode != 1) {
+                    if (connect_mode != TunnelAPIs.TYPE_LAN) {
                         LogObject.P2PConnectInfo(SessionID, connect_time, mErrorcode, m2mConnectionType, connect_mode, 0);
                     }
                     return;
@@ -458,7 +458,7 @@ public class ORBConnectTask {
 
                 if (cmdport <= 0) {
 
-                    if (connect_mode != 1) {
+                    if (connect_mode != TunnelAPIs.TYPE_LAN) {
                         LogObject.P2PConnectInfo(SessionID, connect_time, mErrorcode, m2mConnectionType, connect_mode, 0);
                     }
 
@@ -710,9 +710,9 @@ public class ORBConnectTask {
         @Override
         protected Boolean doInBackground(Integer... params) {
 
-            // Bit 8 of connect_mode starts with a 2 s timeout. Otherwise the first attempt uses 10
-            // s.
-            int connctTimeout = ((connect_mode & 8) > 0) ? 2000 : 10000;
+            // The relay bit of connect_mode starts with a 2 s timeout. Otherwise the first attempt
+            // uses 10 s.
+            int connctTimeout = ((connect_mode & TunnelAPIs.TYPE_RELAY) > 0) ? 2000 : 10000;
 
             mErrorcode = 0;
             int loopCount = 0;
@@ -782,7 +782,7 @@ public class ORBConnectTask {
                     return true;
                 }
 
-                if (connect_mode == 1) {
+                if (connect_mode == TunnelAPIs.TYPE_LAN) {
                     return true;
                 }
 

@@ -621,9 +621,9 @@ public class P2PManager {
             connect_time = Total_mSec;
             ZenvivioP2PManager.olog(TAG, intP2ptype + " Take " + Total_mSec + " to connect host. " + peerRealType + " " + errorCode);
 
-            // Types 8 and 9 also log the total connect time.
-            if (intP2ptype == 8 ||
-                intP2ptype == 9) {
+            // The two relay types also log the total connect time.
+            if (intP2ptype == TunnelAPIs.TYPE_RELAY ||
+                intP2ptype == TunnelAPIs.TYPE_RELAY_LAN) {
                 String total_times = "[" + strSID + "] times " + Total_mSec;
                 LogObject.L(strSID, total_times);	
             }
