@@ -712,7 +712,7 @@ public class ORBConnectTask {
 
             // The relay bit of connect_mode starts with a 2 s timeout. Otherwise the first attempt
             // uses 10 s.
-            int connctTimeout = ((connect_mode & TunnelAPIs.TYPE_RELAY) > 0) ? 2000 : 10000;
+            int connctTimeout = ((connect_mode & TunnelAPIs.TYPE_RELAY) > 0) ? P2PManager.DEFAULT_CONNECTION_TIMEOUT_SHORT : P2PManager.DEFAULT_CONNECTION_TIMEOUT;
 
             mErrorcode = 0;
             int loopCount = 0;
@@ -787,10 +787,10 @@ public class ORBConnectTask {
                 }
 
                 // retry with a longer timeout
-                connctTimeout = (connctTimeout == 5000) ? 10000 : connctTimeout;
-                // This must follow the 5000 check. In the other order, 2000 would jump straight to
-                // 10000. The sequence is 2000, 5000, 10000, and 10000 stays.
-                connctTimeout = (connctTimeout == 2000) ? 5000 : connctTimeout;
+                connctTimeout = (connctTimeout == P2PManager.DEFAULT_CONNECTION_TIMEOUT_SHORT2) ? P2PManager.DEFAULT_CONNECTION_TIMEOUT : connctTimeout;
+                // This must follow the check above. In the other order, 2 s would jump straight to
+                // 10 s. The sequence is 2 s, 5 s, 10 s, and 10 s stays.
+                connctTimeout = (connctTimeout == P2PManager.DEFAULT_CONNECTION_TIMEOUT_SHORT) ? P2PManager.DEFAULT_CONNECTION_TIMEOUT_SHORT2 : connctTimeout;
                 // At most three attempts: loopCount 0, 1 and 2.
                 if ((++loopCount) > 2) {
                     return true;
