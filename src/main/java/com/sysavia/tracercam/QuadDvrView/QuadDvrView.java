@@ -178,12 +178,12 @@ public class QuadDvrView extends AppCompatActivity implements View.OnClickListen
                 }
             }
         }).start();
-        // A split mode of 0 is treated as 4. Any value other than 0, 4, 9 or 16 is kept as the
-        // page size, and viewType keeps its previous value.
+        // A split mode of 0 is treated as DEFAULT_SPLIT_MODE. Any value other than 0, 4, 9 or 16 is
+        // kept as the page size, and viewType keeps its previous value.
         VIEW_PER_PAGE = mDvr.getSite().getSplitMode();
         switch (VIEW_PER_PAGE) {
             case 0:
-                VIEW_PER_PAGE = 4;
+                VIEW_PER_PAGE = IPCamApplication.DEFAULT_SPLIT_MODE;
                 viewType = allViewType.QUAD;
                 break;
             case 4:
