@@ -68,9 +68,9 @@ public class CircularFrameBuffer<T> {
 	}
 	
 	/**
-	 * Returns the oldest entry without consuming it. test_update_Available() then drops it.
+	 * Returns the oldest entry without consuming it. dropOldest() then drops it.
 	 */
-	public T test_get() {
+	public T peek() {
 		int readOffset;
 		T result = null;
 
@@ -83,7 +83,7 @@ public class CircularFrameBuffer<T> {
 		return result;
 	}
 	
-	public void test_update_Available() {
+	public void dropOldest() {
 
 		synchronized (mOffsetLock) {
 

@@ -125,9 +125,9 @@ public class H264VideoStreamPlayer extends Thread {
 
 
 			VideoFrame frame = null;
-			frame = (VideoFrame)mBuffer.test_get();
+			frame = (VideoFrame)mBuffer.peek();
 			Bitmap image = null;
-			mBuffer.test_update_Available();
+			mBuffer.dropOldest();
 			try {
 
 				// While the player sleeps, a fetched frame is dropped and the loop waits 100 ms.
@@ -141,8 +141,8 @@ public class H264VideoStreamPlayer extends Thread {
 						if(IsFirstDraw && mIsPlayback){
 							// Skip ahead to the next key frame
 							while(mThreadRunning && ( frame == null || !frame.keyFrame) && mIsPlayback){
-								frame = (VideoFrame)mBuffer.test_get();
-								mBuffer.test_update_Available();
+								frame = (VideoFrame)mBuffer.peek();
+								mBuffer.dropOldest();
 
 								if(frame == null || mIsThreadSleep){
 									Thread.sleep(100);

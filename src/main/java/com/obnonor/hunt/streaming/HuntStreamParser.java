@@ -374,9 +374,9 @@ public class HuntStreamParser extends StopableThread {
     	
         while(HaveMoreThanOneIFrame) {
         	
-        	if(arr_video_frames.test_get().keyFrame) {
+        	if(arr_video_frames.peek().keyFrame) {
         		arr_video_frames.setIframeCount(false);
-        		arr_video_frames.test_update_Available();
+        		arr_video_frames.dropOldest();
         		delcount ++;
         		
         		if(arr_video_frames.getIframeCount() > 1)
@@ -386,8 +386,8 @@ public class HuntStreamParser extends StopableThread {
         		
         		if(!HaveMoreThanOneIFrame) {
         			while (arr_video_frames.available() > 0) {
-        				if ( !arr_video_frames.test_get().keyFrame) {
-        					arr_video_frames.test_update_Available();
+        				if ( !arr_video_frames.peek().keyFrame) {
+        					arr_video_frames.dropOldest();
         					delcount ++;
         				} else {
         					break;
@@ -396,7 +396,7 @@ public class HuntStreamParser extends StopableThread {
         		}
         	
         	} else {
-        		arr_video_frames.test_update_Available();
+        		arr_video_frames.dropOldest();
 	        	delcount ++;
 	        }
         }
@@ -417,9 +417,9 @@ public class HuntStreamParser extends StopableThread {
 
         while(HaveMoreThanOneIFrame) {
 
-            if(m_arrVideoFrameArray[iChannel].test_get().keyFrame) {
+            if(m_arrVideoFrameArray[iChannel].peek().keyFrame) {
                 m_arrVideoFrameArray[iChannel].setIframeCount(false);
-                m_arrVideoFrameArray[iChannel].test_update_Available();
+                m_arrVideoFrameArray[iChannel].dropOldest();
                 delcount ++;
 
                 if(m_arrVideoFrameArray[iChannel].getIframeCount() > 1)
@@ -429,8 +429,8 @@ public class HuntStreamParser extends StopableThread {
 
                 if(!HaveMoreThanOneIFrame) {
                     while (m_arrVideoFrameArray[iChannel].available() > 0) {
-                        if ( !m_arrVideoFrameArray[iChannel].test_get().keyFrame) {
-                            m_arrVideoFrameArray[iChannel].test_update_Available();
+                        if ( !m_arrVideoFrameArray[iChannel].peek().keyFrame) {
+                            m_arrVideoFrameArray[iChannel].dropOldest();
                             delcount ++;
                         } else {
                             break;
@@ -439,7 +439,7 @@ public class HuntStreamParser extends StopableThread {
                 }
 
             } else {
-                m_arrVideoFrameArray[iChannel].test_update_Available();
+                m_arrVideoFrameArray[iChannel].dropOldest();
                 delcount ++;
             }
         }
