@@ -10,8 +10,8 @@ public class QuadDvrGestureDetector implements View.OnTouchListener, GestureDete
 	private GestureDetector mGestureDetector;
 	private QuadDvrHandler mQuadDvrHandler;
 	
-	public QuadDvrGestureDetector(QuadDvrHandler qadh){
-		mQuadDvrHandler = qadh;
+	public QuadDvrGestureDetector(QuadDvrHandler handler){
+		mQuadDvrHandler = handler;
 		mGestureDetector = new GestureDetector(this);
 	}
 

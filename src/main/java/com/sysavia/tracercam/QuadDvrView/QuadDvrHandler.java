@@ -40,12 +40,12 @@ public class QuadDvrHandler extends IPCamHandler {
 	
 
 	
-	public QuadDvrHandler(Context context, NodeThumbView[] vdvt, TextView[] tcv, TextView dvt, TextView pit){
+	public QuadDvrHandler(Context context, NodeThumbView[] dvrViews, TextView[] channelTexts, TextView dvrText, TextView pageInfoText){
 		super(context);
-		mDvrView = vdvt;
-		mChannelText = tcv;
-		mDvrText = dvt;
-		mPageInfoText = pit;
+		mDvrView = dvrViews;
+		mChannelText = channelTexts;
+		mDvrText = dvrText;
+		mPageInfoText = pageInfoText;
 		Integer mDvrIdx = mIPCamApplication.getDvrSelected();
 		if (mDvrIdx == -1){
 			mIPCamApplication.setDvrSelected(0);
@@ -63,18 +63,18 @@ public class QuadDvrHandler extends IPCamHandler {
         case PREVIOUS_PAGE:
         	// One page holds four channels. For example, channel 5 moves back to 1, while channels
         	// 0 to 3 stay where they are.
-        	Integer mChannelIdx = mIPCamApplication.getChannelSelected() - 4;
-        	if (mChannelIdx >= 0){
-        		mIPCamApplication.setChannelSelected(mChannelIdx);
+        	Integer previousPageChannel = mIPCamApplication.getChannelSelected() - 4;
+        	if (previousPageChannel >= 0){
+        		mIPCamApplication.setChannelSelected(previousPageChannel);
         		sendEmptyMessage(REFRESH_THREAD);
         	}
             break;
         case NEXT_PAGE:
-        	Integer mChannelIdx1 = mIPCamApplication.getChannelSelected() + 4;
+        	Integer nextPageChannel = mIPCamApplication.getChannelSelected() + 4;
         	// Moving forward is allowed only while the next page starts below the video count, and the
         	// new index is kept within the last channel. With 8 channels, channel 5 would become 9, so nothing happens.
-        	if (mChannelIdx1 - mChannelIdx1 % 4 < mDvr.getState().getVideoNumber()){
-        		mIPCamApplication.setChannelSelected(Math.min(mChannelIdx1, mDvr.getState().getVideoNumber() - 1));
+        	if (nextPageChannel - nextPageChannel % 4 < mDvr.getState().getVideoNumber()){
+        		mIPCamApplication.setChannelSelected(Math.min(nextPageChannel, mDvr.getState().getVideoNumber() - 1));
         		sendEmptyMessage(REFRESH_THREAD);
         	}
            break;
