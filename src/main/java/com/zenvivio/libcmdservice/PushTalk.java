@@ -110,7 +110,7 @@ public class PushTalk {
 
 	}
 	
-	private boolean testCPU() {
+	private boolean isBigEndian() {
 		return (ByteOrder.nativeOrder() == ByteOrder.BIG_ENDIAN); 
 	}	
 	
@@ -131,7 +131,7 @@ public class PushTalk {
 	}
 
 	private byte[] getBytes(short n) {
-		return getBytes(n, testCPU());
+		return getBytes(n, isBigEndian());
 	}
 	private byte[] getBytes(short n, boolean bigEndian) {
 		byte[] b = new byte[2];
