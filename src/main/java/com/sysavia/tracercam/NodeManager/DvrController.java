@@ -493,9 +493,9 @@ public class DvrController extends NodeController{
 						// Takes the text between the first '=' and the first '<', e.g.
 						// "enable=1<br>" gives "1". Without '<' the substring throws and no
 						// callback is made.
-						int ok = result.indexOf("=");
+						int equalsIndex = result.indexOf("=");
 						int end = result.indexOf("<");
-						String getResult = result.substring(ok+1, end);
+						String getResult = result.substring(equalsIndex+1, end);
 						
 						response.CameraSettingResult(true);
 						response.CameraSettingState(getResult);
