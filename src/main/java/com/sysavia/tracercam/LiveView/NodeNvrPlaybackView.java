@@ -89,9 +89,9 @@ public class NodeNvrPlaybackView extends FrameLayout {
      * Each call attaches a new TouchController_schedule, replacing the previous listener; MATRIX
      * lets its matrix take effect.
      */
-    public void setImage(Bitmap getImage) {
+    public void setImage(Bitmap image) {
 
-        mImageView.setImageBitmap(getImage);
+        mImageView.setImageBitmap(image);
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
         mImageView.setOnTouchListener(new TouchController_schedule(getContext(), mImageView, mIpCamHandler));
 

@@ -85,8 +85,8 @@ public class NodePlayBackView extends FrameLayout {
     /**
      * Replaces the bitmap only; scale type and touch listener stay as they are.
      */
-    public void setImageFromffmpeg(Bitmap getImage) {
-        mImageView.setImageBitmap(getImage);
+    public void setImageFromffmpeg(Bitmap image) {
+        mImageView.setImageBitmap(image);
     }
 
     /**

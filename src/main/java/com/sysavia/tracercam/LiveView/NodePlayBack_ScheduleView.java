@@ -87,9 +87,9 @@ public class NodePlayBack_ScheduleView extends FrameLayout {
      * Every call installs a fresh TouchController_schedule in place of the old one; MATRIX is
      * needed for its matrix to apply.
      */
-    public void setImage(Bitmap getImage) {
+    public void setImage(Bitmap image) {
 
-        mImageView.setImageBitmap(getImage);
+        mImageView.setImageBitmap(image);
         mImageView.setScaleType(ImageView.ScaleType.MATRIX);
         mImageView.setOnTouchListener(new TouchController_schedule(getContext(), mImageView, mIpCamHandler));
 
