@@ -72,7 +72,7 @@ public class DvrPlaybackView extends AppCompatActivity {
     private static NodeNvrPlaybackView mScreen;
     private static LinearLayout mDvr_BottomLayout;
     private LinearLayout mDvr_Audio_BottomLayout;
-    private static Bitmap getPlaybackSnapshot;
+    private static Bitmap playbackSnapshot;
 
     private ImageView mAudioState = null;
 
@@ -335,7 +335,7 @@ public class DvrPlaybackView extends AppCompatActivity {
                             if (!mHandler.post(seekBarRunnable) && mImageTime >= EventStartTime) {
                                 seekBarRunnable.run();
                             }
-                            getPlaybackSnapshot = imageBitmap;
+                            playbackSnapshot = imageBitmap;
                         }
                     });
                 }
@@ -478,7 +478,7 @@ public class DvrPlaybackView extends AppCompatActivity {
      * Returns the frame last drawn, or null before any frame has been shown.
      */
     public static Bitmap getPlaybackSnapshot() {
-        return getPlaybackSnapshot;
+        return playbackSnapshot;
     }
 
     /**
@@ -722,7 +722,7 @@ public class DvrPlaybackView extends AppCompatActivity {
     private View.OnClickListener DvrPlaybackSnapshotListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            (new DvrSnapshotDialog(DvrPlaybackView.this, mDvr, mDvrChannel, getPlaybackSnapshot, true)).show();
+            (new DvrSnapshotDialog(DvrPlaybackView.this, mDvr, mDvrChannel, playbackSnapshot, true)).show();
         }
     };
 
