@@ -263,7 +263,7 @@ public abstract class FfmpegBasePlayer implements SixMediaPlayerInterface, Ffmpe
     }
 
     @Override
-    public void setLooping(boolean TorF) {
+    public void setLooping(boolean looping) {
     }
 
     boolean released = false;
