@@ -50,7 +50,7 @@ public class SortFrameBuffer {
 				// example, size 8, write 2 and available 5 give mod(-3, 8) = 5.
 				int readOffset = mod(mWriteOffset - mAvailable, mBufferSize);
 				
-				frame = (Frame) mBuffer.get(readOffset);
+				frame = mBuffer.get(readOffset);
 				
 				if (mAvailable > 0) {
 					--mAvailable;

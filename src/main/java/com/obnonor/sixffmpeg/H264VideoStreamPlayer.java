@@ -125,7 +125,7 @@ public class H264VideoStreamPlayer extends Thread {
 
 
 			VideoFrame frame = null;
-			frame = (VideoFrame)mBuffer.peek();
+			frame = mBuffer.peek();
 			Bitmap image = null;
 			mBuffer.dropOldest();
 			try {
@@ -141,7 +141,7 @@ public class H264VideoStreamPlayer extends Thread {
 						if(IsFirstDraw && mIsPlayback){
 							// Skip ahead to the next key frame
 							while(mThreadRunning && ( frame == null || !frame.keyFrame) && mIsPlayback){
-								frame = (VideoFrame)mBuffer.peek();
+								frame = mBuffer.peek();
 								mBuffer.dropOldest();
 
 								if(frame == null || mIsThreadSleep){

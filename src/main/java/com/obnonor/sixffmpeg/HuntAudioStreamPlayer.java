@@ -116,7 +116,7 @@ public class HuntAudioStreamPlayer extends Thread {
                         break;
                     }
                     // An empty buffer makes the loop wait 200 ms before polling again.
-                    AudioFrame frame = (AudioFrame) audio_frames.get();
+                    AudioFrame frame = audio_frames.get();
 
                     if (frame != null)
                         m_AudioDecoder.decode_audio(frame.data, 0, frame.dataLength);
@@ -153,7 +153,7 @@ public class HuntAudioStreamPlayer extends Thread {
                         break;
                     }
 
-                    AudioFrame frame = (AudioFrame) audio_frames.get();
+                    AudioFrame frame = audio_frames.get();
 
                     if (frame != null)
                         m_AudioDecoder.decode_audio(frame.data, 0, frame.dataLength);

@@ -73,21 +73,21 @@ public class HuntStreamParser extends StopableThread {
         mIsIpcam = isipcam;
         mHuntInputStream = input;
         mHuntInputAudioStream = hunt_audio;
-    	arr_video_frames = (CircularFrameBuffer<VideoFrame>) aiBuffer;
-        arr_audio_frames = (CircularFrameBuffer<AudioFrame>) audioBuffer;
+    	arr_video_frames = aiBuffer;
+        arr_audio_frames = audioBuffer;
         isPushToBuffer[0] = true;
     }
 
     public HuntStreamParser(InputStream hunt, boolean isipcam , CircularFrameBuffer<VideoFrame> aiBuffer, Parameters.StreamStatus mediaStatus, long getImageTime, CircularFrameBuffer<AudioFrame> audioBuffer ) {
         mIsIpcam = isipcam;
         mHuntInputStream = hunt;
-    	arr_video_frames = (CircularFrameBuffer<VideoFrame>) aiBuffer;
+    	arr_video_frames = aiBuffer;
         
         if(mediaStatus ==  Parameters.StreamStatus.Playback)
             mIsPlayback = true;
        
         mGetImageTime = getImageTime;
-        arr_audio_frames = (CircularFrameBuffer<AudioFrame>) audioBuffer;
+        arr_audio_frames = audioBuffer;
         isPushToBuffer[0] = true;
     }
     
@@ -97,7 +97,7 @@ public class HuntStreamParser extends StopableThread {
         mHuntInputStream = hunt;
         mChannelStart = Start;
         mChannelNum = Num;
-    	m_arrVideoFrameArray = (CircularFrameBuffer<VideoFrame>[]) aiBuffer;
+    	m_arrVideoFrameArray = aiBuffer;
         
         if(mediaStatus == Parameters.StreamStatus.Playback)
             mIsPlayback = true;
@@ -190,7 +190,7 @@ public class HuntStreamParser extends StopableThread {
                 boolean ret = StreamUtil.readStream(stream,buffer, remain);
                 if(ret){
                 	 AudioFrame audioFmae = new AudioFrame();
-                     audioFmae.dataLength = (int) remain;
+                     audioFmae.dataLength = remain;
                      audioFmae.data = buffer;
                      arr_audio_frames.put(audioFmae);
                 }else{
@@ -212,7 +212,7 @@ public class HuntStreamParser extends StopableThread {
     	AudioFrame data = new AudioFrame();
     	try {
 			StreamUtil.readStream(hunt, buffer, length);
-			data.dataLength = (int) length;
+			data.dataLength = length;
 			data.data = buffer;
 			arr_audio_frames.put(data);
 		} catch (Exception e) {
@@ -713,7 +713,7 @@ public class HuntStreamParser extends StopableThread {
                             Log.i("dataLength++", " Bad Sub Header");
                         }
                     }else{
-                        StreamUtil.skipStream( hunt, (int) header.getDataLength());
+                        StreamUtil.skipStream( hunt, header.getDataLength());
                     }
                 }
                 else {
