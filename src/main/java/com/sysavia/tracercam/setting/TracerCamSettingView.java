@@ -187,14 +187,14 @@ public class TracerCamSettingView extends AppCompatActivity {
     private void getDataFromDB() {
         String strValue;
         Hashtable<String, String> hashResult = mDatabase.getTracerCamInfo();
-        dataAdapter.listEditTextSSID[0] = (String) hashResult.get("ServerIP");
-        dataAdapter.listEditTextPassword[0] = (String) hashResult.get("ServerPort");
-        dataAdapter.listEditTextRow3 = (String) hashResult.get("CamName");
-        dataAdapter.listEditTextUID = (String) hashResult.get("Zenvivio_P2P_UID");
+        dataAdapter.listEditTextSSID[0] = hashResult.get("ServerIP");
+        dataAdapter.listEditTextPassword[0] = hashResult.get("ServerPort");
+        dataAdapter.listEditTextRow3 = hashResult.get("CamName");
+        dataAdapter.listEditTextUID = hashResult.get("Zenvivio_P2P_UID");
         for(int i=1;i<=10;i++) {
-            strValue = (String) hashResult.get("SSID_"+i);
+            strValue = hashResult.get("SSID_"+i);
             dataAdapter.listEditTextSSID[i] = strValue;
-            strValue = (String) hashResult.get("PASS_"+i);
+            strValue = hashResult.get("PASS_"+i);
             dataAdapter.listEditTextPassword[i] = strValue;
         }
         // Called from the dialog click on the UI thread, so the runnable runs at once.
