@@ -108,7 +108,7 @@ public class ListNodeEditTabLayout extends AppCompatActivity {
         // Every page must be a PageView; background threads are stopped when the screen is no
         // longer visible.
         for(int i=0;i<pageList.size();i++) {
-            ((PageView)pageList.get(i)).stopRunningThread();
+            pageList.get(i).stopRunningThread();
         }
         super.onStop();
     }
@@ -174,7 +174,7 @@ public class ListNodeEditTabLayout extends AppCompatActivity {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
             // Each page object is its own view, so the same object is added and returned.
-            container.addView((View) pageList.get(position));
+            container.addView(pageList.get(position));
             return (pageList.get(position));
         }
 
