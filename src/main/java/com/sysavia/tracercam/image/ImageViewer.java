@@ -576,12 +576,12 @@ public class ImageViewer extends Activity {
 	 * request on to every ancestor above it.
 	 */
 	private void stopInterceptEvent() {
-		((View) mfilp.getCurrentView()).getParent()
+		mfilp.getCurrentView().getParent()
 				.requestDisallowInterceptTouchEvent(true);
 	}
 
 	private void startInterceptEvent() {
-		((View) mfilp.getCurrentView()).getParent()
+		mfilp.getCurrentView().getParent()
 				.requestDisallowInterceptTouchEvent(false);
 	}
 
