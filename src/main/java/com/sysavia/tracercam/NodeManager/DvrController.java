@@ -266,8 +266,7 @@ public class DvrController extends NodeController{
 	public Bitmap getPlayBackImage(String image) {
 		try {
 			String api = mSite.getPlayBackImageApi(image);
-			Bitmap ret = mConnection.openImageUrlWithConstraint(api, IMAGE_CONSTRAINT_LOG);
-			return ret;
+			return mConnection.openImageUrlWithConstraint(api, IMAGE_CONSTRAINT_LOG);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -278,8 +277,7 @@ public class DvrController extends NodeController{
 		try{
 			String api = mSite.getRecordTimeApi();
 			Hashtable<String, String> config = mConnection.openXmlUrl(api);
-			DvrRecordTime dvrRecordTime = new DvrRecordTime(config);
-			return dvrRecordTime;
+			return new DvrRecordTime(config);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -296,8 +294,7 @@ public class DvrController extends NodeController{
 			// the last API tried even when that request fails.
 			Event_N1_CGI = false;
 			api = mSite.getEventApi(eventTypeSelected, channelSelected);
-			ArrayList<DvrEventLog> dvrEventLogs = mConnection.getDvrLogFromURL(api);
-			return dvrEventLogs;
+			return mConnection.getDvrLogFromURL(api);
 		
 		} catch (Exception e) {
 			
@@ -314,8 +311,7 @@ public class DvrController extends NodeController{
 			
 			Event_N1_CGI = true;
 			api = mSite.getEventApi_N1(eventTypeSelected, channelSelected);
-			ArrayList<DvrEventLog> dvrEventLogs = mConnection.getDvrLogFromURL(api);
-			return dvrEventLogs;
+			return mConnection.getDvrLogFromURL(api);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -336,8 +332,7 @@ public class DvrController extends NodeController{
 		byte[] rawImage;
 		rawImage = mPlayBackController.getMJSequence();
 		if(rawImage != null){
-			Bitmap playBackImage = BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
-			return playBackImage;
+			return BitmapFactory.decodeByteArray(rawImage, 0, rawImage.length);
 		}
 		return null;
 	}

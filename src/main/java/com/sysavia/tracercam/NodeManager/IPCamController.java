@@ -207,9 +207,8 @@ public class IPCamController extends NodeController {
     public boolean updateSnapshot() {
         Bitmap snapshot = null;
         if(mSite.isVideoServer()){
-            int channelSta1 = mSite.getVideoServerCH();
             // The channel passed on is one more than getVideoServerCH(), e.g. 0 becomes 1.
-            int channelFormat = channelSta1 + 1;
+            int channelFormat = mSite.getVideoServerCH() + 1;
             snapshot = ImageUtil.ResizeBitmap(mSite.getSnapshotApi(), IMAGE_WIDTH_VGA, IMAGE_HEIGHT_VGA, true);
             // Falls back to the per-channel snapshot when the generic one gives nothing.
             if( snapshot == null)
@@ -251,8 +250,7 @@ public class IPCamController extends NodeController {
             }
             else
             {
-                int channelSta1 = mSite.getVideoServerCH();
-                int channelFormat = channelSta1 + 1;
+                int channelFormat = mSite.getVideoServerCH() + 1;
                 snapShot = ImageUtil.ResizeBitmap( mSite.getVideoServerSnapshotApi(channelFormat), IMAGE_WIDTH_VGA, IMAGE_HEIGHT_VGA, true);
             }
         }
@@ -546,8 +544,7 @@ public class IPCamController extends NodeController {
             // -1 means no delay. Any other negative value makes sleep throw, which returns null.
             if(time != -1)
                 Thread.sleep(time);
-            Bitmap image = mConnection.openImageUrlWithConstraint(mSite.getPlayBackImageApi(fileName), IMAGE_CONSTRAINT_LOG);
-            return image;
+            return mConnection.openImageUrlWithConstraint(mSite.getPlayBackImageApi(fileName), IMAGE_CONSTRAINT_LOG);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
