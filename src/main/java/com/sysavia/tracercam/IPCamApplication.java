@@ -315,8 +315,7 @@ public class IPCamApplication extends Application {
 
         cal.roll(Calendar.MONTH, -1);
 
-        String changeDate = sdf.format(cal.getTime());
-        return changeDate;
+        return sdf.format(cal.getTime());
     }
 
     public String getDvrPlaybackTimeStringStart_formatText(int time) {
@@ -327,8 +326,7 @@ public class IPCamApplication extends Application {
 
         time = time + mDvrPlaybackTime;
         cal.setTimeInMillis(time * 1000L);
-        String changeDate = sdf.format(cal.getTime());
-        return changeDate;
+        return sdf.format(cal.getTime());
     }
 
     /**
@@ -356,13 +354,11 @@ public class IPCamApplication extends Application {
             // Overwrites only characters 2-3 of the formatted string in place, so the string
             // length stays 12.
             monthStrCHECK.getChars(0, 2, text, 2);
-            String changeDate = String.copyValueOf(text);
-            return changeDate;
+            return String.copyValueOf(text);
         } else {
             char[] text = monthSTR.toCharArray();
             monthStrCHECK.getChars(0, 2, text, 2);
-            String changeDate = String.copyValueOf(text);
-            return changeDate;
+            return String.copyValueOf(text);
         }
     }
 
