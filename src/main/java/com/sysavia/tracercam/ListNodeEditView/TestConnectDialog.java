@@ -87,8 +87,7 @@ public class TestConnectDialog extends Dialog {
 			// Runs on the AsyncTask background thread, keeping the camera probes and fetch off the UI
 			// thread.
 			mIPCam.connect();
-			Bitmap tmp = mIPCam.updateAndGetSnapShot();
-			return tmp;
+			return mIPCam.updateAndGetSnapShot();
 		}
 
 		@Override

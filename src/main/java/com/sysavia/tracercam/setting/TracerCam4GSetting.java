@@ -209,8 +209,7 @@ public class TracerCam4GSetting extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        String strSetting = "TimeZone=" + iTimeZone + "&" + "Localtime=" + lTimeInSeconds;
-        return strSetting;
+        return "TimeZone=" + iTimeZone + "&" + "Localtime=" + lTimeInSeconds;
     }
 
     /**
