@@ -134,8 +134,7 @@ public class HuntAutoDiscovery extends AppCompatActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent keyevent) {
-        boolean result = super.onKeyDown(keyCode, keyevent);
-        return result;
+        return super.onKeyDown(keyCode, keyevent);
     }
 
     /***************************************************

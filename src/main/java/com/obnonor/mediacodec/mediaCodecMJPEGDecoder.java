@@ -86,8 +86,7 @@ public class mediaCodecMJPEGDecoder extends mediaCodecDecoderBase {
         yuvImage.compressToJpeg(new Rect(0, 0, aviVideoWidth, aviVideoHeight), 80, baos);
         byte[] bytes = baos.toByteArray();
         long time_compressToJpeg = System.nanoTime();
-        Bitmap bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
     
 
