@@ -237,8 +237,7 @@ public class CMDTask {
             else {
                 String res = new String(buffer);
 
-                String data = res.split("\u0000")[0];
-                response = data;
+                response = res.split("\u0000")[0];
 
                 if (response.length() > 0) {
 

@@ -196,8 +196,7 @@ public class PushTalk {
 				writeData = getWriteBuffer();
 				if(writeData!=null) {
 					if(usedJsonMode) {
-						byte[] newSend = (new CMDService()).setAudioReq(writeData, writeData.length).getData();						
-						writeData = newSend;
+						writeData = (new CMDService()).setAudioReq(writeData, writeData.length).getData();						
 					}
 					try {
 						tcp_out.write(writeData);

@@ -21,8 +21,7 @@ public class filetools
         } else {
             path = Environment.getDataDirectory();
         }
-        String strPath = path.toString();
-        return strPath;
+        return path.toString();
     }
 
     public static String saveBitmap2File(Bitmap bm,  String filename)
