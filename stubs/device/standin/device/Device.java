@@ -1,5 +1,5 @@
 /*
- * Stand-in for one IP camera or DVR/NVR recorder, served on a loopback address (contract: gaps/device.md):
+ * Stand-in for one IP camera or DVR/NVR recorder, served on a loopback address:
  * the CGIs NodeSite builds, the binary DVR stream, the talk socket, the LAN discovery reply (UDP),
  * the 9002 speed-test channel behind the P2P tunnel, the push back end PushServer queries
  * (/push/v2/*.php on the same HTTP port) and the telemetry receiver of com.zenvivio.Log.LogSession
@@ -182,7 +182,7 @@ public class Device {
         return ctx.getServerSocketFactory().createServerSocket(p, 50, LOOPBACK);
     }
 
-    /** Answers any datagram with the 256-byte search reply (gaps/device.md C.2). */
+    /** Answers any datagram with the 256-byte search reply. */
     void discovery(DatagramSocket udp) {
         listeners.add(udp);
         byte[] r = new byte[256];
@@ -506,7 +506,7 @@ public class Device {
         }
     }
 
-    // ---- DVR stream (gaps/device.md B.5): 10-character session id, then ucType-19 frames ----
+    // ---- DVR stream: 10-character session id, then ucType-19 frames ----
 
     static class Session {
         volatile int start, num = 1, ch, rate;
@@ -542,7 +542,7 @@ public class Device {
         }
     }
 
-    /** IP-camera stream (B.6): 18-byte text, a system frame (JPEG video, G.711 audio), JPEG frames; ?audio=1: µ-law frames. */
+    /** IP-camera stream: 18-byte text, a system frame (JPEG video, G.711 audio), JPEG frames; ?audio=1: µ-law frames. */
     void ipcamStream(OutputStream out, boolean audio) throws Exception {
         byte[] sys = new byte[21];
         sys[6] = 2;

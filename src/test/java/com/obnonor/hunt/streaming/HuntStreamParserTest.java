@@ -25,7 +25,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The DVR stream's headers per device type (gaps/device.md B.5), read by the single-channel live parser. */
+/** The DVR stream's headers per device type, read by the single-channel live parser. */
 @RunWith(RobolectricTestRunner.class)
 public class HuntStreamParserTest {
 
