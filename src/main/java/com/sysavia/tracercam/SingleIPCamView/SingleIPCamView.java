@@ -550,7 +550,7 @@ public class SingleIPCamView extends AppCompatActivity implements SingleTabButto
             slideHandler.postDelayed(slideShow, duration);
         if (!isNetwortStatusThread) {
             isNetwortStatusThread = true;
-            if (mSpeedThread == null || !mSpeedThread.isAlive()) {
+            if (!mSpeedThread.isAlive()) {
                 mSpeedThread = new Thread(mSpeedTest);
                 mSpeedThread.start();
             }
