@@ -68,6 +68,8 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 	private int mChannelNum = -1;
 	private Parameters.DeviceType mDeviceType = null ;
 	private int openStreamResult = 0;
+	private volatile int mSwitchCount = 0;
+	private final Object mOpenLock = new Object();
 	
 	ConcurrentLinkedQueue<HuntVideoStreamCallback> mListeners = new ConcurrentLinkedQueue<HuntVideoStreamCallback>();
 	
@@ -145,10 +147,20 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		// The stream is opened off the calling thread, so getOpenStreamResult stays 0 until
 		// openStream returns. Decoders are created only before the first start since the last
 		// stop; a restart after switchChannel reuses the running players.
+		// Opens run one at a time. One that a later switch or stop has overtaken is skipped, or
+		// closed again if the switch came while it was opening.
+		final int switchCount = mSwitchCount;
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				if(!isThreadStart) OpenVideoDecoder(FormatType.Video_Format.H264);
-				openStreamResult = openStream();
+				synchronized (mOpenLock) {
+					if(switchCount != mSwitchCount) return;
+					if(!isThreadStart) OpenVideoDecoder(FormatType.Video_Format.H264);
+					int result = openStream();
+					synchronized (HuntStreamManager.this) {
+						if(switchCount != mSwitchCount) closeConnection();
+						else openStreamResult = result;
+					}
+				}
 			}
 		});
 		t.start();
@@ -168,7 +180,15 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		// A fresh monitor is created so the next start() has a runnable whose flag is set only by
 		// a new setParameters call.
 		mRecieveFrameMonitor = new RecieveFrameMonitor();
-		
+		mSwitchCount++;
+		closeConnection();
+		mPlaybackTime = null ;
+	}
+
+	/**
+	 * Releases the audio player, parser, streams, HTTP client and session id of one connection.
+	 */
+	private void closeConnection(){
 		if(mAudioThread!=null){
 			mAudioThread.stopThread() ;
 			mAudioThread=null ;
@@ -199,7 +219,6 @@ public class HuntStreamManager implements H264VideoStreamCallback, HuntStreamPar
 		if(mClient != null ) mClient.getConnectionManager().shutdown();
 		mClient = null ;
 		mSessionId = null;				
-		mPlaybackTime = null ;
 	}
 
 	/**

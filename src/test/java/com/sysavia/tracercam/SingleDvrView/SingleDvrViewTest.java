@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -103,5 +104,28 @@ public class SingleDvrViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(new File(folder.getRoot(), name).length() > 0);
         assertFalse(snapshot.isShowing());
+    }
+
+    /** Channels picked in quick succession leave one stream, that of the last channel. */
+    @Test
+    public void quickChannelSwitchesLeaveOneStreamOfTheLastChannel() throws Exception {
+        device = StandIn.start("dvr4");
+        DvrController dvr = (DvrController) StandIn.add(device);
+        IPCamApplication app = IPCamApplication.getInstance();
+        app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
+        app.setChannelSelected(0);
+        SingleDvrView view = Robolectric.buildActivity(SingleDvrView.class, new Intent(app, SingleDvrView.class)).setup().get();
+        NodeLiveView live = view.findViewById(R.id.ipcam_single_image);
+        for (int ch = 0; ch < 4; ch++) {   // as startDvrDisplay does on each pick
+            live.setDvr(dvr, ch, false);
+            live.start();
+        }
+        Map<Bitmap, Integer> frames = new ConcurrentHashMap<>();
+        StandIn.watch(frames);
+        assertTrue(until(() -> live.getImage() != null && Integer.valueOf(3).equals(frames.get(live.getImage())), 10000));
+        Field field = Device.class.getDeclaredField("sessions");
+        field.setAccessible(true);
+        Map<?, ?> sessions = (Map<?, ?>) field.get(device);
+        assertTrue(until(() -> { synchronized (device) { return sessions.size() == 1; } }, 5000));
     }
 }
