@@ -45,20 +45,26 @@ public class SingleDvrViewTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
     private Device device;
+    private DvrController dvr;
 
     @After
     public void tearDown() {
         if (device != null) device.stop();
     }
 
-    @Test
-    public void switchesChannelsSendsPtzAndSavesASnapshot() throws Exception {
+    /** Stores a stand-in dvr4 and opens SingleDvrView on its first channel, as a list row tap does. */
+    private SingleDvrView open() throws Exception {
         device = StandIn.start("dvr4");
-        DvrController dvr = (DvrController) StandIn.add(device);
+        dvr = (DvrController) StandIn.add(device);
         IPCamApplication app = IPCamApplication.getInstance();
         app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
         app.setChannelSelected(0);
-        SingleDvrView view = Robolectric.buildActivity(SingleDvrView.class, new Intent(app, SingleDvrView.class)).setup().get();
+        return Robolectric.buildActivity(SingleDvrView.class, new Intent(app, SingleDvrView.class)).setup().get();
+    }
+
+    @Test
+    public void switchesChannelsSendsPtzAndSavesASnapshot() throws Exception {
+        SingleDvrView view = open();
         TextView label = view.findViewById(R.id.ipcam_single_label);
         assertEquals(dvr.getSite().getName() + " Channel 1", label.getText().toString());
         NodeLiveView live = view.findViewById(R.id.ipcam_single_image);
@@ -109,12 +115,7 @@ public class SingleDvrViewTest {
     /** Channels picked in quick succession leave one stream, that of the last channel. */
     @Test
     public void quickChannelSwitchesLeaveOneStreamOfTheLastChannel() throws Exception {
-        device = StandIn.start("dvr4");
-        DvrController dvr = (DvrController) StandIn.add(device);
-        IPCamApplication app = IPCamApplication.getInstance();
-        app.setDvrSelected(app.getIPCamPool().getDvrSize() - 1);
-        app.setChannelSelected(0);
-        SingleDvrView view = Robolectric.buildActivity(SingleDvrView.class, new Intent(app, SingleDvrView.class)).setup().get();
+        SingleDvrView view = open();
         NodeLiveView live = view.findViewById(R.id.ipcam_single_image);
         for (int ch = 0; ch < 4; ch++) {   // as startDvrDisplay does on each pick
             live.setDvr(dvr, ch, false);
