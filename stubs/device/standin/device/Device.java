@@ -64,6 +64,8 @@ public class Device {
     final File video;
     public int push = 1;
     public volatile long talkBytes;
+    /** The device hangs up a talk once it has received this many bytes in all. */
+    public volatile long talkLimit = Long.MAX_VALUE;
 
     public static void main(String[] args) throws Exception {
         Device d = start(args);
@@ -257,7 +259,7 @@ public class Device {
             out.write("HTTP/1.0 200 Ok\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
             out.flush();
             byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) talkBytes += n;
+            for (int n; talkBytes < talkLimit && (n = in.read(buf)) > 0; ) talkBytes += n;
             System.out.println("stand-in device: talk ended, " + talkBytes + " bytes received");
         } else if (path.equals("/stream.cgi") && ipcam) {
             ipcamStream(out, q.containsKey("audio"));

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.media.AudioRecord;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnonor.hunt.streaming.HuntStreamManager;
+import com.obnonor.hunt.streaming.chat.HuntChatManager;
 import com.obnonor.sixffmpeg.HuntAudioStreamPlayer;
 import com.sysavia.tracercam.IPCamApplication;
 import com.sysavia.tracercam.IPCamService;
@@ -204,6 +206,14 @@ public class SingleIPCamViewTest {
         waitFor(() -> device.talkBytes > 3 * 1300);
         shadowOf(view).clickMenuItem(R.id.single_btn_chat);
         assertFalse(HuntStreamManager.getInstance().isChatOn());
+
+        // the camera hangs up during the next talk: the microphone stops instead of sending on
+        AudioRecord microphone = HuntChatManager.getInstance().mRecorder;
+        waitFor(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
+        device.talkLimit = device.talkBytes + 1300;
+        shadowOf(view).clickMenuItem(R.id.single_btn_chat);
+        waitFor(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING);
+        waitFor(() -> microphone.getRecordingState() == AudioRecord.RECORDSTATE_STOPPED);
     }
 
     @Test

@@ -124,7 +124,7 @@ public class HuntChatManager {
                 mRecorder.startRecording();
                 byte[] sendbuffer = new byte[1280];
                 int buflen = 0;
-                while (isRecording) {
+                while (isRecording && !mSocket.isClosed()) {
                     int readlen = mRecorder.read(buffer, 0, recBufSize);
                     InputStream bais = new ByteArrayInputStream(buffer);
                     UlawEncoderInputStream ulis = new UlawEncoderInputStream(bais, 0);

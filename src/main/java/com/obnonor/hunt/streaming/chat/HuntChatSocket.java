@@ -66,6 +66,8 @@ public class HuntChatSocket extends Socket {
             this.os.flush();
         } catch (IOException e) {
             e.printStackTrace();
+            // the camera dropped the connection: closing it ends the recorder's loop
+            stopChatSocket();
         }
     }
 
