@@ -12,6 +12,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.LinearLayout;
@@ -217,7 +218,21 @@ public class ListDvrView extends AppCompatActivity {
 		for (DvrController dvr : mIPCamPool.getDvrList())
 			rows.add(dvr.getSite().getName() + "  " + getString(dvr.getState().isOnline() ? R.string.ipcam_status_online
 					: dvr.getState().isLoading() ? R.string.ipcam_status_loading : R.string.ipcam_status_offline));
-		mListDvrView.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, rows));
+		// In edit mode each row shows its edit and delete buttons.
+		mListDvrView.setAdapter(new ArrayAdapter<String>(this, R.layout.listview_item_ipcam, R.id.IPCamName, rows) {
+			public View getView(final int position, View convertView, ViewGroup parent) {
+				View v = super.getView(position, convertView, parent);
+				v.findViewById(R.id.IPCamEdit).setVisibility(mEditState ? View.VISIBLE : View.GONE);
+				v.findViewById(R.id.IPCamDelete).setVisibility(mEditState ? View.VISIBLE : View.GONE);
+				v.findViewById(R.id.IPCamEdit).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View b) { itemEdit(position); }
+				});
+				v.findViewById(R.id.IPCamDelete).setOnClickListener(new View.OnClickListener() {
+					public void onClick(View b) { itemDelete(position); }
+				});
+				return v;
+			}
+		});
 	}	
 	
 	////////////////////////
@@ -344,6 +359,8 @@ public class ListDvrView extends AppCompatActivity {
 		} else {
 			intent.putExtra("EditMode", 2);
 		}
+		intent.putExtra("IsFromEdit", true);
+		intent.putExtra("selectEditPosition", position);
 		mContext.startActivity(intent);
 	}
 	

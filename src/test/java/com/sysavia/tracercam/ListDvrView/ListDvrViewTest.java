@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ContextMenu;
+import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,6 +67,19 @@ public class ListDvrViewTest {
         assertEquals("Renamed", app.getIPCamPool().getDvr(0).getSite().getName());
         app.getIPCamPool().removeAll();  // a restart reads camera.db again
         assertEquals("Renamed", new IPCamPool(app).getDvr(0).getSite().getName());
+
+        // edit mode: each row's own buttons edit it, again without taking it for its duplicate, and delete it
+        shadowOf(screen).clickMenuItem(R.id.menu_edit);
+        assertTrue(until(() -> rows.getChildAt(1).findViewById(R.id.IPCamDelete).getVisibility() == View.VISIBLE, 2000));
+        rows.getChildAt(0).findViewById(R.id.IPCamEdit).performClick();
+        ListNodeEditTabLayout again = Robolectric.buildActivity(ListNodeEditTabLayout.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((TextView) again.findViewById(R.id.site_setting_name_edit)).setText("Again");
+        again.findViewById(R.id.site_setting_Save_button).performClick();
+        assertTrue(until(again::isFinishing, 10000));
+        assertEquals("Again", app.getIPCamPool().getDvr(0).getSite().getName());
+        rows.getChildAt(1).findViewById(R.id.IPCamDelete).performClick();
+        assertEquals(1, app.getIPCamPool().getDvrList().size());
         device.stop();
         StandIn.clearPool();
     }
