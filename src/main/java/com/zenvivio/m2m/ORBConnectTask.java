@@ -612,8 +612,7 @@ public class ORBConnectTask {
                     return;
                 }
 
-                // A failed request reports -3. A reply without a parsable STATUS leaves fnret 0
-                // and ret true.
+                // A failed request, or a reply without a parsable STATUS, reports -3.
                 int fnret = -3;
                 if (ret) {
                     fnret = 0;
@@ -630,6 +629,8 @@ public class ORBConnectTask {
                         }
                     }
                     catch (JSONException e) {
+                        ret = false;
+                        fnret = -3;
 
                         try {
 
