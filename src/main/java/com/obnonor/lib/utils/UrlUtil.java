@@ -309,9 +309,11 @@ public class UrlUtil
 
 			// Create Post request
 			String sTarget = new String();
-			// Unlike the GET path, this client gets no timeouts. It also sends no Basic header up
-			// front and relies only on the credentials provider.
+			// Like the GET path, this client gets 30 s connect and read timeouts. It sends no Basic
+			// header up front and relies only on the credentials provider.
 			final AbstractHttpClient httpClient = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
 
 			CredentialsProvider cred = getCredentialsFromUrl(url);
 			if (cred != null)
@@ -479,6 +481,8 @@ public class UrlUtil
 			// Create Put request
 			String sTarget = new String();
 			final AbstractHttpClient httpClient = new DefaultHttpClient();
+			HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
+			HttpConnectionParams.setSoTimeout(httpClient.getParams(), 30000);
 
 			CredentialsProvider cred = getCredentialsFromUrl(url);
 			if (cred != null)
