@@ -7,7 +7,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.AsyncTask;
-import android.os.Environment;
 import android.util.Log;
 
 import com.obnonor.lib.utils.LogUtil;
@@ -518,18 +517,19 @@ public class IPCamDatabase {
         }
     }
 
-    public static boolean copyFile()
+    public static boolean copyFile(Context context)
     {
         final int bufferSize = 8192;
         byte[] buffer = new byte[bufferSize];
         InputStream inputStream = null;
         OutputStream outputStream = null;
         try {
-            String strDBFile = Environment.getExternalStorageDirectory() + "/IPmotion/Log/camera.db";
+            // The copy goes to the app's own folder, not to shared storage.
+            String strDBFile = context.getExternalFilesDir("Log") + "/camera.db";
             File file = new File(strDBFile);
             if (!file.exists())
                 file.getParentFile().mkdirs();
-            inputStream = new FileInputStream("/data/data/com.sysavia.ipmotion/databases/camera.db");
+            inputStream = new FileInputStream(context.getDatabasePath(DATABASE_NAME));
             outputStream = new FileOutputStream(strDBFile);
             int count = 0;
             while ((count = inputStream.read(buffer)) > 0)
