@@ -33,6 +33,15 @@ import standin.device.Device;
 @RunWith(RobolectricTestRunner.class)
 public class ListDvrViewTest {
 
+    /** Renames the DVR on the edit screen that the list has just started, saves, and waits until it closes. */
+    private static void rename(ListDvrView screen, String name) throws Exception {
+        ListNodeEditTabLayout edit = Robolectric.buildActivity(ListNodeEditTabLayout.class,
+                shadowOf(screen).getNextStartedActivity()).setup().get();
+        ((TextView) edit.findViewById(R.id.site_setting_name_edit)).setText(name);
+        edit.findViewById(R.id.site_setting_Save_button).performClick();
+        assertTrue(until(edit::isFinishing, 10000));
+    }
+
     @Test
     public void listsDvrsOpensOnlineAndReconnectsOffline() throws Exception {
         IPCamApplication app = (IPCamApplication) RuntimeEnvironment.getApplication();
@@ -59,11 +68,7 @@ public class ListDvrViewTest {
                 return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
             }
         });
-        ListNodeEditTabLayout edit = Robolectric.buildActivity(ListNodeEditTabLayout.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        ((TextView) edit.findViewById(R.id.site_setting_name_edit)).setText("Renamed");
-        edit.findViewById(R.id.site_setting_Save_button).performClick();
-        assertTrue(until(edit::isFinishing, 10000));
+        rename(screen, "Renamed");
         assertEquals("Renamed", app.getIPCamPool().getDvr(0).getSite().getName());
         app.getIPCamPool().removeAll();  // a restart reads camera.db again
         assertEquals("Renamed", new IPCamPool(app).getDvr(0).getSite().getName());
@@ -72,11 +77,7 @@ public class ListDvrViewTest {
         shadowOf(screen).clickMenuItem(R.id.menu_edit);
         assertTrue(until(() -> rows.getChildAt(1).findViewById(R.id.IPCamDelete).getVisibility() == View.VISIBLE, 2000));
         rows.getChildAt(0).findViewById(R.id.IPCamEdit).performClick();
-        ListNodeEditTabLayout again = Robolectric.buildActivity(ListNodeEditTabLayout.class,
-                shadowOf(screen).getNextStartedActivity()).setup().get();
-        ((TextView) again.findViewById(R.id.site_setting_name_edit)).setText("Again");
-        again.findViewById(R.id.site_setting_Save_button).performClick();
-        assertTrue(until(again::isFinishing, 10000));
+        rename(screen, "Again");
         assertEquals("Again", app.getIPCamPool().getDvr(0).getSite().getName());
         rows.getChildAt(1).findViewById(R.id.IPCamDelete).performClick();
         assertEquals(1, app.getIPCamPool().getDvrList().size());
